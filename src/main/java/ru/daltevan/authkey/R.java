@@ -1,0 +1,5 @@
+package ru.daltevan.authkey;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,7 @@
+package ru.daltevan.authkey_obfuscated;
+
+/**
+ * Declares no members; any type may implement it.
+ */
+public interface Marker {
+}

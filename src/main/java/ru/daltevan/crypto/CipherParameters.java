@@ -1,0 +1,8 @@
+package ru.daltevan.crypto;
+
+/**
+ * All parameter classes implement this.
+ */
+public interface CipherParameters
+{
+}

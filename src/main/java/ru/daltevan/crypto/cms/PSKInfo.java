@@ -1,0 +1,41 @@
+package ru.daltevan.crypto.cms;
+
+import java.util.Arrays;
+
+public class PSKInfo {
+
+	private byte[] key;
+	private byte[] keyId;
+
+	/**
+	 * Both arrays are copied, so later changes to the caller's arrays do not reach this object. A
+	 * null argument throws NullPointerException.
+	 */
+	public PSKInfo(byte[] key, byte[] keyId) {
+		this.key = (byte[])key.clone();
+		this.keyId = (byte[])keyId.clone();
+	}
+
+	protected void finalize()
+			throws Throwable {
+		Arrays.fill(this.key, (byte)0);
+		super.finalize();
+	}
+
+	public byte[] getKey() {
+		return this.key;
+	}
+
+	public byte[] getKeyId() {
+		return this.keyId;
+	}
+
+	public void setKey(byte[] key) {
+		this.key = key;
+	}
+
+	public void setKeyId(byte[] id) {
+		this.keyId = id;
+	}
+
+}

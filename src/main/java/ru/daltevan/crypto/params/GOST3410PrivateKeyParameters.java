@@ -1,0 +1,23 @@
+package ru.daltevan.crypto.params;
+
+import ru.daltevan.sccsp_obfuscated.GostKeyParameters;
+import ru.daltevan.sccsp_obfuscated.GostKeyParameters2;
+
+/**
+ * Private key bytes with GostKeyParameters2. The array reference is kept and returned unchanged,
+ * with no copy.
+ */
+public class GOST3410PrivateKeyParameters extends GostKeyParameters
+{
+    private byte[] privateKey;
+        
+    public GOST3410PrivateKeyParameters(byte[] privateKey, GostKeyParameters2 params) {
+        super(true, params);
+        this.privateKey = privateKey;
+    }
+
+    public byte[] getPrivateKey() {
+        return privateKey;
+    }
+    
+}

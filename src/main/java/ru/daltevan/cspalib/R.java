@@ -1,0 +1,7 @@
+package ru.daltevan.cspalib;
+
+public final class R {
+
+	private R() {
+	}
+}

@@ -1,0 +1,48 @@
+package ru.daltevan.sccsp_obfuscated;
+
+import ru.daltevan.asn1.ASN1Encodable;
+import ru.daltevan.asn1.ASN1EncodableVector;
+import ru.daltevan.asn1.ASN1Sequence;
+import ru.daltevan.asn1.DEREncodableVector;
+import ru.daltevan.asn1.DERObject;
+import ru.daltevan.asn1.DERObjectIdentifier;
+import ru.daltevan.asn1.DERSequence;
+import ru.daltevan.asn1.DERTaggedObject;
+
+public class ContentInfo2 extends ASN1Encodable {
+	ASN1Sequence sequence;
+
+	DERObjectIdentifier type;
+	DERObject value;
+
+	public ContentInfo2(ASN1Sequence sequence) {
+		// Kept only by this constructor; the other leaves it null.
+		this.sequence = sequence;
+
+		type = (DERObjectIdentifier) sequence.getObjectAt(0);
+		// Element 1 must be a DERTaggedObject; only its inner object is kept, and the tag number
+		// is not checked.
+		value = ((DERTaggedObject) sequence.getObjectAt(1)).getObject();
+	}
+
+	public ContentInfo2(DERObjectIdentifier oid, DERObject value) {
+		this.type = oid;
+		this.value = value;
+	}
+
+	public DERObject getValue() {
+		return value;
+	}
+
+	@Override
+	public DERObject toASN1Object() {
+
+		DEREncodableVector vector = new ASN1EncodableVector();
+
+		vector.add(type);
+		// Always written back with tag 0, whatever tag was read.
+		vector.add(new DERTaggedObject(0, value));
+
+		return new DERSequence(vector);
+	}
+}

@@ -1,0 +1,111 @@
+package ru.daltevan.sccsp_obfuscated;
+
+import ru.daltevan.asn1.ASN1Encodable;
+import ru.daltevan.asn1.ASN1EncodableVector;
+import ru.daltevan.asn1.ASN1Sequence;
+import ru.daltevan.asn1.ASN1TaggedObject;
+import ru.daltevan.asn1.DEREncodableVector;
+import ru.daltevan.asn1.DERObject;
+import ru.daltevan.asn1.DERSequence;
+import ru.daltevan.asn1.DERTaggedObject;
+import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+
+/**
+ * Digest algorithm with optional tagged algorithm identifiers
+ */
+public class GostDigestParams extends ASN1Encodable {
+    /**
+     * Encoded as SEQUENCE { digestAlgorithm, [1] secondary OPTIONAL, [2] tertiary OPTIONAL } with
+     * implicit tags.
+     */
+    private AlgorithmIdentifier digestAlgorithm   = null;
+    private AlgorithmIdentifier secondaryAlgorithm = null;
+    private AlgorithmIdentifier tertiaryAlgorithm = null;
+
+    /**
+     * Creation from Sequence
+     */
+    public GostDigestParams(ASN1Sequence c) {
+        // Element 0 is required, so an empty sequence fails here.
+        digestAlgorithm = AlgorithmIdentifier.getInstance(c.getObjectAt(0));
+        // Parsing allows at most two elements, so only one of [1] and [2] is read; e.g. SEQUENCE {
+        // alg, [2] alg } sets only tertiaryAlgorithm.
+        if (c.size() > 1) {
+            if (c.size() > 2)
+                throw new IllegalArgumentException(
+                        "wrong sequence size: " + c.size());
+            ASN1TaggedObject taggedObject = ASN1TaggedObject.getInstance(c.getObjectAt(1));
+            switch (taggedObject.getTagNo()) {
+                case 1:
+                    // false selects implicit tagging, matching DERTaggedObject(false, ...) in
+                    // toASN1Object.
+                    secondaryAlgorithm = AlgorithmIdentifier.getInstance(taggedObject, false);
+                    break;
+                case 2:
+                    tertiaryAlgorithm = AlgorithmIdentifier.getInstance(taggedObject, false);
+                    break;
+                default:
+                    // Unknown tags throw IllegalStateException, unlike the size check's
+                    // IllegalArgumentException.
+                    throw new IllegalStateException("unknown tag: " +
+                            taggedObject.getTagNo());
+            }
+        }
+    }
+
+    public GostDigestParams(
+            AlgorithmIdentifier digestAlgorithm,
+            AlgorithmIdentifier algorithm1,
+            AlgorithmIdentifier algorithm2)
+    {
+        this.digestAlgorithm = digestAlgorithm;
+        this.secondaryAlgorithm = algorithm1;
+        this.tertiaryAlgorithm = algorithm2;
+    }
+
+
+    public static GostDigestParams getInstance(Object obj)
+    {
+        if (obj instanceof GostDigestParams)
+            return (GostDigestParams)obj;
+
+        if (obj instanceof ASN1Sequence)
+            return new GostDigestParams((ASN1Sequence)obj);
+
+        // A null argument throws NullPointerException from getClass instead of this message.
+        throw new IllegalArgumentException("Invalid object: " + obj.getClass().getName());
+    }
+
+    /**
+     * Obtaining the tertiary algorithm
+     */
+    public AlgorithmIdentifier getTertiaryAlgorithm() {
+        return tertiaryAlgorithm;
+    }
+
+    /**
+     * Obtaining the algorithm
+     */
+    public AlgorithmIdentifier getDigestAlgorithm() {
+        return digestAlgorithm;
+    }
+
+    /**
+     * Obtaining the ASN.1 object
+     */
+    @Override
+    public DERObject toASN1Object() {
+        DEREncodableVector vector = new ASN1EncodableVector();
+
+        // digestAlgorithm is always written; unset optional algorithms are left out.
+        vector.add(digestAlgorithm);
+        if (secondaryAlgorithm != null) {
+            vector.add(new DERTaggedObject(false, 1, this.secondaryAlgorithm));
+        }
+        if (tertiaryAlgorithm != null) {
+            vector.add(new DERTaggedObject(false, 2, this.tertiaryAlgorithm));
+        }
+
+        return new DERSequence(vector);
+    }
+}

@@ -1,0 +1,29 @@
+package ru.daltevan.sccsp_obfuscated;
+
+import ru.daltevan.asn1.gost.GOST3410NamedParameters;
+
+public class GostKeyParameters extends AsymmetricKeyParameters
+{
+    private GostKeyParameters2 domainParameters;
+
+    public GostKeyParameters(
+        boolean                             isPrivate,
+        GostKeyParameters2    domainParameters)
+    {
+        super(isPrivate);
+
+        // Stored without a null check. A null value makes isCryptoProParameters throw
+        // NullPointerException.
+        this.domainParameters = domainParameters;
+    }
+
+    public GostKeyParameters2 getDomainParameters()
+    {
+        return domainParameters;
+    }
+    
+    public boolean isCryptoProParameters() {
+    	// The result depends only on the domain parameters, not on whether the key is private.
+    	return GOST3410NamedParameters.isCryptoPro(domainParameters.c(), domainParameters.d(), domainParameters.a());
+    }
+}

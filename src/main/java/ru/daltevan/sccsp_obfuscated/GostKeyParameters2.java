@@ -1,0 +1,14 @@
+package ru.daltevan.sccsp_obfuscated;
+
+import java.math.BigInteger;
+
+import ru.daltevan.crypto.CipherParameters;
+
+/**
+ * Adds only CipherParameters; the constructor passes p, q and a unchanged.
+ */
+public class GostKeyParameters2 extends Gost3410Params implements CipherParameters {
+    public GostKeyParameters2(BigInteger p, BigInteger q, BigInteger a) {
+        super(p, q, a);
+    }
+}

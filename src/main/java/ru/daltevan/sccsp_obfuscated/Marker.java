@@ -1,0 +1,7 @@
+package ru.daltevan.sccsp_obfuscated;
+
+/**
+ * Declares no members; implementers carry only the type.
+ */
+public interface Marker {
+}
