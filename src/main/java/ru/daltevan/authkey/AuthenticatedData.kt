@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream
 import java.math.BigInteger
 import java.util.Date
 
-import ru.daltevan.asn1.DERUTF8String
+import org.bouncycastle.asn1.DERUTF8String
 import ru.daltevan.authkey.logger.LogLevel
 import ru.daltevan.authkey_obfuscated.AuthKeyKoin
 import ru.daltevan.authkey_obfuscated.AuthKeyLogger
@@ -17,7 +17,7 @@ import ru.daltevan.authkey_obfuscated.IncrementSignCounter
 import ru.daltevan.crypto.cms.AuthenticatedDataGenerator
 import ru.daltevan.crypto.cms.PSKInfo
 import ru.daltevan.crypto.cms.Recipient
-import ru.daltevan.util.encoders.Hex
+import org.bouncycastle.util.encoders.Hex
 
 /**
  * Класс, объекты которого создаются и используются для реализации механизма создания

@@ -3,16 +3,16 @@ package ru.daltevan.authkey_obfuscated
 import java.security.SecureRandom
 import java.util.Calendar
 import java.util.Date
-import ru.daltevan.asn1.ASN1InputStream
-import ru.daltevan.asn1.DERObjectIdentifier
-import ru.daltevan.asn1.DEROctetString
-import ru.daltevan.asn1.DERUTF8String
-import ru.daltevan.asn1.cms.Attribute
-import ru.daltevan.asn1.cms.AttributeTable
+import org.bouncycastle.asn1.ASN1InputStream
+import org.bouncycastle.asn1.DERObjectIdentifier
+import org.bouncycastle.asn1.DEROctetString
+import org.bouncycastle.asn1.DERUTF8String
+import org.bouncycastle.asn1.cms.Attribute
+import org.bouncycastle.asn1.cms.AttributeTable
 import ru.daltevan.asn1.psk.PSKInformation
 import ru.daltevan.authkey.AuthKeyException
 import ru.daltevan.authkey.logger.LogLevel
-import ru.daltevan.util.encoders.Hex
+import org.bouncycastle.util.encoders.Hex
 
 /**
  * Repository of client keys: keyCache holds the plain key values, and the database holds only

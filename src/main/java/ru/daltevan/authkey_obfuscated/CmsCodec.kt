@@ -7,7 +7,7 @@ import java.security.SecureRandom
 
 import kotlin.text.Charsets
 
-import ru.daltevan.asn1.cms.CMSObjectIdentifiers
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers
 import ru.daltevan.authkey.AuthKeyException
 import ru.daltevan.authkey.logger.LogLevel
@@ -18,7 +18,7 @@ import ru.daltevan.cms.CMSEncryptedData
 import ru.daltevan.cms.CMSEncryptedDataGenerator
 import ru.daltevan.cms.CMSInternalException
 import ru.daltevan.cms.CMSProcessableByteArray
-import ru.daltevan.util.encoders.Hex
+import org.bouncycastle.util.encoders.Hex
 
 @Suppress("SpellCheckingInspection")
 class CmsCodec(val logger: AuthKeyLogger) {

@@ -3,12 +3,12 @@ package ru.daltevan.cms;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DERNull;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.DERSet;
-import ru.daltevan.asn1.cms.Attribute;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
 import ru.daltevan.asn1.cms.AttributeTable;
 import ru.daltevan.sccsp_obfuscated.CmsAttributeIdentifiers;
 import ru.daltevan.sccsp_obfuscated.WrappedException;

@@ -18,26 +18,26 @@ import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1OctetStringParser;
-import ru.daltevan.asn1.ASN1SequenceParser;
-import ru.daltevan.asn1.ASN1Set;
-import ru.daltevan.asn1.ASN1SetParser;
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERGeneralizedTime;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DERNull;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.DERSet;
-import ru.daltevan.asn1.DERUTCTime;
-import ru.daltevan.asn1.DERUTF8String;
-import ru.daltevan.asn1.cms.Attribute;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetStringParser;
+import org.bouncycastle.asn1.ASN1SequenceParser;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.ASN1SetParser;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.cms.Attribute;
 import ru.daltevan.asn1.cms.AttributeTable;
 import ru.daltevan.asn1.gost.DalteVanObjectIdentifiers;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ru.daltevan.crypto.cms.CMSDeviceFingerprintRequiredException;
 import ru.daltevan.crypto.cms.CMSException;
 import ru.daltevan.crypto.provider.KDFKeySpec;
@@ -134,10 +134,10 @@ public class CMSAuthenticatedDataParser extends CMSContentInfoParser
         
         EncapsulatedContentInfo encapCI = authData.readSequence();
         
-        contentTypeOid = encapCI.getContentTypeOid();
+        contentTypeOid = encapCI.getContentType();
         
         // 4 = OCTET STRING tag
-        ASN1OctetStringParser octs = (ASN1OctetStringParser)encapCI.getObject(4);
+        ASN1OctetStringParser octs = (ASN1OctetStringParser)encapCI.getContent(4);
     
         // With no OCTET STRING the content is detached, and getContent returns null until
         // setContentStream supplies it.
@@ -162,12 +162,12 @@ public class CMSAuthenticatedDataParser extends CMSContentInfoParser
             if (info.getInfo() instanceof KeyTransRecipientInfo)
             {
                 KeyTransRecipientInfo ktInfo2 = (KeyTransRecipientInfo)info.getInfo();
-                recipient = new KeyTransRecipientInformation2(ktInfo2, macAlgorithm, contentStream);
+                recipient = new KeyTransRecipientInformation(ktInfo2, macAlgorithm, contentStream);
             }
             else if (info.getInfo() instanceof KeyAgreeRecipientInfo2)
             {
                 KeyAgreeRecipientInfo2 ktInfo2 = (KeyAgreeRecipientInfo2)info.getInfo();
-                recipient = new KeyTransRecipientInformation(ktInfo2, macAlgorithm, contentStream);
+                recipient = new KekRecipientInformation(ktInfo2, macAlgorithm, contentStream);
             }
             else if (info.getInfo() instanceof KeyAgreeRecipientInfo)
             {
@@ -220,7 +220,7 @@ public class CMSAuthenticatedDataParser extends CMSContentInfoParser
             
             if (s != null)
             {
-                DEREncodableVector v = new ASN1EncodableVector();
+                ASN1EncodableVector v = new ASN1EncodableVector();
                 for (DEREncodable o = s.readObject(); o != null; o = s.readObject())
                 {
                     ASN1SequenceParser seq = (ASN1SequenceParser)o;
@@ -272,7 +272,7 @@ public class CMSAuthenticatedDataParser extends CMSContentInfoParser
             
             if (s != null)
             {
-                DEREncodableVector v = new ASN1EncodableVector();
+                ASN1EncodableVector v = new ASN1EncodableVector();
                 for (DEREncodable o = s.readObject(); o != null; o = s.readObject())
                 {
                     ASN1SequenceParser seq = (ASN1SequenceParser)o;

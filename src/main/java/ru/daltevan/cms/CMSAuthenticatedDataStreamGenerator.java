@@ -12,20 +12,20 @@ import java.util.Map;
 
 import javax.crypto.Mac;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.BEROctetStringGenerator;
-import ru.daltevan.asn1.BERSequenceGenerator;
-import ru.daltevan.asn1.BERSet;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DERNull;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.BEROctetStringGenerator;
+import org.bouncycastle.asn1.BERSequenceGenerator;
+import org.bouncycastle.asn1.BERSet;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERTaggedObject;
 import ru.daltevan.asn1.cms.AttributeTable;
-import ru.daltevan.asn1.cms.CMSObjectIdentifiers;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
  * Streaming generator for AuthenticatedData. open writes everything up to the content, the caller
@@ -159,7 +159,7 @@ public class CMSAuthenticatedDataStreamGenerator extends CMSAuthenticatedGenerat
 
         authDataGen.addObject(createVersion());
 
-        DEREncodableVector recipientInfos = new ASN1EncodableVector();
+        ASN1EncodableVector recipientInfos = new ASN1EncodableVector();
         Iterator it = recipients.iterator();
 
         Mac mac = null;

@@ -13,23 +13,23 @@ import java.util.Map;
 
 import javax.crypto.SecretKeyFactory;
 
-import ru.daltevan.asn1.ASN1Set;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.DERSet;
-import ru.daltevan.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERUTF8String;
 import ru.daltevan.asn1.cms.AttributeTable;
 import ru.daltevan.asn1.gost.DalteVanObjectIdentifiers;
-import ru.daltevan.asn1.pkcs.PKCSObjectIdentifiers;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ru.daltevan.crypto.provider.KDFKeySpec;
 import ru.daltevan.sccsp_obfuscated.GostDigestParams;
 import ru.daltevan.sccsp_obfuscated.KdfTreeParameters;
 import ru.daltevan.sccsp_obfuscated.OtherRecipientInfo;
 import ru.daltevan.sccsp_obfuscated.PskRecipientInfo;
 import ru.daltevan.sccsp_obfuscated.RecipientInfo;
-import ru.daltevan.sccsp_obfuscated.SigningTime;
+import org.bouncycastle.asn1.cms.Time;
 
 /**
  * Общий класс для формирования аутентифицированных cms-сообщений;
@@ -167,7 +167,7 @@ public class CMSAuthenticatedGenerator
 			switch (oid)
 			{
 			case "1.2.840.113549.1.9.5":
-				attrs.put("signingTime", new SigningTime((Date)extraAttrs.get(oid)));
+				attrs.put("signingTime", new Time((Date)extraAttrs.get(oid)));
 				break;
 			case "1.2.840.113549.1.9.25.3":
 				attrs.put("randomNonce", new DEROctetString((byte[])extraAttrs.get(oid)));

@@ -6,10 +6,10 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1OutputStream;
-import ru.daltevan.asn1.cms.ContentInfo;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ru.daltevan.sccsp_obfuscated.DigestedData;
 
 public class CMSDigestedData

@@ -6,13 +6,14 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.cms.CMSObjectIdentifiers;
-import ru.daltevan.asn1.cms.ContentInfo;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ru.daltevan.sccsp_obfuscated.DigestedData;
 
 /**
@@ -84,7 +85,7 @@ public class CMSDigestedDataGenerator {
 	
 			// The inner content type comes from setContentType and defaults to data. The outer
 			// wrapper is always digestedData.
-			ContentInfo aContent = new ContentInfo(contentType, string);
+			ContentInfo aContent = new ContentInfo(new ASN1ObjectIdentifier(contentType.getId()), string);
 			DEROctetString octet = new DEROctetString(digest);
 			DigestedData dataSet = new DigestedData(algId, aContent, octet);
 

@@ -7,10 +7,10 @@ import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1OctetStringParser;
-import ru.daltevan.asn1.ASN1SequenceParser;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1OctetStringParser;
+import org.bouncycastle.asn1.ASN1SequenceParser;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ru.daltevan.sccsp_obfuscated.DigestedDataParser;
 import ru.daltevan.sccsp_obfuscated.EncapsulatedContentInfo;
 import ru.daltevan.sccsp_obfuscated.NamedBufferedStream;
@@ -44,7 +44,7 @@ public class CMSDigestedDataParser extends CMSContentInfoParser
 		encapContentInfo = digestedData.readSignerInfo();
 
 		// 4 - OCTET STRING tag
-		ASN1OctetStringParser octs = (ASN1OctetStringParser)encapContentInfo.getContent(4, false);
+		ASN1OctetStringParser octs = (ASN1OctetStringParser)encapContentInfo.getContent(4);
 
 		// From here on, input yields only the encapsulated octets, not the rest of the message.
 		this.input = octs.getOctetStream();
@@ -63,7 +63,7 @@ public class CMSDigestedDataParser extends CMSContentInfoParser
 	    // the bytes that were actually read.
 	    this.digest = (MessageDigest.getInstance(this.getDigestionAlgOID()));
 
-		return new NamedBufferedStream(new DigestInputStream(input,digest)).getInputStream();
+		return new NamedBufferedStream(new DigestInputStream(input,digest)).getWrappedStream();
 	}
 
 	@Override

@@ -6,12 +6,12 @@ import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.BEROctetStringGenerator;
-import ru.daltevan.asn1.BERSequenceGenerator;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.BEROctetStringGenerator;
+import org.bouncycastle.asn1.BERSequenceGenerator;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import ru.daltevan.crypto.cms.CMSException;
 
 /**

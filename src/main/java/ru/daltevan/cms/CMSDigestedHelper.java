@@ -10,16 +10,16 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.DERNull;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.gost.CryptoProObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 import ru.daltevan.asn1.gost.DalteVanObjectIdentifiers;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
-import ru.daltevan.asn1.misc.NISTObjectIdentifiers;
-import ru.daltevan.asn1.oiw.OIWObjectIdentifiers;
-import ru.daltevan.asn1.pkcs.PKCSObjectIdentifiers;
-import ru.daltevan.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import ru.daltevan.crypto.provider.ECGOST3410ParameterSpec;
 import ru.daltevan.crypto.provider.JDKECGOST3410PublicKey;
 

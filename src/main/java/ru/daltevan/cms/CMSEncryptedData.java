@@ -11,22 +11,22 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.SecretKeySpec;
 
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1OutputStream;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.ASN1Set;
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import ru.daltevan.asn1.cms.AttributeTable;
-import ru.daltevan.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
 import ru.daltevan.asn1.pkcs.PBKDF2Params;
-import ru.daltevan.asn1.pkcs.PKCSObjectIdentifiers;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ru.daltevan.crypto.provider.GOST3413ParameterSpec;
 import ru.daltevan.crypto.provider.PKCS5Scheme2PBEKey;
-import ru.daltevan.sccsp_obfuscated.EncryptedContentInfoReader;
+import org.bouncycastle.asn1.cms.EncryptedData;
 import ru.daltevan.sccsp_obfuscated.PBES2ParametersReader;
 
 /**
@@ -59,7 +59,7 @@ public class CMSEncryptedData
     {
         this.contentInfo = contentInfo;
 
-        EncryptedContentInfoReader encInfoReader = EncryptedContentInfoReader.getInstance(
+        EncryptedData encInfoReader = EncryptedData.getInstance(
             contentInfo.getContent()
         );
 
@@ -99,7 +99,7 @@ public class CMSEncryptedData
             // The cipher is looked up by OID, while the parameters are looked up by the base
             // cipher name.
             Cipher cipher = Cipher.getInstance(this.encryptionAlgorithm.getObjectId().getId());
-            String algorithm = CMSEncryptedHelper.INSTANCE.getBaseCipherName(this.encryptionAlgorithm.getObjectId().getId());
+            String algorithm = CipherFactory.INSTANCE.getBaseCipherName(this.encryptionAlgorithm.getObjectId().getId());
             AlgorithmParameters parameters = AlgorithmParameters.getInstance(algorithm);
 
             // The first element of the parameter SEQUENCE must be an OCTET STRING. Only its
@@ -234,7 +234,7 @@ public class CMSEncryptedData
                 .generateSecret(new SecretKeySpec(encoded, "GOST28147"));
 
             AlgorithmParameters parameters = AlgorithmParameters.getInstance(
-                    CMSEncryptedHelper.INSTANCE.getBaseCipherName(this.encryptionAlgorithm.getObjectId().getId())
+                    CipherFactory.INSTANCE.getBaseCipherName(this.encryptionAlgorithm.getObjectId().getId())
             );
             parameters.init(encryptionAlgorithm.getParameters().getDERObject().getEncoded());
 
@@ -278,7 +278,7 @@ public class CMSEncryptedData
     public AlgorithmParameters getEncryptionAlgorithmParameters(String provider) throws CMSInternalException,
     NoSuchProviderException
     {
-        return CMSEncryptedHelper.INSTANCE.createAlgorithmParameters(
+        return CipherFactory.INSTANCE.createAlgorithmParameters(
                                        getEncryptionAlgOID(), getEncryptionAlgParams(), provider);
     }
 

@@ -15,22 +15,22 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.SecretKeySpec;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.BERConstructedOctetString;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.cms.CMSObjectIdentifiers;
-import ru.daltevan.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.BERConstructedOctetString;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
 import ru.daltevan.asn1.pkcs.PBKDF2Params;
-import ru.daltevan.asn1.pkcs.PKCSObjectIdentifiers;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ru.daltevan.crypto.provider.GOST28147ParameterSpec;
 import ru.daltevan.crypto.provider.GOST3413ParameterSpec;
 import ru.daltevan.crypto.provider.PKCS5Scheme2PBEKey;
-import ru.daltevan.sccsp_obfuscated.EncryptedContentStructure;
-import ru.daltevan.sccsp_obfuscated.EncryptedContentInfoReader;
-import ru.daltevan.sccsp_obfuscated.KeyDerivationFunction;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedData;
+import org.bouncycastle.asn1.pkcs.KeyDerivationFunc;
 import ru.daltevan.sccsp_obfuscated.AlgorithmPair;
 import ru.daltevan.sccsp_obfuscated.PBES2ParametersReader;
 
@@ -306,7 +306,7 @@ public class CMSEncryptedDataGenerator {
 
             // This IllegalArgumentException is caught by the general handler below and rethrown as
             // CMSInternalException.
-            if (!encryptionKey.getAlgorithm().equals(CMSEncryptedHelper.INSTANCE.getKeyAlgorithmName(encryptionOID))) {
+            if (!encryptionKey.getAlgorithm().equals(CipherFactory.INSTANCE.getKeyAlgorithmName(encryptionOID))) {
                 throw new IllegalArgumentException("inappropriate secret key algorithm: " + encryptionKey.getAlgorithm());
             }
 
@@ -336,10 +336,10 @@ public class CMSEncryptedDataGenerator {
 
         // Uses the current contentType field, so setContentType affects every later call on this
         // instance.
-        EncryptedContentStructure ed = new EncryptedContentStructure(contentType, encAlgId, encContent);
+        EncryptedContentInfo ed = new EncryptedContentInfo(contentType, encAlgId, encContent);
 
         ContentInfo contentInfo = new ContentInfo(
-                CMSObjectIdentifiers.encryptedData, new EncryptedContentInfoReader(ed));
+                CMSObjectIdentifiers.encryptedData, new EncryptedData(ed));
 
         return new CMSEncryptedData(contentInfo);
     }
@@ -393,7 +393,7 @@ public class CMSEncryptedDataGenerator {
                 AlgorithmIdentifier  pbkdf2Alg =
                         new AlgorithmIdentifier(TC26ObjectIdentifiers.tc26_hmac_gost3411_2012_512);
                 PBKDF2Params pbkdf2AlgParams = new PBKDF2Params(salt, iterationCount, pbkdf2Alg);
-                KeyDerivationFunction keyDerivationFunc = new KeyDerivationFunction(PKCSObjectIdentifiers.id_PBKDF2, pbkdf2AlgParams);
+                KeyDerivationFunc keyDerivationFunc = new KeyDerivationFunc(PKCSObjectIdentifiers.id_PBKDF2, pbkdf2AlgParams);
                 // The cipher parameters are re-read from their encoding so they can sit inside the
                 // PBES2 structure next to the key derivation function.
                 ASN1InputStream ais = new ASN1InputStream(new ByteArrayInputStream(i.getEncoded()));
@@ -414,7 +414,7 @@ public class CMSEncryptedDataGenerator {
                 AlgorithmIdentifier  pbkdf2Alg =
                         new AlgorithmIdentifier(TC26ObjectIdentifiers.tc26_hmac_gost3411_2012_512);
                 PBKDF2Params pbkdf2AlgParams = new PBKDF2Params(salt, iterationCount, pbkdf2Alg);
-                KeyDerivationFunction keyDerivationFunc = new KeyDerivationFunction(PKCSObjectIdentifiers.id_PBKDF2, pbkdf2AlgParams);
+                KeyDerivationFunc keyDerivationFunc = new KeyDerivationFunc(PKCSObjectIdentifiers.id_PBKDF2, pbkdf2AlgParams);
 
                 ASN1InputStream ais = new ASN1InputStream(new ByteArrayInputStream(i.getEncoded()));
                 AlgorithmPair i2 = new AlgorithmPair(TC26ObjectIdentifiers.tc26_gostr3412_2015_magma_ctracpkm, ais.readObject());
@@ -450,10 +450,10 @@ public class CMSEncryptedDataGenerator {
             throw new CMSInternalException("error encrypting data", e);
         }
 
-        EncryptedContentStructure ed = new EncryptedContentStructure(contentType, encAlgId, encContent);
+        EncryptedContentInfo ed = new EncryptedContentInfo(contentType, encAlgId, encContent);
 
         ContentInfo contentInfo = new ContentInfo(
-                CMSObjectIdentifiers.encryptedData, new EncryptedContentInfoReader(ed));
+                CMSObjectIdentifiers.encryptedData, new EncryptedData(ed));
 
         return new CMSEncryptedData(contentInfo);
     }

@@ -11,17 +11,17 @@ import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.SecretKey;
 
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1OctetStringParser;
-import ru.daltevan.asn1.ASN1OutputStream;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.ASN1SequenceParser;
-import ru.daltevan.asn1.ASN1SetParser;
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetStringParser;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1SequenceParser;
+import org.bouncycastle.asn1.ASN1SetParser;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
 import ru.daltevan.asn1.cms.AttributeTable;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ru.daltevan.crypto.provider.GOST3413ParameterSpec;
 import ru.daltevan.sccsp_obfuscated.AlgorithmSequenceReader;
 import ru.daltevan.sccsp_obfuscated.EncryptedDataSequenceParser;
@@ -113,7 +113,7 @@ public class CMSEncryptedDataParser extends CMSContentInfoParser
 
         // Cipher errors show up while the returned stream is read, not from this call.
         return new NamedBufferedStream(new CipherInputStream(
-                input, cipher)).getInputStream();
+                input, cipher)).getWrappedStream();
     }
 
     public String getEncryptedContentType()

@@ -16,29 +16,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import ru.daltevan.asn1.ASN1Object;
-import ru.daltevan.asn1.ASN1Set;
-import ru.daltevan.asn1.DERNull;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DERSet;
-import ru.daltevan.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
 import ru.daltevan.asn1.cms.AttributeTable;
-import ru.daltevan.asn1.gost.CryptoProObjectIdentifiers;
+import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 import ru.daltevan.asn1.gost.DalteVanObjectIdentifiers;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
-import ru.daltevan.asn1.oiw.OIWObjectIdentifiers;
-import ru.daltevan.asn1.pkcs.PKCSObjectIdentifiers;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
-import ru.daltevan.asn1.x509.AttributeCertificate;
-import ru.daltevan.asn1.x509.CertificateList;
-import ru.daltevan.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.AttributeCertificate;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import ru.daltevan.crypto.provider.JDKECGOST3410PublicKey;
 import ru.daltevan.crypto.provider.JDKHSMPrivateKey;
 import ru.daltevan.crypto.provider.JDKPKCS11PrivateKey;
 import ru.daltevan.crypto.provider.MSCAPIPrivateKey;
 import ru.daltevan.crypto.provider.interfaces.ECGOST3410PrivateKey;
-import ru.daltevan.x509.X509AttributeCertificate;
-import ru.daltevan.x509.X509Store;
+import org.bouncycastle.x509.X509AttributeCertificate;
+import org.bouncycastle.x509.X509Store;
 
 /**
  * Base generator for CMS signed data. It collects certificates, CRLs and signers, and maps a

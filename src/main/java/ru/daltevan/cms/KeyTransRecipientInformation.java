@@ -10,10 +10,10 @@ import java.security.SecureRandom;
 import javax.crypto.Cipher;
 import javax.crypto.NoSuchPaddingException;
 
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
-import ru.daltevan.sccsp_obfuscated.ContentStream;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import ru.daltevan.sccsp_obfuscated.NamedBufferedStream;
 import ru.daltevan.sccsp_obfuscated.KeyTransRecipientInfo;
-import ru.daltevan.sccsp_obfuscated.RecipientId;
+import ru.daltevan.sccsp_obfuscated.KeyIdCertSelector;
 import ru.daltevan.sccsp_obfuscated.RecipientIdentifier;
 
 public class KeyTransRecipientInformation extends RecipientInformation {
@@ -26,20 +26,20 @@ public class KeyTransRecipientInformation extends RecipientInformation {
         super(keyEncAlgorithm, AlgorithmIdentifier.getInstance(keyTransInfo.getKeyEncryptionAlgorithm()), inputStream);
         this.keyTransInfo = keyTransInfo;
         this.keyEncAlgorithm = keyEncAlgorithm;
-        this.recipientId = new RecipientId();
+        this.rid = new KeyIdCertSelector();
         final RecipientIdentifier recipientIdentifier = keyTransInfo.getRecipientIdentifier();
         // Assumes the recipient is identified by a subject key identifier. The issuer-and-serial
         // form has no key identifier to read.
-        this.recipientId.setKeyIdentifier(recipientIdentifier.getKeyIdentifier().getOctets());
+        this.rid.setSubjectKeyId(recipientIdentifier.getKeyIdentifier().getOctets());
     }
 
     @Override
-    public ContentStream getContentStream(final Key key, final SecureRandom secureRandom) throws CMSInternalException {
+    public NamedBufferedStream getContentStream(final Key key, final SecureRandom secureRandom) throws CMSInternalException {
         try {
             final byte[] array = this.keyTransInfo.getEncryptedKey().getOctets();
             // Requires the "SC" provider to be registered; otherwise NoSuchProviderException is
             // wrapped below.
-            final Cipher instance = Cipher.getInstance(this.messageAlgorithm.getObjectId().getId(), "SC");
+            final Cipher instance = Cipher.getInstance(this.keyEncAlg.getObjectId().getId(), "SC");
             // 4 is Cipher.UNWRAP_MODE. In the unwrap below, 3 is Cipher.SECRET_KEY.
             instance.init(4, key);
             return super.getContentFromSessionKey(instance.unwrap(array, this.keyEncAlgorithm.getObjectId().getId(), 3), "SC");

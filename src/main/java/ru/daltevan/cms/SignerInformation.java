@@ -25,41 +25,41 @@ import java.util.List;
 
 import javax.crypto.Cipher;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.ASN1Null;
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1OutputStream;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.ASN1Set;
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERNull;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DEROutputStream;
-import ru.daltevan.asn1.DERSet;
-import ru.daltevan.asn1.cms.Attribute;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Null;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
 import ru.daltevan.asn1.cms.AttributeTable;
-import ru.daltevan.asn1.cms.IssuerAndSerialNumber;
-import ru.daltevan.asn1.cms.SignerIdentifier;
-import ru.daltevan.asn1.cms.SignerInfo;
-import ru.daltevan.asn1.ess.ESSCertID;
-import ru.daltevan.asn1.ess.ESSCertIDv2;
-import ru.daltevan.asn1.ess.OtherCertID;
-import ru.daltevan.asn1.ess.OtherSigningCertificate;
-import ru.daltevan.asn1.ess.SigningCertificate;
-import ru.daltevan.asn1.ess.SigningCertificateV2;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
-import ru.daltevan.asn1.x509.DigestInfo;
-import ru.daltevan.asn1.x509.GeneralName;
-import ru.daltevan.asn1.x509.IssuerSerial;
-import ru.daltevan.asn1.x509.X509Name;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.cms.SignerInfo;
+import org.bouncycastle.asn1.ess.ESSCertID;
+import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.OtherCertID;
+import org.bouncycastle.asn1.ess.OtherSigningCertificate;
+import org.bouncycastle.asn1.ess.SigningCertificate;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.IssuerSerial;
+import org.bouncycastle.asn1.x509.X509Name;
 import ru.daltevan.crypto.cms.Signer;
-import ru.daltevan.sccsp_obfuscated.AttributeOids;
+import ru.daltevan.sccsp_obfuscated.CmsAttributeIdentifiers;
 import ru.daltevan.sccsp_obfuscated.SignedAttributeOids;
-import ru.daltevan.sccsp_obfuscated.Time;
+import org.bouncycastle.asn1.cms.Time;
 
 /**
  * Wraps one CMS SignerInfo. It keeps the decoded fields, the signed content and, for detached or
@@ -197,8 +197,8 @@ public class SignerInformation {
                     // digest and may be null.
                     this.contentDigest = this.rawContent;
                 }
-                Attribute hash = tbl.get(AttributeOids.messageDigest);
-                Attribute contentTypeAttr = tbl.get(AttributeOids.contentType);
+                Attribute hash = tbl.get(CmsAttributeIdentifiers.messageDigest);
+                Attribute contentTypeAttr = tbl.get(CmsAttributeIdentifiers.contentType);
                 if (hash == null) {
                     throw new SignatureException("messageDigest attribute not found");
                 }
@@ -351,7 +351,7 @@ public class SignerInformation {
         Attribute unsignedAttr = new Attribute(counterSigOid, counterSigInf.toSignerInfo());
         AttributeTable unsignedAttributes = getUnsignedAttributes();
         if (unsignedAttributes == null) {
-            DEREncodableVector v = new ASN1EncodableVector();
+            ASN1EncodableVector v = new ASN1EncodableVector();
             v.add(unsignedAttr);
             unsignedAttributes = new AttributeTable(v);
         } else {
@@ -386,7 +386,7 @@ public class SignerInformation {
             unsignedAttr = new Attribute(oid.getId(), new ASN1InputStream(new ByteArrayInputStream(byteOut.toByteArray())).readObject());
             AttributeTable unsignedAttributes = getUnsignedAttributes();
             if (unsignedAttributes == null) {
-                DEREncodableVector v = new ASN1EncodableVector();
+                ASN1EncodableVector v = new ASN1EncodableVector();
                 v.add(unsignedAttr);
                 unsignedAttributes = new AttributeTable(v);
             } else {
@@ -416,7 +416,7 @@ public class SignerInformation {
     public String getContentType() {
         AttributeTable signedAttr = getSignedAttributes();
         if (signedAttr != null) {
-            Attribute ctAttr = signedAttr.get(AttributeOids.contentType);
+            Attribute ctAttr = signedAttr.get(CmsAttributeIdentifiers.contentType);
             if (ctAttr != null) {
                 return DERObjectIdentifier.getInstance(ctAttr.getAttrValues().getObjectAt(0).getDERObject()).getId();
             }
@@ -435,7 +435,7 @@ public class SignerInformation {
         if (unsignedAttrs == null) {
             return counters;
         }
-        DEREncodableVector allAttrs = unsignedAttrs.getAll(AttributeOids.counterSignature);
+        DEREncodableVector allAttrs = unsignedAttrs.getAll(CmsAttributeIdentifiers.counterSignature);
         for (int i = 0; i < allAttrs.size(); i++) {
             Enumeration values = Attribute.getInstance(allAttrs.get(i)).getAttrValues().getObjects();
             while (values.hasMoreElements()) {
@@ -489,7 +489,7 @@ public class SignerInformation {
     public byte[] getMessageDigest() {
         AttributeTable signedAttr = getSignedAttributes();
         if (signedAttr != null) {
-            Attribute md = signedAttr.get(AttributeOids.messageDigest);
+            Attribute md = signedAttr.get(CmsAttributeIdentifiers.messageDigest);
             if (md != null) {
                 return ASN1OctetString.getInstance(md.getAttrValues().getObjectAt(0).getDERObject()).getOctets();
             }
@@ -522,7 +522,7 @@ public class SignerInformation {
     public Date getSigningTime() {
         AttributeTable signedAttrTable = getSignedAttributes();
         if (signedAttrTable != null) {
-            Attribute signingTime = signedAttrTable.get(AttributeOids.signingTime);
+            Attribute signingTime = signedAttrTable.get(CmsAttributeIdentifiers.signingTime);
             if (signingTime != null) {
                 return Time.getInstance(signingTime.getAttrValues().getObjectAt(0).getDERObject()).getDate();
             }
@@ -575,13 +575,13 @@ public class SignerInformation {
     public boolean verify(X509Certificate idSafeCert, String sigProvider) throws NoSuchAlgorithmException, NoSuchProviderException, CertificateExpiredException, CertificateNotYetValidException, CMSInternalException {
         Attribute signingTimeAttr;
         AttributeTable tbl = getSignedAttributes();
-        if (tbl != null && (signingTimeAttr = tbl.get(AttributeOids.signingTime)) != null) {
+        if (tbl != null && (signingTimeAttr = tbl.get(CmsAttributeIdentifiers.signingTime)) != null) {
             Time signTime = Time.getInstance(signingTimeAttr.getAttrValues().getObjectAt(0).getDERObject());
             idSafeCert.checkValidity(signTime.getDate());
         }
         if (tbl != null) {
             byte[] certHash = null;
-            Attribute certAttr = tbl.get(AttributeOids.signingCertificate);
+            Attribute certAttr = tbl.get(CmsAttributeIdentifiers.signingCertificate);
             if (certAttr != null) {
                 ESSCertID certID = SigningCertificate.getInstance(certAttr.getAttrValues().getObjectAt(0).getDERObject()).getCerts()[0];
                 if (certID.getIssuerSerial() != null) {
@@ -597,7 +597,7 @@ public class SignerInformation {
                     throw new CMSInternalException("certificate hash does not match certID");
                 }
             }
-            Attribute certV2Attr = tbl.get(AttributeOids.signingCertificateV2);
+            Attribute certV2Attr = tbl.get(CmsAttributeIdentifiers.signingCertificateV2);
             if (certV2Attr != null) {
                 ESSCertIDv2 certIDv2 = SigningCertificateV2.getInstance(certV2Attr.getAttrValues().getObjectAt(0).getDERObject()).getCerts()[0];
                 if (certIDv2.getIssuerSerial() != null) {
@@ -613,7 +613,7 @@ public class SignerInformation {
                     throw new CMSInternalException("certificate hash does not match certID");
                 }
             }
-            Attribute otherCertAttr = tbl.get(AttributeOids.otherSigningCertificate);
+            Attribute otherCertAttr = tbl.get(CmsAttributeIdentifiers.otherSigningCertificate);
             if (otherCertAttr != null) {
                 OtherCertID otherCertID = OtherSigningCertificate.getInstance(otherCertAttr.getAttrValues().getObjectAt(0).getDERObject()).getCerts()[0];
                 if (otherCertID.getIssuerSerial() != null) {

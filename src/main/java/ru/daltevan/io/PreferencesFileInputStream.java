@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import ru.daltevan.util.Util;
-import ru.daltevan.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Reads and Base64-decodes the whole value at construction, then serves the bytes from memory.

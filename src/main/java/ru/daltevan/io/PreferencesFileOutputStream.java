@@ -7,7 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import ru.daltevan.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * All writes stay in memory; nothing reaches preferences until close.

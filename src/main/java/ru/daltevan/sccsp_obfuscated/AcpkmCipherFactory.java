@@ -5,7 +5,7 @@ import java.util.Arrays;
 import ru.daltevan.crypto.SymmetricKey;
 import ru.daltevan.crypto.internal.KuznyechikKey;
 import ru.daltevan.crypto.internal.MagmaKey;
-import ru.daltevan.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 public class AcpkmCipherFactory {
 

@@ -1,11 +1,12 @@
 package ru.daltevan.sccsp_obfuscated;
 
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
  * Пара алгоритмов в ASN1, пара <A,B>
@@ -34,6 +35,7 @@ public class AlgorithmPair extends AlgorithmIdentifier
 	 */
 	public AlgorithmPair(DERObject first, DERObject second)
 	{
+		super((DERObjectIdentifier)first);
 		// getDERObject encodes only first and second, whatever the superclass holds.
 		this.first = first;
 		this.second = second;
@@ -45,7 +47,7 @@ public class AlgorithmPair extends AlgorithmIdentifier
 	@Override
 	public DERObject getDERObject()
 	{
-		DEREncodableVector v = new ASN1EncodableVector();
+		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(first);
 		v.add(second);
 		return new DERSequence(v);

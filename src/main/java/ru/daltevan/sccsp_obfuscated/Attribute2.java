@@ -1,14 +1,14 @@
 package ru.daltevan.sccsp_obfuscated;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.ASN1Set;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 /**
  * Attribute of type OID with a [0] value and an optional value set.
@@ -58,7 +58,7 @@ public class Attribute2 extends ASN1Encodable {
 	 * </pre>
 	 */
 	public DERObject toASN1Object() {
-		DEREncodableVector v = new ASN1EncodableVector();
+		ASN1EncodableVector v = new ASN1EncodableVector();
 		v.add(attrType);
 		// Written under tag [0], the element the parse unwraps.
 		v.add(new DERTaggedObject(0, attrValue));

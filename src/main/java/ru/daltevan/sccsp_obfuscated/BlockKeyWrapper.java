@@ -134,7 +134,7 @@ public abstract class BlockKeyWrapper implements CipherEngine2
 
     @Override
     public byte[] decrypt(final byte[] in, final int inOff, final int len)
-        throws CipherException
+        throws CipherOperationException
     {
         // The key class depends on unwrapKey, so each known class is unpacked to its bytes.
         final SymmetricKey key = cipher.unwrapKey(in, inOff);

@@ -2,7 +2,7 @@ package ru.daltevan.sccsp_obfuscated;
 
 import java.security.cert.CertStoreParameters;
 
-import ru.daltevan.x509.X509StoreParameters;
+import org.bouncycastle.x509.X509StoreParameters;
 
 /**
  * Store parameters made up of a single name.

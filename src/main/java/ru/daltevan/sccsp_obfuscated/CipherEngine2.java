@@ -33,9 +33,9 @@ public interface CipherEngine2
 	 * @param offset смещение
 	 * @param len длина
 	 * @return расшифрованные данные
-	 * @throws CipherException ошибка расшифрования
+	 * @throws CipherOperationException ошибка расшифрования
 	 */
-	public byte[] decrypt(byte[] data, int offset, int len) throws CipherException;
+	public byte[] decrypt(byte[] data, int offset, int len) throws CipherOperationException;
 
 	/**
 	 * Метод возвращает имя алгоритма шифрования 

@@ -1,13 +1,13 @@
 package ru.daltevan.sccsp_obfuscated;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 
 public class ContentInfo2 extends ASN1Encodable {
 	ASN1Sequence sequence;
@@ -37,7 +37,7 @@ public class ContentInfo2 extends ASN1Encodable {
 	@Override
 	public DERObject toASN1Object() {
 
-		DEREncodableVector vector = new ASN1EncodableVector();
+		ASN1EncodableVector vector = new ASN1EncodableVector();
 
 		vector.add(type);
 		// Always written back with tag 0, whatever tag was read.

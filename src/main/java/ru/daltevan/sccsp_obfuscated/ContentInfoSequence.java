@@ -1,11 +1,11 @@
 package ru.daltevan.sccsp_obfuscated;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.BERSequence;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
 
 /**
  * ASN.1 контейнер для массива ASN.1 контейнеров вида ContentInfo.

@@ -2,11 +2,11 @@ package ru.daltevan.sccsp_obfuscated;
 
 import java.io.IOException;
 
-import ru.daltevan.asn1.ASN1SequenceParser;
-import ru.daltevan.asn1.ASN1SetParser;
-import ru.daltevan.asn1.ASN1TaggedObjectParser;
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1SequenceParser;
+import org.bouncycastle.asn1.ASN1SetParser;
+import org.bouncycastle.asn1.ASN1TaggedObjectParser;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
 
 /**
  * Streaming reader over a sequence that starts with an INTEGER version. Each method consumes the

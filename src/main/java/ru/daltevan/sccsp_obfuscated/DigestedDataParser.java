@@ -2,11 +2,11 @@ package ru.daltevan.sccsp_obfuscated;
 
 import java.io.IOException;
 
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1SequenceParser;
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1SequenceParser;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
  * Streaming reader over a DigestedData sequence. Elements can only be read in the order they

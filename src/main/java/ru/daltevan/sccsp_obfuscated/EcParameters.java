@@ -2,15 +2,15 @@ package ru.daltevan.sccsp_obfuscated;
 
 import java.math.BigInteger;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import ru.daltevan.crypto.ecgost3410.ECPoint;
 import ru.daltevan.crypto.ecgost3410.ECurve;
 
@@ -131,7 +131,7 @@ public class EcParameters extends ASN1Encodable implements X9ObjectIdentifiers {
 	 * </pre>
 	 */
 	public DERObject toASN1Object() {
-		DEREncodableVector v = new ASN1EncodableVector();
+		ASN1EncodableVector v = new ASN1EncodableVector();
 
 		v.add(new DERInteger(1));
 		v.add(fieldId);

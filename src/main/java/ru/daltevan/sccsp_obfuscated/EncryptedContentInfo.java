@@ -1,18 +1,18 @@
 package ru.daltevan.sccsp_obfuscated;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.BERSequence;
-import ru.daltevan.asn1.BERTaggedObject;
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DERTaggedObject;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.BERSequence;
+import org.bouncycastle.asn1.BERTaggedObject;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
  * Encoded as SEQUENCE { INTEGER 0, inner }, and seq keeps only the inner sequence.
@@ -34,7 +34,7 @@ public class EncryptedContentInfo extends ASN1Encodable {
      * Inner sequence: content type, algorithm and the content under implicit [0].
      */
     public EncryptedContentInfo(DERObjectIdentifier contentType, AlgorithmIdentifier algId, DEREncodable enc) {
-        DEREncodableVector v = new ASN1EncodableVector();
+        ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(contentType);
         v.add(algId.getDERObject());
         v.add(new BERTaggedObject(false, 0, enc));
@@ -54,7 +54,7 @@ public class EncryptedContentInfo extends ASN1Encodable {
     }
 
     public DERObject toASN1Object() {
-        DEREncodableVector v = new ASN1EncodableVector();
+        ASN1EncodableVector v = new ASN1EncodableVector();
         // Version 0 is re-added around the inner sequence, so parse and encode are symmetric.
         v.add(new DERInteger(0));
         v.add(seq);

@@ -29,8 +29,8 @@ public class Gost28147CounterMode extends Gost28147Engine2
 		writeWord(counterLow, iv, 0);
 		writeWord(counterHigh, iv, 4);
 
-		decryptBlock(workingKey.getRoundKeys(), iv, 0, iv, 0, sboxTable);
-		workingKey.release();
+		decryptBlock(workingKey.getKeyWords(), iv, 0, iv, 0, sboxTable);
+		workingKey.finishRound();
 
 		counter = 8;
 	}
@@ -67,7 +67,7 @@ public class Gost28147CounterMode extends Gost28147Engine2
 
 		int written = 0;
 
-		int[] workingKey = this.workingKey.getRoundKeys();
+		int[] workingKey = this.workingKey.getKeyWords();
 		byte[] sbox = getSboxTable();
 
 		// On first use the IV is transformed once to give the starting counter, and the first
@@ -175,7 +175,7 @@ public class Gost28147CounterMode extends Gost28147Engine2
 			}
 		}
 
-		this.workingKey.release();
+		this.workingKey.finishRound();
 
 		return written;
 	}

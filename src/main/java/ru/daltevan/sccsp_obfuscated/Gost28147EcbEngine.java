@@ -20,7 +20,7 @@ public class Gost28147EcbEngine extends Gost28147Engine2
 	}
 
 	@Override
-	void 	init(
+	void 	initEngine(
 			boolean 	encrypting,
 			SymmetricKey	key,
 			byte[]    paramSBox,
@@ -72,7 +72,7 @@ public class Gost28147EcbEngine extends Gost28147Engine2
 	    	}	
 	    }	
 	    
-	    this.workingKey.releaseKeyWords();
+	    this.workingKey.finishRound();
 	    return length;
 	}
 }

@@ -97,7 +97,7 @@ public class Gost28147Engine extends Gost28147Engine2
         }
         // State reaches iv only here, and bufOut is never written, so callers may pass null.
         System.arraycopy(workingIv, 0, iv, 0, 8);
-        workingKey.releaseKeyWords();
+        workingKey.finishRound();
         return cnt;
     }
 
@@ -134,7 +134,7 @@ public class Gost28147Engine extends Gost28147Engine2
         gost.syncCounter = syncCounter;
         gost.counter = counter;
         gost.setSbox(getSbox());
-        gost.setKey(workingKey.copy());
+        gost.setKey(workingKey.exportKey());
         System.arraycopy(iv, 0, gost.iv, 0, iv.length);
         System.arraycopy(initialIv, 0, gost.initialIv, 0, initialIv.length);
         gost.processed = processed;

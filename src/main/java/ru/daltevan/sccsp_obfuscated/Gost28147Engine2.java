@@ -324,7 +324,7 @@ public abstract class Gost28147Engine2 {
         byte[] da = new byte[32];
         byte[] sk = new byte[8];
         int[] cij = new int[2];
-        Gost28147Engine2 gost = new Gost28147EcbMode();
+        Gost28147Engine2 gost = new Gost28147EcbEngine();
         if (uka == null) {
             throw new IllegalArgumentException("iv is null");
         }

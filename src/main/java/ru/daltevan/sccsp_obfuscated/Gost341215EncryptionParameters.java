@@ -2,13 +2,13 @@ package ru.daltevan.sccsp_obfuscated;
 
 import java.util.Enumeration;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
 
 /**
  * Sequence whose only element read is the ukm.
@@ -45,7 +45,7 @@ public class Gost341215EncryptionParameters
     @Override
     public DERObject toASN1Object()
     {
-        DEREncodableVector v = new ASN1EncodableVector();
+        ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(ukm);
         return new DERSequence(v);
     }

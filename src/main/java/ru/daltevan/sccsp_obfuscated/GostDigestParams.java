@@ -1,14 +1,14 @@
 package ru.daltevan.sccsp_obfuscated;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.ASN1TaggedObject;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.DERTaggedObject;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
  * Digest algorithm with optional tagged algorithm identifiers
@@ -95,7 +95,7 @@ public class GostDigestParams extends ASN1Encodable {
      */
     @Override
     public DERObject toASN1Object() {
-        DEREncodableVector vector = new ASN1EncodableVector();
+        ASN1EncodableVector vector = new ASN1EncodableVector();
 
         // digestAlgorithm is always written; unset optional algorithms are left out.
         vector.add(digestAlgorithm);

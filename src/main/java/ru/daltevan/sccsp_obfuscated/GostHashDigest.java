@@ -246,7 +246,7 @@ public class GostHashDigest implements Cloneable {
         int[] w = new int[8];
         int[] k = new int[8];
         
-        processBlock(buffer, state, new int[8], x16a, x16b, x16c, x16d, u, v, w, k, workspace.getSboxBytes());
+        processBlock(buffer, state, new int[8], x16a, x16b, x16c, x16d, u, v, w, k, workspace.getSboxTable());
     }
     
     private static void mixShortsOne(short[] a, short[] b)
@@ -306,7 +306,7 @@ public class GostHashDigest implements Cloneable {
         int[] w = new int[8];
         int[] k = new int[8];
         int[] s = new int[8];
-        byte[] sBoxBytes = workspace.getSboxBytes();
+        byte[] sBoxBytes = workspace.getSboxTable();
         
         int processed = 0;
 

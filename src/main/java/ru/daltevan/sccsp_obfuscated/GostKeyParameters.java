@@ -1,6 +1,6 @@
 package ru.daltevan.sccsp_obfuscated;
 
-import ru.daltevan.asn1.gost.GOST3410NamedParameters;
+import org.bouncycastle.asn1.cryptopro.GOST3410NamedParameters;
 
 public class GostKeyParameters extends AsymmetricKeyParameters
 {

@@ -2,14 +2,14 @@ package ru.daltevan.sccsp_obfuscated;
 
 import java.util.Enumeration;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * Sequence of the encrypted session key, the ephemeral public key and an optional ukm, read and
@@ -59,7 +59,7 @@ public class GostR3410KeyTransport2
     @Override
     public DERObject toASN1Object()
     {
-        DEREncodableVector v = new ASN1EncodableVector();
+        ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(sessionEncryptedKey);
         v.add(ephemeralPublicKey);
         // A null ukm is left out, so a two-element input re-encodes as two elements.

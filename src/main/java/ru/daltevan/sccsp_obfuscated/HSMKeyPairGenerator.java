@@ -15,7 +15,7 @@ import ru.daltevan.crypto.provider.JDKECGOST3410PublicKey;
  */
 public class HSMKeyPairGenerator implements KeyPairSource
 {
-    private HSMKeyParams keyParams;
+    private HSMKeyGenerationParameters keyParams;
     private ECDomainParameters domainParams;
 
     public HSMKeyPairGenerator() {
@@ -25,19 +25,19 @@ public class HSMKeyPairGenerator implements KeyPairSource
     public CipherParametersPair generateKeyPair() {
         // init must run first, or keyParams is null here.
         HSMWrapper hsmWrapper = new HSMWrapper(keyParams.getUrl());
-        hsmWrapper.setPIN(keyParams.getPin());
+        hsmWrapper.setPIN(keyParams.getPIN());
         try {
-            String keyId = hsmWrapper.generateKeyPair(keyParams.getAlgorithm(), domainParams.getName(), keyParams.getKeyId());
+            String keyId = hsmWrapper.generateKeyPair(keyParams.getAlgorithm(), domainParams.getName(), keyParams.getAlias());
             // A null id keeps the configured key id, which is then used to fetch the public key;
             // otherwise the new id is written into the caller's parameters.
             if (null != keyId)
-                keyParams.setKeyId(keyId);
+                keyParams.setAlias(keyId);
         }catch (Exception e) {
             throw new RuntimeException("could not generate key pair", e);
         }
         JDKECGOST3410PublicKey publicKey;
         try {
-            byte[] encoded = hsmWrapper.getPublicKey(keyParams.getKeyId());
+            byte[] encoded = hsmWrapper.getPublicKey(keyParams.getAlias());
             X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(encoded);
             // Decoded through the "SC" provider; a key of another type fails the cast and is
             // reported as a decoding error.
@@ -48,14 +48,14 @@ public class HSMKeyPairGenerator implements KeyPairSource
 
         return new CipherParametersPair(
                 new ECGOST3410PublicKeyParameters(publicKey.getPublicKey(), domainParams),
-                new PasswordKeyParameters(hsmWrapper.getUrl(), keyParams.getKeyId(), hsmWrapper.getPIN(), domainParams)
+                new PasswordKeyParameters(hsmWrapper.getUrl(), keyParams.getAlias(), hsmWrapper.getPIN(), domainParams)
         );
     }
 
     @Override
     public void init(RandomParameters params) {
         // Any other parameter type throws ClassCastException.
-        keyParams = (HSMKeyParams) params;
+        keyParams = (HSMKeyGenerationParameters) params;
         domainParams = keyParams.getDomainParameters();
     }
 }

@@ -30,14 +30,14 @@ public class HSMSigner extends GostSigner
         } else {
             key = (ECGOST3410PublicKeyParameters) params;
         }
-        keyParameters = key;
+        keyParams = key;
     }
 
     @Override
     public BigInteger[] generateSignature(byte[] udVal)
     {
         // Works only after init for signing; otherwise this cast fails.
-        PasswordKeyParameters pkParams = (PasswordKeyParameters) keyParameters;
+        PasswordKeyParameters pkParams = (PasswordKeyParameters) keyParams;
         HSMWrapper hsmWrapper = new HSMWrapper(pkParams.getUser());
         hsmWrapper.setPIN(pkParams.getPassword());
         byte[] sign = hsmWrapper.signDigest(udVal, pkParams.getAlias());

@@ -12,9 +12,9 @@ public class HsmSignatureGenerator extends HSMSigner {
 		BigInteger[] o_res = null;
 		
 		// The key must be PasswordKeyParameters, otherwise the cast throws.
-		PasswordKeyParameters keypar =  (PasswordKeyParameters)key;
+		PasswordKeyParameters keypar =  (PasswordKeyParameters)keyParams;
 		String user = keypar.getUser();
-		String pwd = keypar.getPassword();
+		char[] pwd = keypar.getPassword();
 		String alias = keypar.getAlias();
 
 		HSMWrapper wrap = new HSMWrapper(user);

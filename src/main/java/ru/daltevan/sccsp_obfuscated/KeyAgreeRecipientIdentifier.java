@@ -1,10 +1,10 @@
 package ru.daltevan.sccsp_obfuscated;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERTaggedObject;
-import ru.daltevan.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 
 /**
  * CHOICE of which only the IssuerAndSerialNumber form is held.

@@ -2,13 +2,13 @@ package ru.daltevan.sccsp_obfuscated;
 
 import java.io.IOException;
 
-import ru.daltevan.asn1.ASN1SequenceParser;
-import ru.daltevan.asn1.ASN1SetParser;
-import ru.daltevan.asn1.ASN1TaggedObjectParser;
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1SequenceParser;
+import org.bouncycastle.asn1.ASN1SetParser;
+import org.bouncycastle.asn1.ASN1TaggedObjectParser;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
  * Streaming reader over a sequence whose first element is an INTEGER version. The remaining

@@ -35,7 +35,7 @@ public class KuznyechikAcpkmCipher implements MeshCipherCore
     {
         this.cipher.init(new KuznyechikKey(key), iv, true);
         // Meshing is installed after init. The section size passed is 256 * 8 * 1024 = 2097152.
-        this.cipher.setMeshing(AcpkmCipherEngine.create("ACPKM-CTR-Kuznyechik", 256 * 8 * 1024));
+        this.cipher.setMeshing(AcpkmCipherFactory.create("ACPKM-CTR-Kuznyechik", 256 * 8 * 1024));
     }
 
 

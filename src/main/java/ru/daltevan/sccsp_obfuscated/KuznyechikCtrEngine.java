@@ -85,7 +85,7 @@ public class KuznyechikCtrEngine
         this.cipher = new CtrModeBase.CtrModeCipher(CipherFactory.createCipher("Kuznyechik"),
                 this.macBits);
 
-        this.cipher.setMeshing(AcpkmCipherEngine.create("ACPKM-CTR-Kuznyechik", this.sectionSize));
+        this.cipher.setMeshing(AcpkmCipherFactory.create("ACPKM-CTR-Kuznyechik", this.sectionSize));
 
         this.cipher.init(this.key, this.iv, forEncryption);
     }

@@ -41,7 +41,7 @@ public class PaddedBufferedCipher
 
     @Override
     public int doFinal(byte[] out, int outOff)
-            throws IllegalArgumentException, IllegalStateException, CipherException
+            throws IllegalArgumentException, IllegalStateException, CipherOperationException
     {
         int blockSize = cipher.getBlockSize();
         int resultLen = 0;

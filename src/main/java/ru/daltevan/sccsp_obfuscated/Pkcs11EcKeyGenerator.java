@@ -24,7 +24,7 @@ public class Pkcs11EcKeyGenerator implements KeyPairSource {
 		wrapper.setKeyName(params.getKeyName());
 		wrapper.setPIN(params.getPin());
 		// The curve is passed to the token by its domain-parameter name.
-		wrapper.generateKeyPair(params.getKeyId(), domainParameters.getName());
+		wrapper.generateKeyPair(params.getAlgorithm(), domainParameters.getName());
 		// public part
 		byte publicKey[] = wrapper.getPublicKey();
 		X509EncodedKeySpec x509KeySpec = new X509EncodedKeySpec(publicKey);

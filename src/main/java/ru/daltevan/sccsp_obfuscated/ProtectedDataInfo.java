@@ -3,14 +3,14 @@ package ru.daltevan.sccsp_obfuscated;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
 
 /**
  * ASN.1 structure encoded as a sequence of version, primaryParam, secondaryParam and, when the
@@ -99,7 +99,7 @@ public class ProtectedDataInfo
   @Override
   public DERObject toASN1Object()
   {
-    DEREncodableVector vector = new ASN1EncodableVector();
+    ASN1EncodableVector vector = new ASN1EncodableVector();
     vector.add(this.version);
     vector.add(this.primaryParam);
     vector.add(this.secondaryParam);

@@ -2,12 +2,12 @@ package ru.daltevan.sccsp_obfuscated;
 
 import java.math.BigInteger;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
 
 /**
  * A record for a share
@@ -43,7 +43,7 @@ public class SharePoint extends ASN1Encodable {
 	public DERObject toASN1Object() {
 		// Encoded as SEQUENCE { x, y [, index] }, and the index is present only when it is
 		// non-zero.
-		DEREncodableVector vec = new ASN1EncodableVector();
+		ASN1EncodableVector vec = new ASN1EncodableVector();
 		vec.add(x);
 		vec.add(y);
 		if (getIndex() != null) {

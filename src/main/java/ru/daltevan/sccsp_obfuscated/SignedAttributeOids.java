@@ -1,6 +1,6 @@
 package ru.daltevan.sccsp_obfuscated;
 
-import ru.daltevan.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 
 /**
  * Dotted OID strings for CMS signed attributes. They are taken from the PKCS identifier constants

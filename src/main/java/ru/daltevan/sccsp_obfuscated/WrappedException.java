@@ -4,7 +4,7 @@ package ru.daltevan.sccsp_obfuscated;
  * Checked crypto exception that can carry an underlying exception.
  */
 public class WrappedException
-    extends CryptoException2
+    extends CryptoException
 {
     /**
      * Standard Constructor

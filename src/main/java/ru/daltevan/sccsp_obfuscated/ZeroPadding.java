@@ -22,7 +22,7 @@ public class ZeroPadding
      */
     @Override
     public int unpaddedLength(byte[] block)
-        throws CipherException
+        throws CipherOperationException
     {
         int count = block.length;
 

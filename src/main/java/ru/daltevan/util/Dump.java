@@ -136,16 +136,16 @@ public class Dump {
     public static void hex(String title, ECFieldElement fe) {
 		if (fe == null)
 			return;
-		System.out.print(title + "(" + fe.value.bitLength() + "): ");
-		hex(fe.value.toByteArray());
+		System.out.print(title + "(" + fe.x.bitLength() + "): ");
+		hex(fe.x.toByteArray());
 	}
 
     public static void hex(String title, ECPoint p) {
 		if (p == null)
 			return;
 		// The point is printed as two separate byte dumps, x then y.
-		hex(title + ".x", p.getX().value.toByteArray());
-		hex(title + ".y", p.getY().value.toByteArray());
+		hex(title + ".x", p.getX().x.toByteArray());
+		hex(title + ".y", p.getY().x.toByteArray());
 	}
 
 	public static void hex(String title, byte[] a) {

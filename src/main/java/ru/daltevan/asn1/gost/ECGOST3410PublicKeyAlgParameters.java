@@ -1,12 +1,12 @@
 package ru.daltevan.asn1.gost;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.ASN1TaggedObject;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
 import ru.daltevan.asn1.XMLPrintable;
 import ru.daltevan.crypto.ecgost3410.ECDomainParameters;
 
@@ -172,15 +172,15 @@ public class ECGOST3410PublicKeyAlgParameters
 			sb.append(">");
 		}
 
-		sb.append(publicKeyParamSet.toXMLString("publicKeyParamSet"));
+		sb.append("<publicKeyParamSet>" + publicKeyParamSet.getId() + "</publicKeyParamSet>");
 		// Optional OIDs are left out entirely when null, matching the DER encoding.
 		if (digestParamSet != null) {
-			sb.append(digestParamSet.toXMLString("digestParamSet"));
+			sb.append("<digestParamSet>" + digestParamSet.getId() + "</digestParamSet>");
 		}
 
 		if (encryptionParamSet != null)
 		{
-			sb.append(encryptionParamSet.toXMLString("encryptionParamSet"));
+			sb.append("<encryptionParamSet>" + encryptionParamSet.getId() + "</encryptionParamSet>");
 		}
 
 		if (!objectName.isEmpty())

@@ -3,9 +3,9 @@ package ru.daltevan.asn1.psk;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DERSet;
-import ru.daltevan.asn1.cms.Attribute;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
 import ru.daltevan.asn1.cms.AttributeTable;
 import ru.daltevan.cms.CMSAttributeTableGenerator;
 import ru.daltevan.sccsp_obfuscated.AttributeIdentifiers;

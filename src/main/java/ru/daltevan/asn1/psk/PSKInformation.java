@@ -5,18 +5,17 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.Enumeration;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.ASN1Set;
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.DERSet;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
 import ru.daltevan.asn1.cms.AttributeTable;
 
 public class PSKInformation extends ASN1Encodable {
@@ -107,7 +106,7 @@ public class PSKInformation extends ASN1Encodable {
     public DERObject toASN1Object() {
         // The order must match the decoding constructor: version, attributes, validity, then psk.
         // Psk is added without a null check.
-        DEREncodableVector vector = new ASN1EncodableVector();
+        ASN1EncodableVector vector = new ASN1EncodableVector();
         if (this.version != null) {
             vector.add(this.version);
         }

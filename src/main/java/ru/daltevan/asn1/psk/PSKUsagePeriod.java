@@ -5,18 +5,17 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.Enumeration;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.ASN1TaggedObject;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERGeneralizedTime;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.DERTaggedObject;
-import ru.daltevan.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.X509Extension;
 
 /**
  * Usage window with both bounds optional, encoded as a SEQUENCE of implicitly tagged
@@ -101,7 +100,7 @@ public class PSKUsagePeriod extends ASN1Encodable {
 
     @Override
     public DERObject toASN1Object() {
-        DEREncodableVector vector = new ASN1EncodableVector();
+        ASN1EncodableVector vector = new ASN1EncodableVector();
         if (this.notBefore != null) {
             // Implicit tagging here matches the false passed to getInstance when decoding; the two
             // must change together.

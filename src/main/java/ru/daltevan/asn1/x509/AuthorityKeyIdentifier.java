@@ -6,19 +6,22 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.ASN1TaggedObject;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DERObject;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import ru.daltevan.asn1.XMLPrintable;
 import ru.daltevan.util.Arrays;
+import ru.daltevan.util.Dump;
 
 /**
  * Elements are context-tagged 0, 1 and 2 with implicit tagging. Any field may be absent and is
@@ -267,15 +270,15 @@ public class AuthorityKeyIdentifier extends ASN1Encodable implements XMLPrintabl
             buf.append("<" + name + ">");
         }
         if(this.keyIdentifier != null) {
-            buf.append(new DEROctetString(keyIdentifier).toXMLString("keyIdentifier"));
+            buf.append("<keyIdentifier>" + toColonHex(keyIdentifier.getOctets()) + "</keyIdentifier>");
         }
 
         if(this.authorityCertIssuer != null) {
-            buf.append(this.authorityCertIssuer.toXMLString("authorityCertIssuer"));
+            buf.append("<authorityCertIssuer>" + this.authorityCertIssuer + "</authorityCertIssuer>");
         }
 
         if(this.authorityCertSerialNumber != null) {
-            buf.append(this.authorityCertSerialNumber.toXMLString("authorityCertSerialNumber"));
+            buf.append("<authorityCertSerialNumber>" + this.authorityCertSerialNumber.getValue() + "</authorityCertSerialNumber>");
         }
         if(!name.isEmpty()) {
             buf.append("</" + name + ">");

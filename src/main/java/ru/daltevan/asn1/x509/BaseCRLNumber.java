@@ -3,9 +3,9 @@ package ru.daltevan.asn1.x509;
 import java.io.IOException;
 import java.math.BigInteger;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.DERInteger;
 
 public class BaseCRLNumber extends DERInteger {
     public BaseCRLNumber(BigInteger number) {

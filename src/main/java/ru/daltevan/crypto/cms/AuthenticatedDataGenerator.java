@@ -170,7 +170,7 @@ public class AuthenticatedDataGenerator
 		if(encryptedStream != null)
 			throw new IllegalStateException("violation of the order of method invocation");
 
-		streamGenerator.getContentType();
+		streamGenerator.setContentType(contentTypeOID);
 	}
 	
 	/**

@@ -7,9 +7,9 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import ru.daltevan.asn1.cms.AttributeTable;
 import ru.daltevan.cms.CMSInternalException;
 import ru.daltevan.cms.RecipientInformation;

@@ -18,10 +18,10 @@ import java.util.Objects;
 
 import javax.security.auth.x500.X500Principal;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.DEREncodable;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import ru.daltevan.cms.CMSInternalException;
 import ru.daltevan.cms.CMSProcessableByteArray;
 import ru.daltevan.cms.SignerId;

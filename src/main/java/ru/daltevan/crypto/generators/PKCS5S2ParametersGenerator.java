@@ -32,7 +32,31 @@ public class PKCS5S2ParametersGenerator extends PbeParametersGenerator
 	int hLen = mac.getMacSize();
 	// Example: with a 32-byte MAC, a 40-byte request gives dkLen 64.
 	int dkLen = ((keySize + hLen - 1) / hLen) * hLen;
-	byte[] result = nativePKCS5PBKDF2(mac.getAlgorithmName(), salt, password, iterationCount, dkLen);
+	byte[] result;
+	try {
+	    result = nativePKCS5PBKDF2(mac.getAlgorithmName(), salt, password, iterationCount, dkLen);
+	} catch (UnsatisfiedLinkError e) {
+	    // no native library: the same PBKDF2 (RFC 8018) over this.mac
+	    result = new byte[dkLen];
+	    mac.init(new KeyParameter(password));
+	    byte[] u = new byte[hLen];
+	    for (int b = 0; b < dkLen / hLen; b++) {
+		mac.update(salt, 0, salt.length);
+		mac.update((byte) ((b + 1) >>> 24));
+		mac.update((byte) ((b + 1) >>> 16));
+		mac.update((byte) ((b + 1) >>> 8));
+		mac.update((byte) (b + 1));
+		for (int i = 0; i < iterationCount; i++) {
+		    if (i > 0)
+			mac.update(u, 0, hLen);
+		    mac.doFinal(u, 0);
+		    mac.reset();
+		    for (int j = 0; j < hLen; j++)
+			result[b * hLen + j] ^= u[j];
+		}
+	    }
+	    Arrays.fill(u, (byte) 0);
+	}
 	if (result == null) {
 	    throw new RuntimeException("PKCS5PBKDF2 with "+mac.getAlgorithmName()+" failed");
 	}

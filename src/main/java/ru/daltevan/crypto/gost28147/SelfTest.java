@@ -95,7 +95,7 @@ public final class SelfTest {
         }
         Gost28147Engine mac = new Gost28147Engine();
         mac.init(new GostKey(key), sbox);
-        mac.processBytes(data, data.length);
+        mac.processInPlace(data, data.length);
         // Only the 4 bytes returned by doFinal are compared.
         if (!SelfTest.arraysEqual(expected, mac.doFinal())) {
             throw new RuntimeException("Gost28147MAC test fails");

@@ -10,11 +10,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.ocsp.OCSPRequest;
-import ru.daltevan.asn1.ocsp.Request;
-import ru.daltevan.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ocsp.OCSPRequest;
+import org.bouncycastle.asn1.ocsp.Request;
+import org.bouncycastle.asn1.x509.X509Extensions;
 
 /**
  * OCSP request
@@ -53,7 +53,7 @@ public class OCSPReq implements X509Extension {
 			Enumeration e = extensions.oids();
 			while (e.hasMoreElements()) {
 				DERObjectIdentifier oid = (DERObjectIdentifier) e.nextElement();
-				ru.daltevan.asn1.x509.X509Extension ext= extensions.getExtension(oid);
+				org.bouncycastle.asn1.x509.X509Extension ext= extensions.getExtension(oid);
 				if (ext.isCritical() == c)
 					set.add(oid.getId());
 			}
@@ -86,7 +86,7 @@ public class OCSPReq implements X509Extension {
 		if (extensions != null) {
 			// The result is the DER encoding of the value's OCTET STRING, tag included, not its
 			// bare contents. It is null when the extension is absent.
-			ru.daltevan.asn1.x509.X509Extension ext = extensions.getExtension(new DERObjectIdentifier(id));
+			org.bouncycastle.asn1.x509.X509Extension ext = extensions.getExtension(new DERObjectIdentifier(id));
 
 			if (ext != null) {
 				try {

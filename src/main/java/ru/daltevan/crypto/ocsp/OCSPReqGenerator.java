@@ -6,19 +6,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.ocsp.CertID;
-import ru.daltevan.asn1.ocsp.OCSPObjectIdentifiers;
-import ru.daltevan.asn1.ocsp.OCSPRequest;
-import ru.daltevan.asn1.ocsp.Request;
-import ru.daltevan.asn1.ocsp.TBSRequest;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
-import ru.daltevan.asn1.x509.X509Extensions;
-import ru.daltevan.asn1.x509.X509ExtensionsGenerator;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ocsp.CertID;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPRequest;
+import org.bouncycastle.asn1.ocsp.Request;
+import org.bouncycastle.asn1.ocsp.TBSRequest;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509ExtensionsGenerator;
 
 /**
  * Generator for OCSP requests
@@ -69,7 +68,7 @@ public class OCSPReqGenerator {
 		byte[] subjectHash=issuerCertificate.getSubjectX500Principal().getEncoded();
 		
 		//Request data
-		DEREncodableVector requests = new ASN1EncodableVector();
+		ASN1EncodableVector requests = new ASN1EncodableVector();
 		// An empty list is not rejected and yields a request with no entries.
 		for (int i=0;i<clientCert.size();i++) {
 			X509Certificate c=clientCert.get(i);

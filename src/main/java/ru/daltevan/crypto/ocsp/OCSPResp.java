@@ -8,10 +8,10 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Set;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.ocsp.OCSPResponse;
-import ru.daltevan.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.x509.X509Extensions;
 
 /**
  * OCSP response class
@@ -53,7 +53,7 @@ public class OCSPResp implements X509Extension {
 			Enumeration e = extensions.oids();
 			while (e.hasMoreElements()) {
 				DERObjectIdentifier oid = (DERObjectIdentifier) e.nextElement();
-				ru.daltevan.asn1.x509.X509Extension ext= extensions.getExtension(oid);
+				org.bouncycastle.asn1.x509.X509Extension ext= extensions.getExtension(oid);
 				if (ext.isCritical() == c)
 					set.add(oid.getId());
 			}
@@ -86,7 +86,7 @@ public class OCSPResp implements X509Extension {
 		X509Extensions extensions = getResponseExtensions();
 
 		if (extensions != null) {
-			ru.daltevan.asn1.x509.X509Extension ext = extensions.getExtension(new DERObjectIdentifier(id));
+			org.bouncycastle.asn1.x509.X509Extension ext = extensions.getExtension(new DERObjectIdentifier(id));
 
 			if (ext != null) {
 				try {

@@ -11,29 +11,28 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1Object;
-import ru.daltevan.asn1.DERBitString;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERGeneralizedTime;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DEROctetString;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.ocsp.BasicOCSPResponse;
-import ru.daltevan.asn1.ocsp.OCSPObjectIdentifiers;
-import ru.daltevan.asn1.ocsp.OCSPResponse;
-import ru.daltevan.asn1.ocsp.OCSPResponseStatus;
-import ru.daltevan.asn1.ocsp.ResponderID;
-import ru.daltevan.asn1.ocsp.ResponseBytes;
-import ru.daltevan.asn1.ocsp.ResponseData;
-import ru.daltevan.asn1.ocsp.SingleResponse;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
-import ru.daltevan.asn1.x509.X509CertificateStructure;
-import ru.daltevan.asn1.x509.X509Extension;
-import ru.daltevan.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERGeneralizedTime;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.ocsp.BasicOCSPResponse;
+import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPResponse;
+import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
+import org.bouncycastle.asn1.ocsp.ResponderID;
+import org.bouncycastle.asn1.ocsp.ResponseBytes;
+import org.bouncycastle.asn1.ocsp.ResponseData;
+import org.bouncycastle.asn1.ocsp.SingleResponse;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import ru.daltevan.crypto.provider.JDKKeyFactory;
-import ru.daltevan.x509.X509Principal;
 
 /**
  * OCSP response generator
@@ -132,7 +131,7 @@ public class OCSPRespGenerator {
 		// with no body.
 		if (status==0)
 			throw new IllegalStateException("successful status must be signed");
-		OCSPResponse r=new OCSPResponse(new ru.daltevan.asn1.ocsp.OCSPResponseStatus(status),null);
+		OCSPResponse r=new OCSPResponse(new org.bouncycastle.asn1.ocsp.OCSPResponseStatus(status),null);
 		return new OCSPResp(r);
 	}
 	
@@ -174,11 +173,11 @@ public class OCSPRespGenerator {
 		DERGeneralizedTime time=new DERGeneralizedTime(new Date());
 		
 		//Generate responses
-		DEREncodableVector resps=new ASN1EncodableVector();
+		ASN1EncodableVector resps=new ASN1EncodableVector();
 		for (int i=0;i<responses.size();i++) {
 			SingleResponse resp=responses.get(i);
 			if (thisUpdateKludge)
-				resp.setThisUpdate(time);
+				resp=new SingleResponse(resp.getCertID(),resp.getCertStatus(),time,resp.getNextUpdate(),resp.getSingleExtensions());
 			resps.add(resp);
 		}
 		
@@ -190,7 +189,7 @@ public class OCSPRespGenerator {
 		// the signer's subject name.
 		ResponderID respId=responderIdByKey?
 				new ResponderID(new DEROctetString(OCSPUtils.getPublicKeyHash(signerCerts.get(0),"SHA-1"))):
-				new ResponderID(new X509Principal(signerCerts.get(0).getSubjectX500Principal().getEncoded()));
+				new ResponderID(X500Name.getInstance(ASN1Object.fromByteArray(signerCerts.get(0).getSubjectX500Principal().getEncoded())));
 				
 		ResponseData data=new ResponseData(respId,time,new DERSequence(resps),ext);
 		
@@ -203,7 +202,7 @@ public class OCSPRespGenerator {
 			throw new IllegalArgumentException("unknown private key type");
 		AlgorithmIdentifier responseAlgOID=new AlgorithmIdentifier(responseOID,null);
 		DERBitString sig;
-		DEREncodableVector derCerts;
+		ASN1EncodableVector derCerts;
 		try {
 			// The JCA lookup uses the OID string, so a provider must register the algorithm under
 			// that OID.

@@ -6,15 +6,15 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.gost.CryptoProObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 import ru.daltevan.asn1.gost.DalteVanObjectIdentifiers;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
-import ru.daltevan.asn1.misc.NISTObjectIdentifiers;
-import ru.daltevan.asn1.oiw.OIWObjectIdentifiers;
-import ru.daltevan.asn1.pkcs.PKCSObjectIdentifiers;
-import ru.daltevan.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * Static helpers for OCSP certificate IDs. They map digest names to OIDs and back, hash issuer and

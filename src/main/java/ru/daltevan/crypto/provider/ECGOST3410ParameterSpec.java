@@ -2,8 +2,8 @@ package ru.daltevan.crypto.provider;
 
 import java.math.BigInteger;
 
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.gost.CryptoProObjectIdentifiers;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 import ru.daltevan.asn1.gost.ECGOST3410NamedParameters;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
 import ru.daltevan.crypto.ecgost3410.ECDomainParameters;

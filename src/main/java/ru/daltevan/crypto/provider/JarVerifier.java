@@ -23,7 +23,7 @@ import java.util.Vector;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
-import ru.daltevan.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * Класс для проверки jar-файла.

@@ -91,7 +91,7 @@ public abstract class MSCAPICipherSpi extends CipherSpi {
 			// input is copied in and len is reset to inputLen, which the first call overwrote.
 			if (opMode == Cipher.ENCRYPT_MODE) {
 				len[0] = inputLen;
-				if (!MSCAPIWrapper.cryptEncrypt(key.getHandle(), 0, true, 0,
+				if (!MSCAPIWrapper.cryptEncrypt(key.getHCryptKey(), 0, true, 0,
 						null, len, 0))
 					throw new Exception("cryptEncrypt error");
 				// When the size query reports 0, nothing is produced and null is returned.
@@ -99,7 +99,7 @@ public abstract class MSCAPICipherSpi extends CipherSpi {
 					res = new byte[len[0]];
 					System.arraycopy(input, inputOffset, res, 0, inputLen);
 					len[0] = inputLen;
-					if (!MSCAPIWrapper.cryptEncrypt(key.getHandle(), 0, true, 0,
+					if (!MSCAPIWrapper.cryptEncrypt(key.getHCryptKey(), 0, true, 0,
 							res, len, res.length))
 						throw new Exception("cryptEncrypt error");
 				}
@@ -112,7 +112,7 @@ public abstract class MSCAPICipherSpi extends CipherSpi {
 					System.arraycopy(input, inputOffset, in, 0, inputLen);
 				}
 				len[0] = inputLen;
-				if (!MSCAPIWrapper.cryptDecrypt(key.getHandle(), 0, true, 0, in,
+				if (!MSCAPIWrapper.cryptDecrypt(key.getHCryptKey(), 0, true, 0, in,
 						len))
 					throw new Exception("cryptDecrypt error");
 				if (len[0] > 0) {
@@ -214,12 +214,12 @@ public abstract class MSCAPICipherSpi extends CipherSpi {
 				byte arr[] = new byte[pid.length + 1];
 				System.arraycopy(pid, 0, arr, 0, pid.length);
 				arr[pid.length] = 0;
-				MSCAPIWrapper.cryptSetKeyParam(this.key.getHandle(),
+				MSCAPIWrapper.cryptSetKeyParam(this.key.getHCryptKey(),
 						104, arr, 0);
 			}
 			if (iv != null) {
 				// IV
-				MSCAPIWrapper.cryptSetKeyParam(this.key.getHandle(),
+				MSCAPIWrapper.cryptSetKeyParam(this.key.getHCryptKey(),
 						1, iv, 0);
 			}
 		} catch (KeyException e) {
@@ -261,20 +261,20 @@ public abstract class MSCAPICipherSpi extends CipherSpi {
 			// this data as not final.
 			if (opMode == Cipher.ENCRYPT_MODE) {
 				len[0] = inputLen;
-				if (!MSCAPIWrapper.cryptEncrypt(key.getHandle(), 0, false, 0,
+				if (!MSCAPIWrapper.cryptEncrypt(key.getHCryptKey(), 0, false, 0,
 						null, len, 0))
 					throw new Exception("cryptEncrypt error");
 				res = new byte[len[0]];
 				System.arraycopy(input, inputOffset, res, 0, inputLen);
 				len[0] = inputLen;
-				if (!MSCAPIWrapper.cryptEncrypt(key.getHandle(), 0, false, 0,
+				if (!MSCAPIWrapper.cryptEncrypt(key.getHCryptKey(), 0, false, 0,
 						res, len, res.length))
 					throw new Exception("cryptEncrypt error");
 			} else {
 				byte[] in = new byte[inputLen];
 				System.arraycopy(input, inputOffset, in, 0, inputLen);
 				len[0] = inputLen;
-				if (!MSCAPIWrapper.cryptDecrypt(key.getHandle(), 0, false, 0,
+				if (!MSCAPIWrapper.cryptDecrypt(key.getHCryptKey(), 0, false, 0,
 						in, len))
 					throw new Exception("cryptDecrypt error");
 				res = new byte[len[0]];

@@ -28,15 +28,15 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import ru.daltevan.asn1.ASN1OutputStream;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DEROutputStream;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROutputStream;
 import ru.daltevan.asn1.x509.CRLEntry;
-import ru.daltevan.asn1.x509.CertificateList;
-import ru.daltevan.asn1.x509.X509Extension;
-import ru.daltevan.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.CertificateList;
+import org.bouncycastle.asn1.x509.X509Extension;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import ru.daltevan.util.Dump;
-import ru.daltevan.x509.X509Principal;
+import org.bouncycastle.jce.X509Principal;
 
 /**
  * X509CRL view over a parsed CertificateList. The only mutable state is signatureVerified, which

@@ -12,8 +12,8 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.SecretKeySpec;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
 import ru.daltevan.cms.CMSContentInfoParser;
 import ru.daltevan.cms.CMSDigestedData;

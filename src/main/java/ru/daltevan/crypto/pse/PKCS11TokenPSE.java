@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import ru.daltevan.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encodable;
 import ru.daltevan.crypto.pkcs11.PKCS11Wrapper;
 import ru.daltevan.crypto.pkcs11.exception.TokenGeneralException;
 import ru.daltevan.crypto.pse.util.SharedSecretException;
@@ -38,7 +38,7 @@ public class PKCS11TokenPSE extends EncryptedPSE {
 	 */
 	private void readKek(InputStream is) throws IOException {
 		if (kekBuffer == null)
-			kekBuffer = new byte[getWrapper().getWrappedSize(getWrapper().getKeySize())];
+			kekBuffer = new byte[getWrapper().getOpaqueLength(getWrapper().getBlockSize())];
 		is.read(kekBuffer);
 	}
 
@@ -94,7 +94,7 @@ public class PKCS11TokenPSE extends EncryptedPSE {
 		if (pdi == null) {
 	        maskStream.reset();
 	        
-	        maskBuffer = new byte[getWrapper().getKeySize() * getMasksDetached()];
+	        maskBuffer = new byte[getWrapper().getBlockSize() * getMasksDetached()];
 	        maskStream.read(maskBuffer);
 		} else {
 			GostKeyInfo gki = pdi.getExtensions();
@@ -107,7 +107,7 @@ public class PKCS11TokenPSE extends EncryptedPSE {
 	
 	private void readRand(InputStream is) throws IOException {
 		if (randBuffer == null)
-			randBuffer = new byte[getWrapper().getWrappedSize(getWrapper().getKeySize())];
+			randBuffer = new byte[getWrapper().getOpaqueLength(getWrapper().getBlockSize())];
 		is.read(randBuffer);
 	}
 

@@ -19,7 +19,7 @@ import ru.daltevan.io.TokenFileOutputStream;
 import ru.daltevan.sccsp_obfuscated.CryptoTokenException;
 import ru.daltevan.sccsp_obfuscated.GostDigest;
 import ru.daltevan.util.Util;
-import ru.daltevan.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Master key structure

@@ -3,7 +3,7 @@ package ru.daltevan.crypto.stribog;
 import java.util.Arrays;
 
 import ru.daltevan.sccsp_obfuscated.Gost3411Engine;
-import ru.daltevan.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Runs fixed test cases through Gost3411Engine at both output sizes and throws on the first digest

@@ -13,26 +13,26 @@ import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1EncodableVector;
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.DERBitString;
-import ru.daltevan.asn1.DEREncodableVector;
-import ru.daltevan.asn1.DERInteger;
-import ru.daltevan.asn1.DERObjectIdentifier;
-import ru.daltevan.asn1.DERSequence;
-import ru.daltevan.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
-import ru.daltevan.asn1.pkcs.PKCSObjectIdentifiers;
-import ru.daltevan.asn1.x509.AlgorithmIdentifier;
-import ru.daltevan.asn1.x509.SubjectPublicKeyInfo;
-import ru.daltevan.asn1.x509.TBSCertificateStructure;
-import ru.daltevan.asn1.x509.Time;
-import ru.daltevan.asn1.x509.X509CertificateStructure;
-import ru.daltevan.asn1.x509.X509Extensions;
-import ru.daltevan.asn1.x509.X509Name;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.TBSCertificateStructure;
+import org.bouncycastle.asn1.x509.Time;
+import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import ru.daltevan.crypto.provider.JDKKeyFactory;
+import ru.daltevan.crypto.ocsp.OCSPUtils;
 import ru.daltevan.crypto.provider.X509CertificateObject;
 import ru.daltevan.sccsp_obfuscated.SignatureAlgorithms;
 
@@ -67,13 +67,13 @@ public class X509CertificateGenerator {
 			throws IOException, NoSuchAlgorithmException, SignatureException, InvalidKeyException {
 		
 		String pkAlgorithm = JDKKeyFactory.getAlgorithmIdentifier(privateKey);
-		DERObjectIdentifier sigAlgOID = SignatureAlgorithms.algorithmOids.get(pkAlgorithm);
+		DERObjectIdentifier sigAlgOID = OCSPUtils.getSignatureOID(pkAlgorithm);
 		// Algorithms in noParamsOids get an identifier with no parameters field; all others use
 		// the two-argument form with null parameters.
 		AlgorithmIdentifier sigAlgParams = SignatureAlgorithms.noParamsOids.contains(sigAlgOID) ? 
 			new AlgorithmIdentifier(sigAlgOID) : new AlgorithmIdentifier(sigAlgOID, null);
 		
-		DEREncodableVector v = new ASN1EncodableVector();
+		ASN1EncodableVector v = new ASN1EncodableVector();
 		// The explicit [0] version, whose integer value 2 means v3, is written only with
 		// extensions. Without it the version defaults to v1, which cannot carry the [3] block
 		// added below.
@@ -86,7 +86,7 @@ public class X509CertificateGenerator {
 		v.add(sigAlgParams); // signatureAlgorithm
 		v.add(issuer); 
 		
-		DEREncodableVector validity = new ASN1EncodableVector();
+		ASN1EncodableVector validity = new ASN1EncodableVector();
 		validity.add(notBefore);
 		validity.add(notAfter);
 		v.add(new DERSequence(validity)); // notBefore & notAfter
@@ -130,11 +130,11 @@ public class X509CertificateGenerator {
 		// The algorithm comes from the given certificate's key, but the embedded key is still this
 		// generator's publicKey.
 		String pkAlgorithm = JDKKeyFactory.getAlgorithmIdentifier(certificate.getPublicKey());
-		DERObjectIdentifier sigAlgOID = SignatureAlgorithms.algorithmOids.get(pkAlgorithm);
+		DERObjectIdentifier sigAlgOID = OCSPUtils.getSignatureOID(pkAlgorithm);
 		AlgorithmIdentifier sigAlgParams = SignatureAlgorithms.noParamsOids.contains(sigAlgOID) ? 
 			new AlgorithmIdentifier(sigAlgOID) : new AlgorithmIdentifier(sigAlgOID, null);
 		
-		DEREncodableVector v = new ASN1EncodableVector();
+		ASN1EncodableVector v = new ASN1EncodableVector();
 		if (extensions != null) {
 			v.add(new DERTaggedObject(0, new DERInteger(2))); // Version
 		}
@@ -142,7 +142,7 @@ public class X509CertificateGenerator {
 		v.add(sigAlgParams); // signatureAlgorithm
 		v.add(issuer); 
 		
-		DEREncodableVector validity = new ASN1EncodableVector();
+		ASN1EncodableVector validity = new ASN1EncodableVector();
 		validity.add(notBefore);
 		validity.add(notAfter);
 		v.add(new DERSequence(validity)); // notBefore & notAfter

@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.security.PublicKey;
 import java.security.cert.CertificateParsingException;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.ASN1OctetString;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.x509.SubjectKeyIdentifier;
-import ru.daltevan.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 public class SubjectKeyIdentifierStructure
         extends SubjectKeyIdentifier

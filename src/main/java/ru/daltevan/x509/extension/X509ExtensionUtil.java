@@ -2,9 +2,9 @@ package ru.daltevan.x509.extension;
 
 import java.io.IOException;
 
-import ru.daltevan.asn1.ASN1Encodable;
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1OctetString;
 
 public class X509ExtensionUtil {
 

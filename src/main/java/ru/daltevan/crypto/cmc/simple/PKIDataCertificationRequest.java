@@ -5,9 +5,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.ASN1Sequence;
-import ru.daltevan.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
 import ru.daltevan.asn1.cmc.CMCObjectIdentifiers;
 import ru.daltevan.asn1.cmc.PKIData;
 import ru.daltevan.asn1.cmc.PKIDataGenerator;
@@ -131,7 +131,7 @@ public class PKIDataCertificationRequest
 		ByteArrayInputStream encoded = new ByteArrayInputStream(certificationRequest.getEncoded());
 		ASN1InputStream ais = new ASN1InputStream(encoded);
 		TaggedCertificationRequest taggedReq = new TaggedCertificationRequest(bodyPartId++,
-			new ru.daltevan.asn1.pkcs.CertificationRequest((ASN1Sequence)ais.readObject()));
+			new org.bouncycastle.asn1.pkcs.CertificationRequest((ASN1Sequence)ais.readObject()));
 		TaggedRequest tcr = new TaggedRequest(taggedReq);
 		PKIDataGenerator pkiDataGenerator = new PKIDataGenerator();
 		if (taggedAttribute != null)

@@ -10,15 +10,15 @@ import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERInteger;
 import ru.daltevan.asn1.cmc.CMCObjectIdentifiers;
 import ru.daltevan.asn1.cmc.PKIData;
 import ru.daltevan.asn1.cmc.PKIDataGenerator;
 import ru.daltevan.asn1.cmc.RevokeRequest;
 import ru.daltevan.asn1.cmc.TaggedAttribute;
 import ru.daltevan.asn1.cmc.TransactionId;
-import ru.daltevan.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.CRLReason;
 import ru.daltevan.sccsp_obfuscated.RandomBytes;
 import ru.daltevan.util.Util;
 

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.util.Enumeration;
 
-import ru.daltevan.asn1.ASN1InputStream;
-import ru.daltevan.asn1.DERInteger;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DERInteger;
 import ru.daltevan.asn1.cmc.CMCObjectIdentifiers;
 import ru.daltevan.asn1.cmc.PKIResponse;
 import ru.daltevan.asn1.cmc.TaggedAttribute;
@@ -78,7 +78,7 @@ public class PKIResponseParser
 		if (bodyPartId == noBodyPartId)
 			bpid = null;
 		else
-			bpid = new DERInteger(bodyPartId);
+			bpid = new DERInteger(BigInteger.valueOf(bodyPartId));
 		if (controlSequence != null)
 		{
 			for (int i = 0; i < controlSequence.length; i++)

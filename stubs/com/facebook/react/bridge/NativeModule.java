@@ -1,0 +1,8 @@
+// Stand-in for React Native's bridge (com.facebook.react), whose core is native code and cannot run off a
+// device: only the members that this app calls, so that the modules run under a plain JVM host.
+package com.facebook.react.bridge;
+
+public interface NativeModule {
+    /** The name that JavaScript looks the module up by. */
+    String getName();
+}

@@ -1,0 +1,9 @@
+// Stand-in for React Native's bridge (com.facebook.react), whose core is native code and cannot run off a
+// device: only the members that this app calls, so that the modules run under a plain JVM host.
+package com.facebook.react.bridge;
+
+public interface Promise {
+    void resolve(Object value);
+
+    void reject(String code, String message);
+}

@@ -1,0 +1,15 @@
+// Stand-in for React Native's bridge (com.facebook.react), whose core is native code and cannot run off a
+// device: only the members that this app calls, so that the modules run under a plain JVM host.
+package com.facebook.react.bridge;
+
+public abstract class ReactContextBaseJavaModule implements NativeModule {
+    private final ReactApplicationContext reactContext;
+
+    public ReactContextBaseJavaModule(ReactApplicationContext reactContext) {
+        this.reactContext = reactContext;
+    }
+
+    protected final ReactApplicationContext getReactApplicationContext() {
+        return reactContext;
+    }
+}
