@@ -140,7 +140,7 @@ public class AuthenticatedData(private val clientKey: ClientKey) {
         // The counter is incremented in storage on every call, even when isSequenceNumberInclude
         // is false. Any failure, including a result that is not a Number, becomes StorageError.
         val signIncrement = try {
-            (cacheData.database.transaction(IncrementSignCounter) as Number).toLong()
+            (cacheData.databaseProvider.withDatabase(IncrementSignCounter) as Number).toLong()
         } catch (e: Exception) {
             cacheData.logger.log(LogLevel.WARNING, "Database error during increment transaction")
             throw AuthKeyException.StorageError(e.message)
@@ -150,12 +150,12 @@ public class AuthenticatedData(private val clientKey: ClientKey) {
         // Формируем подпись на запрошенном MAC
         logger.log(LogLevel.INFO, "AuthenticatedData, signing started")
         val params = AuthenticatedDataParams(
-            clientId = isClientIdInclude,
-            clientKeyId = isClientKeyIdInclude,
-            signingTime = isSigningTimeInclude,
-            cmsAlgorithmProtection = isCmsAlgorithmProtectionInclude,
-            signIncrement = if (isSequenceNumberInclude) signIncrement else null,
-            fingerprint = deviceFingerprint,
+            isClientIdInclude = isClientIdInclude,
+            isClientKeyIdInclude = isClientKeyIdInclude,
+            isSigningTimeInclude = isSigningTimeInclude,
+            isCmsAlgorithmProtectionInclude = isCmsAlgorithmProtectionInclude,
+            sequenceNumber = if (isSequenceNumberInclude) signIncrement else null,
+            deviceFingerprint = deviceFingerprint,
             serverNonceValue = serverNonceValue
             )
         // Read once, so the OID chosen below and the algorithm-protection attribute use the same
@@ -180,24 +180,24 @@ public class AuthenticatedData(private val clientKey: ClientKey) {
             generator.setMacAlgorithm(macAlgorithmOid)
             generator.addRecipient(Recipient(PSKInfo(keyValue, clientKeyIdEncoded)))
             // Дополнительные аутентифицируемые атрибуты
-            if (params.clientId) {
+            if (params.isClientIdInclude) {
                 generator.authAttrs.put("1.2.840.113549.1.9.2", clientKeyValuable.clientId)
             }
-            if (params.clientKeyId) {
+            if (params.isClientKeyIdInclude) {
                 generator.authAttrs.put("1.2.840.113549.1.9.21", clientKeyIdEncoded)
             }
-            if (params.signingTime) {
+            if (params.isSigningTimeInclude) {
                 // Uses the current system clock at the moment of signing.
                 generator.authAttrs.put("1.2.840.113549.1.9.5", Date())
             }
-            if (params.cmsAlgorithmProtection) {
+            if (params.isCmsAlgorithmProtectionInclude) {
                 generator.authAttrs.put("1.2.840.113549.1.9.52", macAlgorithm)
             }
-            params.signIncrement?.let {
+            params.sequenceNumber?.let {
                 // The counter goes in as an integer, e.g. 42 becomes BigInteger 42.
                 generator.authAttrs.put("1.2.840.113549.1.9.25.4", BigInteger.valueOf(it))
             }
-            params.fingerprint?.let {
+            params.deviceFingerprint?.let {
                 generator.authAttrs.put("1.3.6.1.4.1.5849.2.1.3", it)
             }
             params.serverNonceValue?.let {

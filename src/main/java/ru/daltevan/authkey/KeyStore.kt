@@ -265,7 +265,7 @@ class KeyStore private constructor() {
                 throw AuthKeyException.KeyStoreAlreadyOpen(null)
             } else if (!clientKeyRepository.hasKeyStoreState()) {
                 throw AuthKeyException.KeyStoreIsNotCreated(null)
-            } else if (clientKeyRepository.verifyPassword(password) == PasswordCheckResult.INCORRECT) {
+            } else if (clientKeyRepository.checkPassword(password) == PasswordCheckResult.INCORRECT) {
                 keyStorePassword = null
                 throw AuthKeyException.PasswordIncorrect(null)
             } else {

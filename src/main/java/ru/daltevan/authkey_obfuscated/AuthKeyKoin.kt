@@ -11,32 +11,17 @@ object AuthKeyKoin {
     /**
      * Null means not started; start and stop change it only while holding synchronized(this).
      */
-    private var koinApplication: KoinApplication? = null
+    internal var koinApplication: KoinApplication? = null
+        private set
     val coreModule = module {
-        single<KeyRepository> {
-            object : KeyRepository {
-                override fun getClientKeyFromCore(): KeyResult {
-                    return UseCaseProvider.getClientKey()
-                }
-            }
-        }
-        single<SignedDataGenerator> {
-            object : SignedDataGenerator {
-                override fun generateSidData(params: AuthenticatedDataParams): ByteArray {
-                    return UseCaseProvider.generateSidBytes(params)
-                }
-            }
-        }
+        RepositoryModule(this)
+        single<ClientKeyRepository>(definition = UseCaseProvider)
     }
 
     val cacheModule = module {
-        single<KeyCacheRepository>{
-            UseCaseProvider.getCachedKey()
-        }
-
         single<Marker> {
             CacheDataImpl(
-                sharedDatabaseStorage = get(),
+                databaseProvider = get(),
                 logger = get()
             )
         }
@@ -51,7 +36,7 @@ object AuthKeyKoin {
         // Koin.
         single<SqlDriver> {
             AndroidSqliteDriver(
-                schema = Database.Schema,
+                schema = KeySchema,
                 context = get<ContextHolder>().context,
                 name = "authkey_storage.db"
             )
@@ -63,7 +48,7 @@ object AuthKeyKoin {
     /**
      * Each call builds a new application and overwrites the reference held here.
      */
-    fun start(platformKoinDeclaration: KoinSetup) {
+    internal fun start(platformKoinDeclaration: KoinSetup) {
         synchronized(this) {
             koinApplication = koinApplication (
                 appDeclaration = KoinAppBuilder(platformKoinDeclaration)

@@ -4,8 +4,8 @@ import ru.daltevan.authkey.AuthKeyException
 import ru.daltevan.authkey.logger.LogLevel
 
 internal class CacheDataImpl(
-    private val sharedDatabaseStorage: DatabaseProvider,
-    private val logger: AuthKeyLogger,
+    val databaseProvider: DatabaseProvider,
+    val logger: AuthKeyLogger,
 ): Marker {
 
     @Throws(AuthKeyException.StorageError::class)
@@ -14,15 +14,26 @@ internal class CacheDataImpl(
 
         // Any failure, including the cast, is rethrown as StorageError carrying only the message.
         return try {
-            sharedDatabaseStorage.withDatabase { database ->
+            databaseProvider.withDatabase { database ->
                 val stateQueries = (database as AuthKeyDatabase).stateQueries
                 // Returns null when no state row exists.
-                SelectParamQuery(queries = stateQueries, mapper = KeyStoreStateRowMapper).executeAsOneOrNull()
+                SelectParamQuery(database = stateQueries, mapper = KeyStoreStateRowMapper).executeAsOneOrNull()
             }
         } catch (e: Exception) {
             logger.log(LogLevel.WARNING, "Database error during getting state")
 
-            throw AuthKeyException.StorageError(reason = e.message)
+            throw AuthKeyException.StorageError(e.message)
         }
     }
+
+    /**
+     * Row mapper for SELECT * FROM Key, which gives the columns in this order.
+     */
+    fun mapKeyFromDB(
+        clientKeyId: String,
+        clientId: String,
+        clientKeyValue: ByteArray,
+        notBeforeTime: Long,
+        notAfterTime: Long
+    ): ClientKeyWithValue = ClientKeyWithValue(notBeforeTime, notAfterTime, clientId, clientKeyId, clientKeyValue)
 }

@@ -13,17 +13,17 @@ internal class CheckKeyExistsQuery<out T : Any>(
     mapper: ((SqlCursor) -> T),
 ) : Query<T>(mapper) {
     override fun addListener(listener: Query.Listener) {
-        database.driver.addListener("Key", listener = listener)
+        database.sqlDriver.addListener("Key", listener = listener)
     }
 
     override fun removeListener(listener: Query.Listener) {
-        database.driver.removeListener("Key", listener = listener)
+        database.sqlDriver.removeListener("Key", listener = listener)
     }
 
     /**
      * EXISTS always yields exactly one row, 0 or 1, even when no key matches.
      */
-    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = database.driver.executeQuery(
+    override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> = database.sqlDriver.executeQuery(
         identifier = -1942809253,
         sql = """SELECT EXISTS(SELECT 1 FROM Key WHERE clientKeyId = ?) AS is_present""",
         mapper = mapper,

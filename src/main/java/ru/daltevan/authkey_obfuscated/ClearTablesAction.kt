@@ -5,6 +5,6 @@ package ru.daltevan.authkey_obfuscated
  */
 internal object ClearTablesAction : Function1<Database, Unit> {
     override fun invoke(database: Database) {
-        database.transactionWithResult(bodyWithReturn = ClearTablesTransaction(database))
+        database.transactionWithResult(bodyWithReturn = ClearTablesTransaction(database as AuthKeyDatabase))
     }
 }

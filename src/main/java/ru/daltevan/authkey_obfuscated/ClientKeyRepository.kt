@@ -8,7 +8,7 @@ import org.bouncycastle.asn1.DERObjectIdentifier
 import org.bouncycastle.asn1.DEROctetString
 import org.bouncycastle.asn1.DERUTF8String
 import org.bouncycastle.asn1.cms.Attribute
-import org.bouncycastle.asn1.cms.AttributeTable
+import ru.daltevan.asn1.cms.AttributeTable
 import ru.daltevan.asn1.psk.PSKInformation
 import ru.daltevan.authkey.AuthKeyException
 import ru.daltevan.authkey.logger.LogLevel
@@ -19,15 +19,15 @@ import org.bouncycastle.util.encoders.Hex
  * values wrapped with the key store password.
  */
 internal class ClientKeyRepository(
-    private val cacheData: ICacheData,
-    private val cryptographicFunctions: ICmsCodec,
-    private val logger: AuthKeyLogger
+    val cacheData: Marker,
+    private val cryptographicFunctions: CmsCodec,
+    val logger: AuthKeyLogger
 ) {
     /**
      * Maps clientKeyId to its key with the unwrapped value. saveKey and getClientKey fill it;
      * clearKeys and deleteClientKey remove entries.
      */
-    private val keyCache = mutableMapOf<String, ClientKeyWithValue>()
+    val keyCache = mutableMapOf<String, ClientKeyWithValue>()
 
     /**
      * Unwraps the transport PSK, reads its validity and id attributes, rewraps the value with the
@@ -155,11 +155,11 @@ internal class ClientKeyRepository(
         try {
             cacheDataImpl.databaseProvider.withDatabase { database ->
                 database.keyQueries.insertKey(
-                    encryptedClientKey.clientId,
-                    encryptedClientKey.clientKeyId,
-                    encryptedClientKey.keyValue,
                     encryptedClientKey.notBeforeTime,
-                    encryptedClientKey.notAfterTime
+                    encryptedClientKey.notAfterTime,
+                    encryptedClientKey.clientKeyId,
+                    encryptedClientKey.clientId,
+                    encryptedClientKey.keyValue
                 )
             }
         } catch (e: Exception) {
@@ -269,12 +269,12 @@ internal class ClientKeyRepository(
             cryptographicFunctions.wrapData(array, password)
         }
 
-        val state = cryptographicFunctions.toHex(wrapKey)
+        val state = CmsCodec.toHex(wrapKey)
         val cacheDataImpl = cacheData as CacheDataImpl
         cacheDataImpl.logger.log(LogLevel.DEBUG, "CacheDataImpl, setKeyStoreStateParameter")
         try {
             cacheDataImpl.databaseProvider.withDatabase { database ->
-                database.stateQueries.insertKeystoreState(state)
+                database.stateQueries.setKeystoreState(state)
             }
         } catch (e: Exception) {
             cacheDataImpl.logger.log(LogLevel.WARNING, "Database error during setting state")
@@ -333,7 +333,7 @@ internal class ClientKeyRepository(
         }
         try {
             cacheDataImpl.databaseProvider.withDatabase { database ->
-                database.keyQueries.deleteKeyByClientKeyId(clientKeyId)
+                database.keyQueries.deleteKeyById(clientKeyId)
             }
         } catch (e: Exception) {
             cacheDataImpl.logger.log(LogLevel.WARNING, "Database error during saving key")

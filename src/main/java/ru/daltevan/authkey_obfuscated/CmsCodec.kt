@@ -21,7 +21,7 @@ import ru.daltevan.cms.CMSProcessableByteArray
 import org.bouncycastle.util.encoders.Hex
 
 @Suppress("SpellCheckingInspection")
-class CmsCodec(val logger: AuthKeyLogger) {
+internal class CmsCodec(val logger: AuthKeyLogger) {
     @Suppress("SpellCheckingInspection")
     fun finalize() {
     }

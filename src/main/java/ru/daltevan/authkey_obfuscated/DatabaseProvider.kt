@@ -12,7 +12,7 @@ internal class DatabaseProvider(val sqlDriver: SqlDriver) {
     /**
      * The first call creates the database; later calls reuse that instance with the same driver.
      */
-    fun <T: Any> withDatabase(block: (AuthKeyDatabase) -> T): T {
+    fun <T> withDatabase(block: (AuthKeyDatabase) -> T): T {
         if (database == null) {
             database =  AuthKeyDatabase(sqlDriver)
         }

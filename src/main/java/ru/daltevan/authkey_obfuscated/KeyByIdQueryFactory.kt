@@ -10,7 +10,8 @@ internal class KeyByIdQueryFactory(
      * Looks up one key row by clientKeyId and maps it through mapKeyFromDB.
      */
     override fun invoke(database: Database): Query<Any> =
-        (database as AuthKeyDatabaseImpl).keyQueries.SelectKeyByIdQuery(
+        SelectKeyByIdQuery(
+            (database as AuthKeyDatabaseImpl).keyQueries,
             clientKeyId,
             KeyRowCursorMapper(KeyRowMapperReference(keyMapper)),
         )

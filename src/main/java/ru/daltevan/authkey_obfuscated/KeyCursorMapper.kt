@@ -8,8 +8,8 @@ import app.cash.sqldelight.db.SqlCursor
  */
 internal class KeyCursorMapper(
     private val mapper: KeyMapperReference,
-) : Function1<SqlCursor, ClientKeyValuable> {
-    override fun invoke(cursor: SqlCursor): ClientKeyValuable = mapper(
+) : Function1<SqlCursor, ClientKeyWithValue> {
+    override fun invoke(cursor: SqlCursor): ClientKeyWithValue = mapper(
         cursor.getString(0)!!,
         cursor.getString(1)!!,
         cursor.getBytes(2)!!,

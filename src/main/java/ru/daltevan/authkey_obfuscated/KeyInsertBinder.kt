@@ -11,12 +11,12 @@ internal class KeyInsertBinder(
 ) : (SqlPreparedStatement) -> Unit {
 
     /**
-     * Indexes follow the insert columns: clientId, clientKeyId, value, notBefore, notAfter. This
+     * Indexes follow the insert columns: clientKeyId, clientId, value, notBefore, notAfter. This
      * differs from the constructor order.
      */
     override fun invoke(stmt: SqlPreparedStatement) {
-        stmt.bindString(0, clientId)
-        stmt.bindString(1, clientKeyId)
+        stmt.bindString(0, clientKeyId)
+        stmt.bindString(1, clientId)
         stmt.bindBytes(2, clientKeyValue)
         stmt.bindLong(3, notBeforeTime)
         stmt.bindLong(4, notAfterTime)

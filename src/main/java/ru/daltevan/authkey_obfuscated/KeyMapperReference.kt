@@ -14,17 +14,17 @@ internal class KeyMapperReference(
     receiver,
     CacheDataImpl::class.java,
     "mapKeyFromDB",
-    "mapKeyFromDB(Ljava/lang/String;Ljava/lang/String;[BJJ)Lru/daltevan/authkey/domain/ClientKeyValuable;",
+    "mapKeyFromDB(Ljava/lang/String;Ljava/lang/String;[BJJ)Lru/daltevan/authkey_obfuscated/ClientKeyWithValue;",
     0,
 ),
-    Function5<String, String, ByteArray, Long, Long, ClientKeyValuable> {
+    Function5<String, String, ByteArray, Long, Long, Any?> {
     override fun invoke(
         p1: String,
         p2: String,
         p3: ByteArray,
         p4: Long,
         p5: Long,
-    ): ClientKeyValuable {
+    ): ClientKeyWithValue {
         return (this.receiver as CacheDataImpl).mapKeyFromDB(p1, p2, p3, p4, p5)
     }
 }

@@ -2,11 +2,16 @@ package ru.daltevan.authkey_obfuscated
 
 import app.cash.sqldelight.Query
 import app.cash.sqldelight.TransacterImpl
+import app.cash.sqldelight.db.SqlCursor
 import app.cash.sqldelight.db.SqlDriver
 
 internal class KeyQueries(
     driver: SqlDriver,
 ) : TransacterImpl(driver) {
+    // Gives the query classes access to the protected driver.
+    internal val sqlDriver: SqlDriver
+        get() = driver
+
     /**
      * The parameter order differs from the column order, so KeyInsertBinder must bind each value
      * to the placeholder of its own column.
@@ -26,7 +31,7 @@ internal class KeyQueries(
                 |VALUES (?,?,?,?,?)
             """.trimMargin(),
             parameters = 5,
-            binders = KeyInsertBinder(notBeforeTime, notAfterTime, clientKeyId, clientId, clientKeyValue),
+            binders = KeyInsertBinder(notBeforeTime, notAfterTime, clientId, clientKeyId, clientKeyValue),
         )
         // Uses the same identifier as the statement. Live queries on "Key", such as selectAllKeys,
         // are notified to re-run.
@@ -76,4 +81,24 @@ internal class KeyQueries(
             mapper = KeyCursorMapper(mapper),
         )
     }
+
+    fun isKeyExists(clientKeyId: String): Query<Boolean> =
+        CheckKeyExistsQuery(this, clientKeyId, BooleanCursorMapper)
+
+    fun <T : Any> selectKeyById(
+        clientKeyId: String,
+        mapper: (String, String, ByteArray, Long, Long) -> T,
+    ): Query<T> = SelectKeyByIdQuery(this, clientKeyId) { cursor -> mapRow(cursor, mapper) }
+
+    fun <T : Any> selectAllKeys(mapper: (String, String, ByteArray, Long, Long) -> T): Query<T> =
+        Query(-1822930589, arrayOf("Key"), driver, "KeysList.sq", "selectAllKeys", "SELECT * FROM Key") { cursor ->
+            mapRow(cursor, mapper)
+        }
+
+    /**
+     * Hands a row of SELECT * FROM Key (clientKeyId, clientId, clientKeyValue, notBeforeTime,
+     * notAfterTime) to the mapper as clientId, clientKeyId, clientKeyValue, notBeforeTime, notAfterTime.
+     */
+    private fun <T : Any> mapRow(cursor: SqlCursor, mapper: (String, String, ByteArray, Long, Long) -> T): T =
+        mapper(cursor.getString(1)!!, cursor.getString(0)!!, cursor.getBytes(2)!!, cursor.getLong(3)!!, cursor.getLong(4)!!)
 }

@@ -3,7 +3,7 @@ package ru.daltevan.authkey_obfuscated
 import app.cash.sqldelight.db.SqlPreparedStatement
 
 internal class KeyQueryBinder(
-    private val query: SelectKeyByIdQuery,
+    private val query: SelectKeyByIdQuery<*>,
 ) : Function1<SqlPreparedStatement, Unit> {
     /**
      * Index 0 is the statement's only placeholder, the clientKeyId.

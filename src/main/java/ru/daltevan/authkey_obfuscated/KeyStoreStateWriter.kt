@@ -8,6 +8,6 @@ internal class KeyStoreStateWriter(
      */
     override operator fun invoke(database: Database) {
         val query = (database as AuthKeyDatabase).stateQueries
-        query.setKeystoreState(parameter = value)
+        query.setKeystoreState(paramValue = value)
     }
 }

@@ -9,5 +9,5 @@ internal class LoadKeyQuery(
     private val clientKeyId: String,
 ) : Function1<Database, Query<Any>> {
     override fun invoke(database: Database): Query<Any> =
-        (database as AuthKeyDatabaseImpl).keyQueries.CheckKeyExistsQuery(clientKeyId, BooleanCursorMapper)
+        (database as AuthKeyDatabaseImpl).keyQueries.isKeyExists(clientKeyId)
 }

@@ -1,7 +1,8 @@
 package ru.daltevan.authkey_obfuscated;
 
 /**
- * Declares no members; any type may implement it.
+ * The cache data that ClientKeyRepository reads: the stored key store state.
  */
 public interface Marker {
+    String getKeyStoreState();
 }

@@ -6,6 +6,11 @@ import app.cash.sqldelight.db.SqlDriver
 internal class ParamStringQueries(
     driver: SqlDriver
 ) : TransacterImpl(driver) {
+    companion object {
+        // Gives the query class access to the protected driver.
+        fun driverOf(queries: ParamStringQueries): SqlDriver = queries.driver
+    }
+
     /**
      * The row key is always "keystore_state", so at most one row is removed. Deleting when no row
      * exists changes nothing.

@@ -16,17 +16,17 @@ internal class SelectKeyByIdQuery<out T : Any>(
      * Registered on the "Key" table, so any change notified for that table re-runs this query.
      */
     override fun addListener(listener: Listener) {
-        keyQueries.driver.addListener("Key", listener = listener)
+        keyQueries.sqlDriver.addListener("Key", listener = listener)
     }
 
     override fun removeListener(listener: Listener) {
-        keyQueries.driver.removeListener("Key", listener = listener)
+        keyQueries.sqlDriver.removeListener("Key", listener = listener)
     }
 
     override fun <R> execute(mapper: (SqlCursor) -> QueryResult<R>): QueryResult<R> {
         // The number is the statement identifier the driver uses to cache the prepared statement;
         // 1 is the parameter count.
-        return keyQueries.driver.executeQuery(
+        return keyQueries.sqlDriver.executeQuery(
             -1726477057,
             """SELECT * FROM Key WHERE clientKeyId = ?""",
             mapper,

@@ -9,5 +9,5 @@ internal class SelectKeyByIdQuery2(
     private val clientKeyId: String,
 ) : Function1<Database, Query<Boolean>> {
     override fun invoke(database: Database): Query<Boolean> =
-        (database as AuthKeyDatabaseImpl).keyQueries.CheckKeyExistsQuery(clientKeyId, BooleanCursorMapper)
+        (database as AuthKeyDatabaseImpl).keyQueries.isKeyExists(clientKeyId)
 }

@@ -8,7 +8,7 @@ import app.cash.sqldelight.db.SqlCursor
  * Reads the value stored under the fixed name "keystore_state"; the rows are mapped to String by
  * the supplied mapper.
  */
-class SelectParamQuery(val database: ParamStringQueries, mapper: KeyStoreStateRowMapper) : Query<String>(mapper) {
+internal class SelectParamQuery(val database: ParamStringQueries, mapper: KeyStoreStateRowMapper) : Query<String>(mapper) {
 
     val paramName: String = "keystore_state"
 

@@ -215,7 +215,7 @@ public class CMSSignedHelper
             }
             else if (((ECGOST3410PrivateKey) localObject).getAlgorithm().equals("ECGOST3410"))
             {
-                ECGOST3410ParameterSpec localECGOST3410ParameterSpec = ((ECGOST3410PrivateKey) localObject).getParameters();
+                ru.daltevan.crypto.provider.ECParameterSpec localECGOST3410ParameterSpec = ((ECGOST3410PrivateKey) localObject).getParameters();
                 DERObjectIdentifier localDERObjectIdentifier2;
                 // The curve parameters decide between two different OIDs for the same 2001
                 // algorithm. The hardware key branches below always report the CryptoPro OID for

@@ -51,6 +51,14 @@ class CipherFactory
     }
 
     /**
+     * Key size in bits: all three base ciphers take 256-bit keys.
+     */
+    int getKeySize(String encryptionOid)
+    {
+        return 256;
+    }
+
+    /**
      * The algorithm that wraps keys of the given key algorithm.
      */
     String getKeyWrapAlgorithm(String keyAlgorithm)

@@ -44,9 +44,9 @@ import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import ru.daltevan.asn1.cryptopro.EncryptedKey;
 import ru.daltevan.asn1.cryptopro.Gost3410_KeyTransport;
 import ru.daltevan.asn1.cryptopro.Gost3410_TransportParameters;
-import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
+import ru.daltevan.asn1.gost.CryptoProObjectIdentifiers;
 import ru.daltevan.asn1.gost.GOST28147NamedParameters;
-import ru.daltevan.asn1.gost.GostR3410KeyTransport;
+import ru.daltevan.sccsp_obfuscated.GostR3410KeyTransport2;
 import ru.daltevan.asn1.gost.DalteVanObjectIdentifiers;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -66,8 +66,8 @@ import ru.daltevan.sccsp_obfuscated.KeyAgreeRecipientIdentifier;
 import ru.daltevan.sccsp_obfuscated.KeyAgreeRecipientInfo;
 import ru.daltevan.sccsp_obfuscated.KeyTransRecipientInfo;
 import ru.daltevan.sccsp_obfuscated.PasswordRecipientInfo;
-import ru.daltevan.sccsp_obfuscated.OriginatorIdentifier;
-import ru.daltevan.sccsp_obfuscated.OriginatorKeyAlgorithm;
+import org.bouncycastle.asn1.cms.OriginatorIdentifierOrKey;
+import org.bouncycastle.asn1.cms.OriginatorPublicKey;
 import ru.daltevan.sccsp_obfuscated.RecipientEncryptedKey;
 import ru.daltevan.sccsp_obfuscated.KekIdentifier;
 import ru.daltevan.sccsp_obfuscated.RecipientIdentifier;
@@ -118,17 +118,17 @@ public class CmsEnvelopedGenerator
   /**
   Номер алгоритма шифрования данных AES-128-CBC.
   */
-  public static final String aes128CbcOid = NISTObjectIdentifiers.id_aes128_cbc.getId();
+  public static final String aes128CbcOid = NISTObjectIdentifiers.id_aes128_CBC.getId();
 
   /**
   Номер алгоритма шифрования данных AES-192-CBC.
   */
-  public static final String aes192CbcOid = NISTObjectIdentifiers.id_aes192_cbc.getId();
+  public static final String aes192CbcOid = NISTObjectIdentifiers.id_aes192_CBC.getId();
 
   /**
   Номер алгоритма шифрования данных AES-256-CBC.
   */
-  public static final String aes256CbcOid = NISTObjectIdentifiers.id_aes256_cbc.getId();
+  public static final String aes256CbcOid = NISTObjectIdentifiers.id_aes256_CBC.getId();
 
   /**
   Номер алгоритма шифрования ключа для алгоритма шифрования данных <code>gost28147GfbOid</code> по ГОСТ 28147-89.
@@ -501,7 +501,7 @@ public class CmsEnvelopedGenerator
     try
     {
       SubjectPublicKeyInfo originatorKeyInfo = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(senderPublicKey.getEncoded()));
-      OriginatorIdentifier originator = new OriginatorIdentifier(new OriginatorKeyAlgorithm(
+      OriginatorIdentifierOrKey originator = new OriginatorIdentifierOrKey(new OriginatorPublicKey(
         new AlgorithmIdentifier(originatorKeyInfo.getAlgorithmId().getObjectId(),
         originatorKeyInfo.getAlgorithmId().getParameters()), originatorKeyInfo.getPublicKeyData().getBytes()));
       KeyRecipient recipient = new KeyRecipient(agreement.generateSecret(cekWrapAlgOid), agreementOid, cekWrapAlgOid, originator,
@@ -725,7 +725,7 @@ public class CmsEnvelopedGenerator
 
     boolean ephemeral = false;
 
-    OriginatorIdentifier originatorInfo;
+    OriginatorIdentifierOrKey originatorInfo;
 
     KekIdentifier originatorKeyId;
 
@@ -778,7 +778,7 @@ public class CmsEnvelopedGenerator
      * recipientPublicKey stays null.
      */
     public KeyRecipient(SecretKey keyEncryptionKey, String keyAgreeOid, String wrapOid,
-        OriginatorIdentifier originatorInfo, X509Certificate certificate,
+        OriginatorIdentifierOrKey originatorInfo, X509Certificate certificate,
         PublicKey ephemeralPublicKey, byte[] ukm, boolean ephemeral)
     {
       ASN1EncodableVector alg = new ASN1EncodableVector();
@@ -1004,7 +1004,7 @@ public class CmsEnvelopedGenerator
             // The other non-CryptoPro form uses the recipient certificate's algorithm instead.
             if (wrapOid.startsWith(TC26ObjectIdentifiers.tc26_wrap.getId()))
             {
-              transportParams = new GostR3410KeyTransport(new DEROctetString(secret), ephemeralPublicKey, new DEROctetString(ukm));
+              transportParams = new GostR3410KeyTransport2(new DEROctetString(secret), ephemeralPublicKey, new DEROctetString(ukm));
 
               IssuerAndSerialNumber recipient = new IssuerAndSerialNumber(
                 PrincipalUtil.getIssuerX509Principal(certificate), certificate.getSerialNumber());

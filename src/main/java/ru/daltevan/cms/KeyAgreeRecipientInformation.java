@@ -48,7 +48,7 @@ import ru.daltevan.crypto.provider.interfaces.GOST3410Key;
 import ru.daltevan.crypto.provider.interfaces.GOST3410PrivateKey;
 import ru.daltevan.sccsp_obfuscated.KeyAgreeRecipientInfo;
 import ru.daltevan.sccsp_obfuscated.NamedBufferedStream;
-import ru.daltevan.sccsp_obfuscated.OriginatorKeyAlgorithm;
+import org.bouncycastle.asn1.cms.OriginatorPublicKey;
 import ru.daltevan.sccsp_obfuscated.RecipientEncryptedKey;
 import ru.daltevan.sccsp_obfuscated.KeyIdCertSelector;
 
@@ -107,7 +107,7 @@ public class KeyAgreeRecipientInformation
         try
         {
             String         alg = keyEncAlg.getObjectId().getId();
-            OriginatorKeyAlgorithm       originator = keyAgreeInfo.getOriginator().getOriginatorKey();
+            OriginatorPublicKey       originator = keyAgreeInfo.getOriginator().getOriginatorKey();
 
             // Only the originatorKey form is handled; an originator given by certificate
             // identifier arrives here as null and is rejected.
@@ -274,9 +274,9 @@ public class KeyAgreeRecipientInformation
 	       			keyCipher.init(Cipher.UNWRAP_MODE, sharedKey);
 	       			
 	       			sKey = keyCipher.unwrap(keyBytes, "DESEDE", Cipher.SECRET_KEY);
-	       		} else if (idOid.equals(NISTObjectIdentifiers.id_aes256_cbc.getId())
-	       				|| idOid.equals(NISTObjectIdentifiers.id_aes192_cbc.getId())
-	       				|| idOid.equals(NISTObjectIdentifiers.id_aes128_cbc.getId())) {
+	       		} else if (idOid.equals(NISTObjectIdentifiers.id_aes256_CBC.getId())
+	       				|| idOid.equals(NISTObjectIdentifiers.id_aes192_CBC.getId())
+	       				|| idOid.equals(NISTObjectIdentifiers.id_aes128_CBC.getId())) {
 	       			Key sharedKey = agreement.generateSecret(wrapAlg);
 	       			byte[] keyBytes = encryptedKey.getOctets();
 

@@ -13,6 +13,7 @@ import javax.crypto.CipherInputStream;
 import org.bouncycastle.asn1.ASN1Null;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import ru.daltevan.sccsp_obfuscated.CipherContext;
 import ru.daltevan.sccsp_obfuscated.KeyIdCertSelector;
 import ru.daltevan.sccsp_obfuscated.NamedBufferedStream;
 
@@ -26,6 +27,7 @@ public abstract class RecipientInformation
     protected AlgorithmIdentifier encAlg;
     protected AlgorithmIdentifier keyEncAlg;
     protected InputStream data;
+    protected CipherContext cipherContext;
 
     protected RecipientInformation(
         AlgorithmIdentifier encAlg,
@@ -35,6 +37,22 @@ public abstract class RecipientInformation
         this.encAlg = encAlg;
         this.keyEncAlg = keyEncAlg;
         this.data = data;
+    }
+
+    /**
+     * The cipher of the decrypted content, or null before the content is opened.
+     */
+    public CipherContext getCipherInputStream()
+    {
+        return cipherContext;
+    }
+
+    public void close() throws java.io.IOException
+    {
+        if (data != null)
+        {
+            data.close();
+        }
     }
 
     public KeyIdCertSelector getRID()
@@ -76,6 +94,7 @@ public abstract class RecipientInformation
             {
                 cipher.init(Cipher.DECRYPT_MODE, sKey);
             }
+            cipherContext = new CipherContext(cipher, null);
             return new NamedBufferedStream(new CipherInputStream(data, cipher));
         }
         catch (NoSuchProviderException e)

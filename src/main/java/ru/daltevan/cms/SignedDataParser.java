@@ -26,7 +26,6 @@ import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ru.daltevan.sccsp_obfuscated.EncapsulatedContentInfo;
 import ru.daltevan.sccsp_obfuscated.NamedBufferedStream;
-import ru.daltevan.sccsp_obfuscated.SignedDataSequenceParser;
 
 /**
  * Streams one CMS SignedData message: collects a digest for each recognised digest algorithm,
@@ -42,7 +41,7 @@ public class SignedDataParser extends CMSContentInfoParser {
     private boolean               setsParsed;
 
     private NamedBufferedStream              content;
-    private SignedDataSequenceParser                 parser;
+    private org.bouncycastle.asn1.cms.SignedDataParser                 parser;
     private SignerInformationStore signerInfoStore;
     private CertStore             certStore;
     private Map<String, MessageDigest>              digests;
@@ -61,7 +60,7 @@ public class SignedDataParser extends CMSContentInfoParser {
             content = signedContent;
             // Tag 16 is the ASN.1 SEQUENCE; the SignedData body is read as a stream, field by
             // field, so the later getters must be called in encoding order.
-            this.parser = SignedDataSequenceParser.getInstance(contentInfo.getContent(16));
+            this.parser = org.bouncycastle.asn1.cms.SignedDataParser.getInstance(contentInfo.getContent(16));
 
             digests = new HashMap<String, MessageDigest>();
             ASN1SetParser digALgs = parser.getDigestAlgorithms();
@@ -107,7 +106,7 @@ public class SignedDataParser extends CMSContentInfoParser {
             {
                 ASN1OctetStringParser o1;
 
-                EncapsulatedContentInfo         encap = parser.getEncapContentInfo();
+                org.bouncycastle.asn1.cms.ContentInfoParser         encap = parser.getEncapContentInfo();
                 contentTypeOid = encap.getContentType();
                
 				try {
@@ -208,7 +207,7 @@ public class SignedDataParser extends CMSContentInfoParser {
     public InputStream digestSignedContent(InputStream signedContent) throws IOException {
         content = new NamedBufferedStream(getContentOid(), signedContent);
         NamedBufferedStream dcontent = getDigestedContent(true);
-        return dcontent != null ? dcontent.getName() : null;
+        return dcontent != null ? dcontent.getWrappedStream() : null;
     }
     
     /**
@@ -239,7 +238,7 @@ public class SignedDataParser extends CMSContentInfoParser {
     	NamedBufferedStream dcontent = null;
     	
     	if(content != null) {
-    		InputStream is = content.getName();
+    		InputStream is = content.getWrappedStream();
     		if(isProcessSigningTime) {
     			Iterator<MessageDigest> iterator = digests.values().iterator();
     			 while (iterator.hasNext()) {
@@ -247,7 +246,7 @@ public class SignedDataParser extends CMSContentInfoParser {
     				is = new DigestInputStream(is, md);
     			 }
     		}
-    		dcontent = new NamedBufferedStream(content.getWrappedStream() , is);
+    		dcontent = new NamedBufferedStream(content.getName() , is);
     	}
     	return dcontent;
     }
@@ -262,7 +261,7 @@ public class SignedDataParser extends CMSContentInfoParser {
     
     public InputStream getDigestedStream(boolean isProcessSigningTime){
     	NamedBufferedStream dcontent = getDigestedContent(isProcessSigningTime);
-    	return dcontent !=null ? dcontent.getName() : null;
+    	return dcontent !=null ? dcontent.getWrappedStream() : null;
     }
     
     

@@ -23,7 +23,6 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import ru.daltevan.sccsp_obfuscated.EncapsulatedContentInfo;
-import ru.daltevan.sccsp_obfuscated.SignedDataSequenceParser;
 
 /**
  * Re-encodes a SignedData ContentInfo from input to output. It can replace the signers, digest
@@ -40,7 +39,7 @@ public class SignedDataStreamWriter {
     private BERSequenceGenerator signedDataSequence;
     private BERSequenceGenerator contentSequence;
     private BEROctetStringGenerator octetStringGenerator;
-    private SignedDataSequenceParser signedData;
+    private org.bouncycastle.asn1.cms.SignedDataParser signedData;
     private OutputStream encapOutput;
     
     private CertStore certStore;
@@ -206,7 +205,7 @@ public class SignedDataStreamWriter {
             ASN1StreamParser parser = new ASN1StreamParser(this.input, CMSUtils.getMaximumMemory());
             EncapsulatedContentInfo contentInfo = new EncapsulatedContentInfo((ASN1SequenceParser)parser.readObject());
             // Tag 16 is the ASN.1 SEQUENCE.
-            signedData = SignedDataSequenceParser.getInstance(contentInfo.getContent(16));
+            signedData = org.bouncycastle.asn1.cms.SignedDataParser.getInstance(contentInfo.getContent(16));
 
             this.outerSequence = new BERSequenceGenerator(this.output);
             outerSequence.addObject(CMSObjectIdentifiers.signedData);
@@ -220,6 +219,7 @@ public class SignedDataStreamWriter {
             	// parser.
             	signedData.getDigestAlgorithms().getDERObject();
             	ASN1EncodableVector digAlgor = new ASN1EncodableVector();
+            	java.util.Set digAlgorSeen = new java.util.HashSet();
             	Iterator si = this.signers.getSigners().iterator();
 
             	while(si.hasNext()) {
@@ -227,7 +227,7 @@ public class SignedDataStreamWriter {
             		AlgorithmIdentifier digTemp = SignedDataParser.createAlgorithmIdentifier(signer.getDigestAlgOID(), signer.getDigestAlgParams());
 
             		// Signers that share an algorithm and parameters yield one entry in the set.
-            		if(!digAlgor.contains(digTemp)) {
+            		if(digAlgorSeen.add(digTemp)) {
             			digAlgor.add(digTemp);
             		}
             	}
@@ -236,7 +236,7 @@ public class SignedDataStreamWriter {
             	this.signedDataSequence.getRawOutputStream().write(signedData.getDigestAlgorithms().getDERObject().getEncoded());
             }
 
-            EncapsulatedContentInfo encap = signedData.getEncapContentInfo();
+            org.bouncycastle.asn1.cms.ContentInfoParser encap = signedData.getEncapContentInfo();
             this.contentSequence = new BERSequenceGenerator(this.signedDataSequence.getRawOutputStream());
             contentSequence.addObject(encap.getContentType());
             

@@ -348,7 +348,7 @@ public class SignerInformation {
         sigGen.addSigner(signer);
         SignerInformation counterSigInf = (SignerInformation) sigGen.generate("1.2.840.113549.1.7.1", this.signature, false).getSignerInfos().getSigners().iterator().next();
         String counterSigOid = SignedAttributeOids.counterSignatureOid;
-        Attribute unsignedAttr = new Attribute(counterSigOid, counterSigInf.toSignerInfo());
+        Attribute unsignedAttr = new Attribute(new DERObjectIdentifier(counterSigOid), new DERSet(counterSigInf.toSignerInfo()));
         AttributeTable unsignedAttributes = getUnsignedAttributes();
         if (unsignedAttributes == null) {
             ASN1EncodableVector v = new ASN1EncodableVector();
@@ -383,7 +383,7 @@ public class SignerInformation {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             byteOut.write(value);
-            unsignedAttr = new Attribute(oid.getId(), new ASN1InputStream(new ByteArrayInputStream(byteOut.toByteArray())).readObject());
+            unsignedAttr = new Attribute(oid, new DERSet(new ASN1InputStream(new ByteArrayInputStream(byteOut.toByteArray())).readObject()));
             AttributeTable unsignedAttributes = getUnsignedAttributes();
             if (unsignedAttributes == null) {
                 ASN1EncodableVector v = new ASN1EncodableVector();

@@ -22,7 +22,7 @@ public class ContentInfoSequence extends ASN1Encodable {
         contentInfos = new ContentInfo[seq.size()];
 
         for (int i = 0; i != contentInfos.length; i++) {
-            contentInfos[i] = ru.daltevan.asn1.pkcs.ContentInfo.a(seq.getObjectAt(i));
+            contentInfos[i] = ContentInfo.getInstance(seq.getObjectAt(i));
         }
     }
 

@@ -43,10 +43,4 @@ public class Gost28147FeedbackMode extends Gost28147Engine2
 		}
 		return len;
 	}
-
-	@Override
-	public void reset()
-	{
-		super.reset();
-	}
 }

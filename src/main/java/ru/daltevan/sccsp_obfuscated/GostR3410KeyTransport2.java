@@ -30,6 +30,19 @@ public class GostR3410KeyTransport2
         if (seq.size() > 2)
             this.ukm = (ASN1OctetString)e.nextElement();
     }
+    public GostR3410KeyTransport2(ASN1OctetString sessionEncryptedKey, java.security.PublicKey ephemeralPublicKey, ASN1OctetString ukm)
+    {
+        this.sessionEncryptedKey = sessionEncryptedKey;
+        try
+        {
+            this.ephemeralPublicKey = SubjectPublicKeyInfo.getInstance(org.bouncycastle.asn1.ASN1Object.fromByteArray(ephemeralPublicKey.getEncoded()));
+        }
+        catch (java.io.IOException e)
+        {
+            throw new IllegalArgumentException("can't encode ephemeral public key", e);
+        }
+        this.ukm = ukm;
+    }
     public static GostR3410KeyTransport2 getInstance(Object obj)
     {
         // A null argument returns null, and an existing instance is returned as is.

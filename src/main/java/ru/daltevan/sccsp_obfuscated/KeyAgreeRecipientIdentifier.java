@@ -33,7 +33,7 @@ public class KeyAgreeRecipientIdentifier extends ASN1Encodable {
 		throw new IllegalArgumentException("Invalid KeyAgreeRecipientIdentifier: " + obj.getClass().getName());
 	}
 
-	public IssuerAndSerialNumber getIssuerAndSerial() {
+	public IssuerAndSerialNumber getIssuerAndSerialNumber() {
 		return issuerAndSerial;
 	}
 

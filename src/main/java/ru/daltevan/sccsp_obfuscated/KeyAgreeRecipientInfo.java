@@ -1,5 +1,6 @@
 package ru.daltevan.sccsp_obfuscated;
 
+import org.bouncycastle.asn1.cms.OriginatorIdentifierOrKey;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -17,7 +18,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
  */
 public class KeyAgreeRecipientInfo extends ASN1Encodable {
 	private DERInteger version;
-	private OriginatorIdentifier originator;
+	private OriginatorIdentifierOrKey originator;
 	private ASN1OctetString ukm;
 	private AlgorithmIdentifier keyEncryptionAlgorithm;
 	private ASN1Sequence recipientEncryptedKeys;
@@ -28,7 +29,7 @@ public class KeyAgreeRecipientInfo extends ASN1Encodable {
 
 		version = (DERInteger) seq.getObjectAt(index++);
 		// originator must be a tagged object with an explicit tag.
-		originator = OriginatorIdentifier.getInstance((ASN1TaggedObject) seq.getObjectAt(index++), true);
+		originator = OriginatorIdentifierOrKey.getInstance((ASN1TaggedObject) seq.getObjectAt(index++), true);
 
 		// Any tagged object here is taken as ukm; the tag number is not checked.
 		if (seq.getObjectAt(index) instanceof ASN1TaggedObject) {
@@ -39,7 +40,7 @@ public class KeyAgreeRecipientInfo extends ASN1Encodable {
 		recipientEncryptedKeys = (ASN1Sequence) seq.getObjectAt(index++);
 	}
 
-	public KeyAgreeRecipientInfo(OriginatorIdentifier originator, ASN1OctetString ukm,
+	public KeyAgreeRecipientInfo(OriginatorIdentifierOrKey originator, ASN1OctetString ukm,
 			AlgorithmIdentifier keyEncryptionAlgorithm, ASN1Sequence recipientEncryptedKeys) {
 		// Built instances are always version 3. Parsed ones keep the version read.
 		this.version = new DERInteger(3);
@@ -72,7 +73,7 @@ public class KeyAgreeRecipientInfo extends ASN1Encodable {
 		return keyEncryptionAlgorithm;
 	}
 
-	public OriginatorIdentifier getOriginator() {
+	public OriginatorIdentifierOrKey getOriginator() {
 		return originator;
 	}
 
@@ -94,7 +95,7 @@ public class KeyAgreeRecipientInfo extends ASN1Encodable {
 	 * <pre>
 	 * KeyAgreeRecipientInfo ::= SEQUENCE {
 	 * version CMSVersion,  -- always set to 3
-	 * originator [0] EXPLICIT OriginatorIdentifier,
+	 * originator [0] EXPLICIT OriginatorIdentifierOrKey,
 	 * ukm [1] EXPLICIT UserKeyingMaterial OPTIONAL, -- if yes - simply use OCTET STRING
 	 * keyEncryptionAlgorithm AlgorithmIdentifier,
 	 * recipientEncryptedKeys RecipientEncryptedKeys }

@@ -90,9 +90,9 @@ public class ProtectedDataInfo
     throws Throwable
   {
     if (this.primaryParam != null)
-      this.primaryParam.clear();
+      this.primaryParam = null;
     if (this.secondaryParam != null)
-      this.secondaryParam.clear();
+      this.secondaryParam = null;
     super.finalize();
   }
 

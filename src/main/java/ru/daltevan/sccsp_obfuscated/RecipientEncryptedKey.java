@@ -66,7 +66,7 @@ public class RecipientEncryptedKey extends ASN1Encodable
 	 *
 	 * @return идентификатор получателя
 	 */
-	public KeyAgreeRecipientIdentifier getKeyEncAlgorithm()
+	public KeyAgreeRecipientIdentifier getIdentifier()
 	{
 		return keyEncAlgorithm;
 	}

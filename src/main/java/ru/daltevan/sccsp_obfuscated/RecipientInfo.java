@@ -5,6 +5,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERObject;
 import org.bouncycastle.asn1.DERTaggedObject;
 
@@ -89,6 +90,27 @@ public class RecipientInfo extends ASN1Encodable implements ASN1Choice
             }
         }
         return KeyTransRecipientInfo.getInstance(info);
+    }
+
+    /**
+     * The version of the chosen kind; KEK recipients are version 4, other recipients 0.
+     */
+    public DERInteger getVersion()
+    {
+        DEREncodable o = getInfo();
+        if (o instanceof KeyTransRecipientInfo)
+        {
+            return ((KeyTransRecipientInfo)o).getVersion();
+        }
+        if (o instanceof KeyAgreeRecipientInfo)
+        {
+            return ((KeyAgreeRecipientInfo)o).getVersion();
+        }
+        if (o instanceof PasswordRecipientInfo)
+        {
+            return ((PasswordRecipientInfo)o).getVersion();
+        }
+        return new DERInteger(o instanceof KeyAgreeRecipientInfo2 ? 4 : 0);
     }
 
     public DERObject toASN1Object()

@@ -25,7 +25,7 @@ public class CMSDigestedAndEncryptedDataTest {
     @BeforeClass
     public static void addProvider() {
         if (Security.getProvider("SC") == null) {
-            Security.addProvider(new JCEAndroidProvider());
+            Security.addProvider(JCEAndroidProvider.getInstance(null));
         }
     }
 

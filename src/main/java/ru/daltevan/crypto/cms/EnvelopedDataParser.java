@@ -75,7 +75,7 @@ public class EnvelopedDataParser extends ContentInfoParser {
 
 		if (unprotectedAttributes != null) {
 			// cms-mac unprotected attribute
-			ru.daltevan.asn1.cms.Attribute cmsMacAttr = unprotectedAttributes.get(new DERObjectIdentifier("1.2.643.7.1.0.6.1.1"));
+			org.bouncycastle.asn1.cms.Attribute cmsMacAttr = unprotectedAttributes.get(new DERObjectIdentifier("1.2.643.7.1.0.6.1.1"));
 			if (cmsMacAttr == null) {
 				throw new IOException("cms-mac unprotected attribute expected");
 			}

@@ -15,7 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import ru.daltevan.cms.CMSInternalException;
-import ru.daltevan.cms.CmsSignedDataGenerator;
+import ru.daltevan.cms.CMSSignedDataGenerator;
 
 /**
  * Streaming builder for signed data. Signers, certificates and settings are set before open(), and
@@ -28,10 +28,10 @@ public class SignedDataGenerator {
 			throw new IllegalArgumentException("output stream is null");
 		}
 		this.outputStream = out;
-		this.generator = new CmsSignedDataGenerator();
+		this.generator = new CMSSignedDataGenerator();
 	}
 
-	private CmsSignedDataGenerator generator;
+	private CMSSignedDataGenerator generator;
 	/**
 	 * Cleared and set to null only when close() finds an opened stream.
 	 */

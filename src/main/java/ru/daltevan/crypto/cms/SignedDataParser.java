@@ -126,7 +126,7 @@ public class SignedDataParser extends ContentInfoParser {
 	public InputStream setContent(InputStream inputStream) throws IOException {
 		// Replaces contentStream just like getContent(), so close() closes the stream returned
 		// here.
-		contentStream = contentParser.getSignedContent(inputStream);
+		contentStream = contentParser.digestSignedContent(inputStream);
 		return contentStream;
 	}
 

@@ -70,7 +70,7 @@ public class SignerInfo {
       throw new IllegalArgumentException("null argument passed");
     // The signed content is wrapped as a byte-array processable; the other constructor arguments
     // are left null.
-    ru.daltevan.asn1.cms.SignerInfo signerInfoAsn1Object = ru.daltevan.asn1.cms.SignerInfo
+    org.bouncycastle.asn1.cms.SignerInfo signerInfoAsn1Object = org.bouncycastle.asn1.cms.SignerInfo
         .getInstance(signerInfo);
     signerInformation = new SignerInformation(signerInfoAsn1Object, null,
         new CMSProcessableByteArray(mac), null);
@@ -177,7 +177,7 @@ public class SignerInfo {
       DEREncodableVector attrs = signerInformation.getUnsignedAttributes()
           .toASN1EncodableVector();
       for (int idx = 0; idx < attrs.size(); idx++) {
-        ru.daltevan.asn1.cms.Attribute attr = ru.daltevan.asn1.cms.Attribute
+        org.bouncycastle.asn1.cms.Attribute attr = org.bouncycastle.asn1.cms.Attribute
             .getInstance(attrs.get(idx));
         // Types are matched by exact dotted OID string, so the type argument must use the same
         // notation.
@@ -262,7 +262,7 @@ public class SignerInfo {
       DEREncodableVector attrs = signerInformation.getSignedAttributes()
           .toASN1EncodableVector();
       for (int idx = 0; idx < attrs.size(); idx++) {
-        ru.daltevan.asn1.cms.Attribute attr = ru.daltevan.asn1.cms.Attribute
+        org.bouncycastle.asn1.cms.Attribute attr = org.bouncycastle.asn1.cms.Attribute
             .getInstance(attrs.get(idx));
         String type = attr.getAttrType().getId();
         // Each value becomes a separate entry, so an attribute with two values yields two
@@ -353,7 +353,7 @@ public class SignerInfo {
       DEREncodableVector attrs = signerInformation.getUnsignedAttributes()
           .toASN1EncodableVector();
       for (int idx = 0; idx < attrs.size(); idx++) {
-        ru.daltevan.asn1.cms.Attribute attr = ru.daltevan.asn1.cms.Attribute
+        org.bouncycastle.asn1.cms.Attribute attr = org.bouncycastle.asn1.cms.Attribute
             .getInstance(attrs.get(idx));
         String type = attr.getAttrType().getId();
         for (Enumeration objects = attr.getAttrValues().getObjects(); objects

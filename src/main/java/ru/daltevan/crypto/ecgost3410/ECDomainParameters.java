@@ -90,15 +90,15 @@ public class ECDomainParameters
         if (affine)
         {
             this.generator = new ECPointAffine(this.curve,
-                                 new ECFieldElement(this.curve.getQ(), params.getCofactor()),
                                  new ECFieldElement(this.curve.getQ(), params.getBaseX()),
+                                 new ECFieldElement(this.curve.getQ(), params.getBaseY()),
                                  params.getTable());
         }
         else
         {
             this.generator = new ECPointProjective(this.curve,
-                                 new ECFieldElement(this.curve.getQ(), params.getCofactor()),
                                  new ECFieldElement(this.curve.getQ(), params.getBaseX()),
+                                 new ECFieldElement(this.curve.getQ(), params.getBaseY()),
                                  params.getTable());
         }
         // without a stored table, the precomputed table is built on demand
@@ -107,7 +107,7 @@ public class ECDomainParameters
             this.generator.fbwInit();
         }
         this.order = params.getOrder();
-        this.cofactor = params.getCofactor2();
+        this.cofactor = params.getCofactor();
         this.name = name;
 	}
 

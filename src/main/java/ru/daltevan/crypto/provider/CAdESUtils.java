@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import ru.daltevan.asn1.cades.CertificateValues;
-import org.bouncycastle.asn1.esf.RevocationValues;
+import ru.daltevan.asn1.cades.RevocationValues;
 import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 import ru.daltevan.asn1.gost.DalteVanObjectIdentifiers;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;

@@ -37,8 +37,8 @@ import ru.daltevan.sccsp_obfuscated.Gost3410Signer2;
 import ru.daltevan.sccsp_obfuscated.Gost3411Digest;
 import ru.daltevan.sccsp_obfuscated.Gost3411Digest2;
 import ru.daltevan.sccsp_obfuscated.GostSigner;
-import ru.daltevan.sccsp_obfuscated.HsmDefaultSigner;
-import ru.daltevan.sccsp_obfuscated.HsmSigner;
+import ru.daltevan.sccsp_obfuscated.HSMSigner;
+import ru.daltevan.sccsp_obfuscated.HsmSignatureGenerator;
 import ru.daltevan.sccsp_obfuscated.NullDigest;
 import ru.daltevan.sccsp_obfuscated.ParametersWithRandom;
 import ru.daltevan.sccsp_obfuscated.RandomizedSigner;
@@ -169,9 +169,9 @@ public abstract class JDKSignature extends Signature
                 throw new InvalidKeyException("key algorithm is not suitable: " + pKey.getAlgorithm());
             kparam = ECKeyConverter.generateKeyParameter(sc, pKey);
             rawFormat = ((PasswordKeyParameters)kparam).isRawFormat();
-            // The _HSM variants carry a NullDigest and get HsmSigner; every other variant gets
-            // HsmDefaultSigner.
-            signer = digest instanceof NullDigest ? new HsmSigner() : new HsmDefaultSigner();
+            // The _HSM variants carry a NullDigest and get HsmSignatureGenerator; every other variant gets
+            // HSMSigner.
+            signer = digest instanceof NullDigest ? new HsmSignatureGenerator() : new HSMSigner();
             random = null;
         }
         else if(privateKey instanceof ECGOST3410PrivateKey)
@@ -438,7 +438,7 @@ public abstract class JDKSignature extends Signature
     {
         public GOST3411withECGOST3410_HSM()
         {
-            // Uses a NullDigest, which makes engineInitSign choose HsmSigner for HSM keys.
+            // Uses a NullDigest, which makes engineInitSign choose HsmSignatureGenerator for HSM keys.
             super("GOST3411withECGOST3410", new NullDigest(), new GostSigner(), 64);
         }
     }

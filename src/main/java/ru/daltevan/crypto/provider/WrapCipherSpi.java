@@ -37,7 +37,7 @@ import ru.daltevan.crypto.CipherParameters;
 import ru.daltevan.crypto.params.KeyParameter;
 import ru.daltevan.sccsp_obfuscated.ParametersWithData;
 import ru.daltevan.sccsp_obfuscated.ParametersWithIV;
-import ru.daltevan.sccsp_obfuscated.CipherException;
+import ru.daltevan.sccsp_obfuscated.CipherOperationException;
 import ru.daltevan.sccsp_obfuscated.CipherEngine2;
 
 /**
@@ -312,7 +312,7 @@ public abstract class WrapCipherSpi extends CipherSpi {
             } else {
                 out = engine.decrypt(wrappedKey, 0, wrappedKey.length);
             }
-        } catch (CipherException e) {
+        } catch (CipherOperationException e) {
             throw new InvalidKeyException(e.getMessage());
         } catch (BadPaddingException e) {
             throw new InvalidKeyException(e.getMessage());

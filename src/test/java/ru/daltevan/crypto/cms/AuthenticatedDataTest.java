@@ -30,7 +30,7 @@ public class AuthenticatedDataTest {
     @BeforeClass
     public static void addProvider() {
         if (Security.getProvider("SC") == null) {
-            Security.addProvider(new JCEAndroidProvider());
+            Security.addProvider(JCEAndroidProvider.getInstance(null));
         }
     }
 
