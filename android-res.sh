@@ -12,7 +12,10 @@ for aar in "$@"; do
   dir=$work/$(basename "$aar" .aar)
   mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
+    [ -f "$jar" ] || continue
+    unzip -qo "$jar" -d "$classes" -x 'META-INF/*'
+    # kotlinc finds the libraries' top-level functions through their .kotlin_module files.
+    unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true
   done
   if [ -d "$dir/res" ]; then
     # aapt 1 knows neither <id name=".."/> nor the API 31 attribute android:lStar.

@@ -50,6 +50,7 @@ import ru.daltevan.crypto.provider.JDKHSMPrivateKey;
 import ru.daltevan.crypto.provider.JDKPKCS11PrivateKey;
 import ru.daltevan.crypto.provider.interfaces.ECGOST3410PrivateKey;
 import org.bouncycastle.x509.X509CollectionStoreParameters;
+import org.bouncycastle.x509.NoSuchStoreException;
 import org.bouncycastle.x509.X509Store;
 import org.bouncycastle.x509.X509V2AttributeCertificate;
 
@@ -465,7 +466,7 @@ public class CMSSignedHelper
             // The store type is the prefix plus the caller's name, e.g. "Collection" gives
             // "AttributeCertificate/Collection".
             return X509Store.getInstance("AttributeCertificate/" + paramString1, new X509CollectionStoreParameters(localArrayList), paramString2);
-        } catch (IllegalArgumentException localIllegalArgumentException)
+        } catch (IllegalArgumentException | NoSuchStoreException localIllegalArgumentException)
         {
             throw new CMSInternalException("can't setup the X509Store", localIllegalArgumentException);
         }
@@ -521,7 +522,7 @@ public class CMSSignedHelper
         {
             // An empty or null set still yields a store, just one with no CRLs.
             return X509Store.getInstance("CRL/" + paramString1, new X509CollectionStoreParameters(localArrayList), paramString2);
-        } catch (IllegalArgumentException localIllegalArgumentException)
+        } catch (IllegalArgumentException | NoSuchStoreException localIllegalArgumentException)
         {
             throw new CMSInternalException("can't setup the X509Store", localIllegalArgumentException);
         }
@@ -572,7 +573,7 @@ public class CMSSignedHelper
         {
             // An empty or null set still yields a store with no certificates.
             return X509Store.getInstance("Certificate/" + paramString1, new X509CollectionStoreParameters(localArrayList), paramString2);
-        } catch (IllegalArgumentException localIllegalArgumentException)
+        } catch (IllegalArgumentException | NoSuchStoreException localIllegalArgumentException)
         {
             throw new CMSInternalException("can't setup the X509Store", localIllegalArgumentException);
         }

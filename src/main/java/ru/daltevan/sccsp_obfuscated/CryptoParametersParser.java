@@ -7,6 +7,7 @@ import org.bouncycastle.asn1.ASN1SetParser;
 import org.bouncycastle.asn1.ASN1TaggedObjectParser;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.cms.OriginatorInfo;
 
 /**
  * Streaming reader over a sequence that starts with an INTEGER version. Each method consumes the
@@ -53,7 +54,7 @@ public class CryptoParametersParser
         return result;
     }
 
-    public ExplicitTag0 readTag0Value()
+    public OriginatorInfo readTag0Value()
         throws IOException
     {
         // The flag is set before reading, so readFinalSet will not try [0] again even if this call
@@ -75,7 +76,7 @@ public class CryptoParametersParser
 
                 pendingObject = null;
 
-                return ExplicitTag0.getInstance(seq0.getDERObject());
+                return OriginatorInfo.getInstance(seq0.getDERObject());
             }
         }
 

@@ -18,7 +18,7 @@ public class Gost28147CbcEngine extends Gost28147CbcBase
      */
     public Gost28147CbcEngine(String paramSetName)
     {
-        setSBoxName(paramSetName);
+        setSboxByName(paramSetName);
     }
 
     /**
@@ -51,7 +51,7 @@ public class Gost28147CbcEngine extends Gost28147CbcBase
             {
                 ParametersWithIV paramsWithIV = (ParametersWithIV)params;
 
-                setIV(paramsWithIV.getIV());
+                setIv(paramsWithIV.getIV());
 
                 params = paramsWithIV.getParameters();
             }
@@ -121,7 +121,7 @@ public class Gost28147CbcEngine extends Gost28147CbcBase
             throws IllegalArgumentException, IllegalStateException
     {
         // Always exactly one 8-byte block, so both in and out need 8 bytes from their offsets.
-        processData(in, inOff, out, outOff, 8);
+        processBlocks(in, inOff, out, outOff, 8);
 
         return 8;
     }
@@ -148,7 +148,7 @@ public class Gost28147CbcEngine extends Gost28147CbcBase
     {
         // The count is in 8-byte blocks, not bits: bits = 3 processes 24 bytes. Counts above
         // 268435455 overflow the int byte count.
-        processData(src, srcoff, out, outOff, bits * 8);
+        processBlocks(src, srcoff, out, outOff, bits * 8);
 
         return bits * 8;
     }

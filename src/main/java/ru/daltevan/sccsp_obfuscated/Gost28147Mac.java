@@ -76,7 +76,7 @@ public class Gost28147Mac
             if(params instanceof ParametersWithData)
             {
                 ParametersWithData p = (ParametersWithData)params;
-                engine.setKey(p.getData());
+                engine.setKey(new GostKey(p.getData()));
                 params = p.getParameters();
             } else
             if(params instanceof ParametersWithIV)

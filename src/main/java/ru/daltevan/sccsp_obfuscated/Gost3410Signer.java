@@ -23,19 +23,19 @@ public class Gost3410Signer extends GostSigner {
 		// ClassCastException on any other type.
 		if (forSigning) {
 			if (param instanceof TokenKeyParameters) {
-				keyParameters = (TokenKeyParameters) param;
+				keyParams = (TokenKeyParameters) param;
 			} else {
 				throw new IllegalArgumentException("unknown parameters type: " + param.getClass().getName());
 			}
 		} else {
-			keyParameters = (ECGOST3410PublicKeyParameters) param;
+			keyParams = (ECGOST3410PublicKeyParameters) param;
 		}
 
 	}
 
 	@Override
 	public BigInteger[] generateSignature(byte[] message) {
-		TokenKeyParameters tokenParameters = (TokenKeyParameters) keyParameters;
+		TokenKeyParameters tokenParameters = (TokenKeyParameters) keyParams;
 		// User and slot choose the PKCS#11 module and slot.
 		PKCS11Wrapper wrapper = new PKCS11Wrapper(tokenParameters.getUser(), tokenParameters.getSlot());
 		wrapper.setKeyName(tokenParameters.getAlias());

@@ -59,7 +59,7 @@ public class Gost3410Signer2 implements RandomizedSigner
 
 
     @Override
-    public boolean verify(byte[] message, BigInteger r, BigInteger s)
+    public boolean verifySignature(byte[] message, BigInteger r, BigInteger s)
     {
         final Gost3410Params params = privateKey.getDomainParameters();
         final Gost3410 signer = new Gost3410(params.getPrime(), params.getSubgroupOrder(),
@@ -73,7 +73,7 @@ public class Gost3410Signer2 implements RandomizedSigner
 
 
     @Override
-    public BigInteger[] sign(byte[] message)
+    public BigInteger[] generateSignature(byte[] message)
     {
         final Gost3410Params params = privateKey.getDomainParameters();
         final Gost3410 signer = new Gost3410(params.getPrime(), params.getSubgroupOrder(),

@@ -21,7 +21,7 @@ public class GostKeyPairGenerator2 implements KeyPairSource
 	 * {@inheritDoc}
 	 */
 	@Override
-	public AsymmetricKeyPair generateKeyPair()
+	public CipherParametersPair generateKeyPair()
 	{
 		// init must run first, otherwise both the domain parameters and the random are null here.
 		ECGost3410 gost3410Cipher = new ECGost3410(domainParameters, random);
@@ -30,7 +30,7 @@ public class GostKeyPairGenerator2 implements KeyPairSource
 		gost3410Cipher.generateKeyPair();
 
 		// Both halves of the pair share the same domainParameters instance.
-		return new AsymmetricKeyPair(
+		return new CipherParametersPair(
 				new ECGOST3410PublicKeyParameters(gost3410Cipher
 						.getPublicKey(), domainParameters),
 				new ECGOST3410PrivateKeyParameters(gost3410Cipher
@@ -43,9 +43,9 @@ public class GostKeyPairGenerator2 implements KeyPairSource
 	@Override
 	public void init(RandomParameters parameters)
 	{
-		// Only GostKeyGenParameters are accepted; any other RandomParameters throws
+		// Only EcKeyGenerationParameters are accepted; any other RandomParameters throws
 		// ClassCastException.
-		GostKeyGenParameters rParams = (GostKeyGenParameters) parameters;
+		EcKeyGenerationParameters rParams = (EcKeyGenerationParameters) parameters;
 		random = rParams.getRandom();
 		domainParameters = rParams.getDomainParameters();
 	}

@@ -1,6 +1,6 @@
 package ru.daltevan.sccsp_obfuscated;
 
-import org.bouncycastle.asn1.cryptopro.GOST3410NamedParameters;
+import ru.daltevan.asn1.gost.GOST3410NamedParameters;
 
 public class GostKeyParameters extends AsymmetricKeyParameters
 {
@@ -24,6 +24,6 @@ public class GostKeyParameters extends AsymmetricKeyParameters
     
     public boolean isCryptoProParameters() {
     	// The result depends only on the domain parameters, not on whether the key is private.
-    	return GOST3410NamedParameters.isCryptoPro(domainParameters.c(), domainParameters.d(), domainParameters.a());
+    	return GOST3410NamedParameters.isCryptoPro(domainParameters.getPrime(), domainParameters.getSubgroupOrder(), domainParameters.getGenerator());
     }
 }

@@ -7,6 +7,7 @@ import org.bouncycastle.asn1.ASN1SetParser;
 import org.bouncycastle.asn1.ASN1TaggedObjectParser;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.cms.OriginatorInfo;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
@@ -120,7 +121,7 @@ public class KeyParametersParser
 
         if (pendingObject != null)
         {
-            DEROctetString ostr = (DEROctetString)pendingObject;
+            DEROctetString ostr = (DEROctetString)((DEREncodable)pendingObject).getDERObject();
     
             pendingObject = null;
     
@@ -149,7 +150,7 @@ public class KeyParametersParser
         return null;
     }
 
-    public ExplicitTag0 readTag0Value()
+    public OriginatorInfo readTag0Value()
         throws IOException
     {
         // The flag is set before reading, so readFinalSet will not look for [0] again even if this
@@ -162,7 +163,7 @@ public class KeyParametersParser
 
         if (pendingObject != null && pendingObject instanceof ASN1TaggedObjectParser)
         {
-            ExplicitTag0 sigParam = null;
+            OriginatorInfo sigParam = null;
 
             ASN1TaggedObjectParser tag0 = (ASN1TaggedObjectParser)pendingObject;
 
@@ -172,7 +173,7 @@ public class KeyParametersParser
 
                 pendingObject = null;
 
-                sigParam = ExplicitTag0.getInstance(seq0.getDERObject());
+                sigParam = OriginatorInfo.getInstance(seq0.getDERObject());
                 
                 return sigParam;
             }

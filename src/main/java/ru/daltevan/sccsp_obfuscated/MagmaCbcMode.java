@@ -30,7 +30,7 @@ public class MagmaCbcMode extends Gost28147Engine2
         if (outPos + length > outbuf.length)
             throw new IllegalArgumentException("invalid output buffer length");
         byte[] sboxArray = getSboxTable();
-        int[] sboxAndKey = Gost28147Tables.getTables();
+        int[] sboxAndKey = this.workingKey.getKeyWords();
         int[] inputWords = new int[2];
         int[] outputWords = new int[2];
         int[] iterationWords = new int[2];
@@ -81,7 +81,7 @@ public class MagmaCbcMode extends Gost28147Engine2
         inputWords[0] = 0;
         iterationWords[1] = 0;
         iterationWords[0] = 0;
-        Gost28147Tables.release();
+        this.workingKey.finishRound();
 
         return length;
     }

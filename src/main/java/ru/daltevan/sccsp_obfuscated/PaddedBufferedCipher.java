@@ -63,7 +63,7 @@ public class PaddedBufferedCipher
                 bufOff = 0;
             }
 
-            padding.addPadding(buf, bufOff);
+            padding.padWithZeros(buf, bufOff);
 
             resultLen += cipher.processBlock(buf, 0, out, outOff + resultLen);
 
@@ -85,7 +85,7 @@ public class PaddedBufferedCipher
 
             try
             {
-                resultLen -= padding.padCount(buf);
+                resultLen -= padding.unpaddedLength(buf);
 
                 System.arraycopy(buf, 0, out, outOff, resultLen);
             }
@@ -167,7 +167,7 @@ public class PaddedBufferedCipher
 
             // Padding gets a random source only from a ParametersWithRandom, otherwise null. The
             // wrapper is removed before the cipher sees params.
-            padding.init(random.getRandom());
+            padding.initRandom(random.getRandom());
 
             dCipher = cipher;
 
@@ -175,7 +175,7 @@ public class PaddedBufferedCipher
         }
         else
         {
-            padding.init((SecureRandom) null);
+            padding.initRandom((SecureRandom) null);
 
             dCipher = cipher;
         }

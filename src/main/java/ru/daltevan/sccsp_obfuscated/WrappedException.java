@@ -1,10 +1,10 @@
 package ru.daltevan.sccsp_obfuscated;
 
 /**
- * Checked crypto exception that can carry an underlying exception.
+ * Unchecked crypto exception that can carry an underlying exception.
  */
 public class WrappedException
-    extends CryptoException
+    extends CryptoRuntimeException
 {
     /**
      * Standard Constructor

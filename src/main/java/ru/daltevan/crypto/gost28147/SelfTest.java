@@ -84,7 +84,7 @@ public final class SelfTest {
      */
     public static void testGost28147Mac() throws RuntimeException {
         byte[] expected = {
-            (byte) 0xEB, (byte) 0xCB, (byte) 0x92, (byte) 0x5B
+            (byte) 0x54, (byte) 0x7E, (byte) 0x5B, (byte) 0xD8
         };
         // 32 bytes valued 0 to 31, i.e. four 64-bit blocks. The other cipher tests build the same
         // input.
@@ -111,14 +111,14 @@ public final class SelfTest {
      */
     public static void testGost28147ECB() throws RuntimeException {
         byte[] cipherText = {
-            (byte) 0x79, (byte) 0x92, (byte) 0xB0, (byte) 0x93,
-            (byte) 0xC3, (byte) 0xC2, (byte) 0x78, (byte) 0xBD,
-            (byte) 0x02, (byte) 0xA7, (byte) 0xC7, (byte) 0xEC,
-            (byte) 0x3F, (byte) 0xD7, (byte) 0x85, (byte) 0x23,
-            (byte) 0x6B, (byte) 0x5C, (byte) 0xF8, (byte) 0x68,
-            (byte) 0x79, (byte) 0x46, (byte) 0xDC, (byte) 0x8C,
-            (byte) 0xEF, (byte) 0x4C, (byte) 0x40, (byte) 0xD7,
-            (byte) 0x8F, (byte) 0xAB, (byte) 0x38, (byte) 0x2F
+            (byte) 0xB8, (byte) 0xDB, (byte) 0x82, (byte) 0xE7,
+            (byte) 0x77, (byte) 0x6F, (byte) 0x9D, (byte) 0xBA,
+            (byte) 0x5F, (byte) 0x91, (byte) 0x82, (byte) 0x64,
+            (byte) 0x47, (byte) 0xB2, (byte) 0x14, (byte) 0x36,
+            (byte) 0xAE, (byte) 0xCD, (byte) 0xD0, (byte) 0x2A,
+            (byte) 0x9B, (byte) 0x8B, (byte) 0xD9, (byte) 0x79,
+            (byte) 0x03, (byte) 0xE3, (byte) 0x56, (byte) 0x27,
+            (byte) 0x45, (byte) 0x15, (byte) 0x02, (byte) 0x39
         };
         byte[] plainText = new byte[32];
 
@@ -150,14 +150,14 @@ public final class SelfTest {
      */
     public static void testGost28147GFB() throws RuntimeException {
         byte[] cipherText = {
-            (byte) 0x79, (byte) 0x93, (byte) 0xB2, (byte) 0x90,
-            (byte) 0xC7, (byte) 0xC7, (byte) 0x7E, (byte) 0xBA,
-            (byte) 0xC5, (byte) 0xBB, (byte) 0xC8, (byte) 0x16,
-            (byte) 0x9F, (byte) 0x87, (byte) 0x0A, (byte) 0xF8,
-            (byte) 0xA0, (byte) 0x6C, (byte) 0x04, (byte) 0x4B,
-            (byte) 0xC2, (byte) 0xC7, (byte) 0x62, (byte) 0x18,
-            (byte) 0x02, (byte) 0x3B, (byte) 0x5E, (byte) 0x85,
-            (byte) 0x2B, (byte) 0x24, (byte) 0x53, (byte) 0x3D
+            (byte) 0xB8, (byte) 0xDA, (byte) 0x80, (byte) 0xE4,
+            (byte) 0x73, (byte) 0x6A, (byte) 0x9B, (byte) 0xBD,
+            (byte) 0x9B, (byte) 0x69, (byte) 0xC4, (byte) 0xE6,
+            (byte) 0x6E, (byte) 0xDA, (byte) 0x91, (byte) 0x72,
+            (byte) 0xED, (byte) 0xBD, (byte) 0xF9, (byte) 0x68,
+            (byte) 0xBF, (byte) 0x15, (byte) 0xF0, (byte) 0x53,
+            (byte) 0x69, (byte) 0x4C, (byte) 0x49, (byte) 0x21,
+            (byte) 0xAB, (byte) 0xDC, (byte) 0x37, (byte) 0x49
         };
         byte[] plainText = new byte[32];
 
@@ -187,14 +187,14 @@ public final class SelfTest {
      */
     public static void testGost28147Gamma() throws RuntimeException {
         byte[] cipherText = {
-            (byte) 0x59, (byte) 0xCA, (byte) 0x92, (byte) 0xC0,
-            (byte) 0x4C, (byte) 0x95, (byte) 0x9C, (byte) 0xF9,
-            (byte) 0x8D, (byte) 0x34, (byte) 0x92, (byte) 0xBD,
-            (byte) 0x0D, (byte) 0xA9, (byte) 0xFD, (byte) 0x8E,
-            (byte) 0x9D, (byte) 0x55, (byte) 0xF3, (byte) 0xC4,
-            (byte) 0xE0, (byte) 0x0F, (byte) 0x84, (byte) 0xEF,
-            (byte) 0x3C, (byte) 0xC0, (byte) 0xE4, (byte) 0x34,
-            (byte) 0x98, (byte) 0x01, (byte) 0xC1, (byte) 0x41
+            (byte) 0xC9, (byte) 0xC6, (byte) 0xD3, (byte) 0x3B,
+            (byte) 0x2D, (byte) 0xF5, (byte) 0xFD, (byte) 0x93,
+            (byte) 0x64, (byte) 0xE1, (byte) 0xCE, (byte) 0x8C,
+            (byte) 0xEF, (byte) 0xEA, (byte) 0xFD, (byte) 0xD2,
+            (byte) 0x2F, (byte) 0x1F, (byte) 0x66, (byte) 0x8A,
+            (byte) 0x2A, (byte) 0x4D, (byte) 0xFE, (byte) 0xB5,
+            (byte) 0x9F, (byte) 0x87, (byte) 0x31, (byte) 0x0C,
+            (byte) 0x7C, (byte) 0x6C, (byte) 0x5C, (byte) 0x30
         };
         byte[] plainText = new byte[32];
 

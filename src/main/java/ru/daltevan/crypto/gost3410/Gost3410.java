@@ -17,6 +17,7 @@ import ru.daltevan.sccsp_obfuscated.Gost3410Params;
 public class Gost3410 implements OpaquePrivateKey {
 
     protected BigInteger privateKey;
+    protected BigInteger publicKey;
     protected BigIntegerKey keyParams;
     protected Gost3410Params params;
     protected SecureRandom random;
@@ -90,6 +91,10 @@ public class Gost3410 implements OpaquePrivateKey {
 	throw new UnsupportedOperationException("GOST R 34.10-94 is obsolete");
     }
     
+    public void setPublicKey(BigInteger publicKey) {
+	this.publicKey = publicKey;
+    }
+
     public BigInteger getPrivateKey() {
         return privateKey;
     }
@@ -101,12 +106,10 @@ public class Gost3410 implements OpaquePrivateKey {
         super.finalize();
     }
 
-    @Override
     public synchronized byte[] getOpaquePrivateKey() {
 	throw new UnsupportedOperationException("GOST R 34.10-94 is obsolete");
     }
 
-    @Override
     public void setOpaquePrivateKey(byte[] linkageInfo) {
 	throw new UnsupportedOperationException("GOST R 34.10-94 is obsolete");
     }

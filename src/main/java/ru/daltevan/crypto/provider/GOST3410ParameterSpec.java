@@ -5,7 +5,7 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
-import org.bouncycastle.asn1.cryptopro.GOST3410NamedParameters;
+import ru.daltevan.asn1.gost.GOST3410NamedParameters;
 import org.bouncycastle.asn1.cryptopro.GOST3410ParamSetParameters;
 import ru.daltevan.crypto.provider.interfaces.GOST3410Params;
 import ru.daltevan.sccsp_obfuscated.CryptoParamUtils;

@@ -2,7 +2,7 @@ package ru.daltevan.crypto.provider;
 
 import java.math.BigInteger;
 
-import org.bouncycastle.asn1.cryptopro.GOST3410NamedParameters;
+import ru.daltevan.asn1.gost.GOST3410NamedParameters;
 
 /**
  * A (p, q, a) triple for GOST R 34.10. The set's name and its CryptoPro membership are looked up

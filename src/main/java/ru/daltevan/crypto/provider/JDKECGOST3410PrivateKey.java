@@ -344,7 +344,7 @@ public class JDKECGOST3410PrivateKey
     public PublicKey getPublicKey(SecureRandom random) {
     	ECGost3410 inst = new ECGost3410(spec.getECDomainParameters(), random);
     	inst.setOpaquePrivateKey(privateKeyBytes);
-		inst.computePublicKey();
+		inst.derivePublicKey();
 		return new JDKECGOST3410PublicKey(algorithm, inst.getPublicKey(), spec);
     }
 	

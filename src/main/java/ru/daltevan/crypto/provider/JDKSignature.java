@@ -154,7 +154,7 @@ public abstract class JDKSignature extends Signature
             if (!ECKeyConverter.isSuitableKey(this, pKey))
                 throw new InvalidKeyException("key algorithm is not suitable: " + pKey.getAlgorithm());
             kparam = ECKeyConverter.generateKeyParameter(sc, pKey);
-            rawFormat = ((TokenKeyParameters)kparam).isRawFormat();
+            rawFormat = ((TokenKeyParameters)kparam).isCryptoPro();
             signer = new Gost3410Signer();
             random = null;
         }
@@ -168,7 +168,7 @@ public abstract class JDKSignature extends Signature
             if (!ECKeyConverter.isSuitableKey(this, pKey))
                 throw new InvalidKeyException("key algorithm is not suitable: " + pKey.getAlgorithm());
             kparam = ECKeyConverter.generateKeyParameter(sc, pKey);
-            rawFormat = ((PasswordKeyParameters)kparam).isRawFormat();
+            rawFormat = ((PasswordKeyParameters)kparam).isCryptoPro();
             // The _HSM variants carry a NullDigest and get HsmSignatureGenerator; every other variant gets
             // HSMSigner.
             signer = digest instanceof NullDigest ? new HsmSignatureGenerator() : new HSMSigner();
@@ -184,14 +184,14 @@ public abstract class JDKSignature extends Signature
             // one.
             if (random == null)
                 random = ((ECGOST3410PrivateKey)privateKey).getParameters().getRandom();
-            rawFormat = ((ECGOST3410PrivateKeyParameters)kparam).isRawFormat();
+            rawFormat = ((ECGOST3410PrivateKeyParameters)kparam).isCryptoPro();
         }
         else
         if(privateKey instanceof GOST3410Key)
         {
             // check GOST private key
             kparam = GOST3410KeyConverter.generateKeyParameter(privateKey);
-            rawFormat = ((GOST3410PrivateKeyParameters)kparam).isRawFormat();
+            rawFormat = ((GOST3410PrivateKeyParameters)kparam).isCryptoProParameters();
         }
         else
             throw new InvalidKeyException("can't recognize key type: " + privateKey.getClass().getName());
@@ -235,14 +235,14 @@ public abstract class JDKSignature extends Signature
         {
             // check EC public key
             kparam = ECKeyConverter.generateKeyParameter(publicKey);
-            rawFormat = ((ECGOST3410PublicKeyParameters)kparam).isRawFormat();
+            rawFormat = ((ECGOST3410PublicKeyParameters)kparam).isCryptoPro();
         }
         else
         if(publicKey instanceof GOST3410Key)
         {
             // check GOST public key
             kparam = GOST3410KeyConverter.generateKeyParameter(publicKey);
-            rawFormat = ((GOST3410PublicKeyParameters)kparam).isRawFormat();
+            rawFormat = ((GOST3410PublicKeyParameters)kparam).isCryptoProParameters();
         }
         else
             throw new InvalidKeyException("can't recognize key type");

@@ -37,6 +37,7 @@ import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import ru.daltevan.util.Dump;
 import org.bouncycastle.jce.X509Principal;
+import org.bouncycastle.jce.provider.X509CRLEntryObject;
 
 /**
  * X509CRL view over a parsed CertificateList. The only mutable state is signatureVerified, which
@@ -366,7 +367,16 @@ public class X509CRLObject extends X509CRL {
     }
 
     public String toXMLString() {
-        return this.certificateList.toXMLString(null);
+        // BC's CertificateList has no XML form: the CRL's fields are written here.
+        StringBuilder buf = new StringBuilder("<CertificateList>");
+        buf.append("<version>").append(this.getVersion()).append("</version>");
+        buf.append("<issuer>").append(this.getIssuerDN()).append("</issuer>");
+        buf.append("<thisUpdate>").append(this.getThisUpdate()).append("</thisUpdate>");
+        if (this.getNextUpdate() != null) {
+            buf.append("<nextUpdate>").append(this.getNextUpdate()).append("</nextUpdate>");
+        }
+        buf.append("<signatureAlgorithm>").append(this.getSigAlgOID()).append("</signatureAlgorithm>");
+        return buf.append("</CertificateList>").toString();
     }
 
     public void verify(PublicKey key) throws CRLException, NoSuchAlgorithmException, InvalidKeyException, NoSuchProviderException, SignatureException {

@@ -10,6 +10,7 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
@@ -31,9 +32,9 @@ import org.bouncycastle.asn1.x509.Time;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.jce.provider.X509CertificateObject;
 import ru.daltevan.crypto.provider.JDKKeyFactory;
 import ru.daltevan.crypto.ocsp.OCSPUtils;
-import ru.daltevan.crypto.provider.X509CertificateObject;
 import ru.daltevan.sccsp_obfuscated.SignatureAlgorithms;
 
 /**
@@ -121,7 +122,11 @@ public class X509CertificateGenerator {
 		v.add(encSig);
 		
 		X509CertificateStructure structure = new X509CertificateStructure(new DERSequence(v));
-		return new X509CertificateObject(structure);
+		try {
+			return new X509CertificateObject(structure);
+		} catch (CertificateParsingException e) {
+			throw new IOException("could not parse certificate", e);
+		}
 	}
 	
 	// Generate a certificate with a zero-filled signature sized for the given certificate's key algorithm
@@ -178,6 +183,10 @@ public class X509CertificateGenerator {
 		v.add(encSig);
 		
 		X509CertificateStructure structure = new X509CertificateStructure(new DERSequence(v));
-		return new X509CertificateObject(structure);
+		try {
+			return new X509CertificateObject(structure);
+		} catch (CertificateParsingException e) {
+			throw new IOException("could not parse certificate", e);
+		}
 	}
 }

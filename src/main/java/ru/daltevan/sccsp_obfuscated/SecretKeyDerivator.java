@@ -1,0 +1,11 @@
+package ru.daltevan.sccsp_obfuscated;
+
+import ru.daltevan.crypto.SymmetricKey;
+
+/**
+ * Derives a cipher key of the named algorithm from a shared secret.
+ */
+public interface SecretKeyDerivator
+{
+    SymmetricKey deriveKey(Marker secret, String algorithm);
+}
