@@ -18,6 +18,8 @@ public abstract class GOST28147KeyWrapper implements CipherEngine2
 
     private final boolean diversify;
 
+    private final String sboxName;
+
     private byte[] sbox;
 
     private byte[] kek;
@@ -28,7 +30,7 @@ public abstract class GOST28147KeyWrapper implements CipherEngine2
     protected GOST28147KeyWrapper(final String algorithmName, final String sboxName, final boolean diversify)
     {
         this.algorithmName = algorithmName;
-        this.sbox = Gost28147Engine2.lookupSbox(sboxName);
+        this.sboxName = sboxName;
         this.diversify = diversify;
     }
 
@@ -36,6 +38,7 @@ public abstract class GOST28147KeyWrapper implements CipherEngine2
     @Override
     public void init(final boolean forEncryption, final CipherParameters params)
     {
+        this.sbox = Gost28147Engine2.lookupSbox(sboxName);
         this.kek = null;
         this.ukm = null;
 

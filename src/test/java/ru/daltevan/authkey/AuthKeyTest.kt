@@ -168,7 +168,7 @@ class AuthKeyTest {
         val first = attrs[0]["1.2.840.113549.1.9.25.4"] as BigInteger
         assertEquals(first.add(BigInteger.ONE), attrs[1]["1.2.840.113549.1.9.25.4"])
 
-        signer.deviceFingerprint = "zz" + fingerprint.substring(2)
+        signer.deviceFingerprint = fingerprint.substring(1)
         assertRefused<AuthKeyException.DeviceFingerprintIncorrect> { signer.sign(document) }
         signer.deviceFingerprint = fingerprint.substring(2)
         assertRefused<AuthKeyException.DeviceFingerprintIncorrect> { signer.sign(document) }
