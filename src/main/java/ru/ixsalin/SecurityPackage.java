@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import ru.ixsalin.AuthKeyModule.AuthKeyModule;
 import ru.ixsalin.EbsModule.EbsModule;
 
 /** Registers the app's native modules with React Native. */
@@ -17,6 +18,7 @@ public class SecurityPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        modules.add(new AuthKeyModule(reactContext));
         modules.add(new EbsModule(reactContext));
         return modules;
     }
