@@ -12,8 +12,8 @@ public class ECGOST3410PrivateKeyStructure
 	extends ASN1Encodable
 {
 	/**
-	 * Only one of these two fields is set, depending on the constructor. getKey needs keySequence
-	 * and toASN1Object needs keyInteger.
+	 * Only one of these two fields is set, depending on the constructor. getKey and toASN1Object
+	 * use whichever one is set.
 	 */
 	private DERObject keyInteger;
 	private ASN1Sequence keySequence;
@@ -32,10 +32,15 @@ public class ECGOST3410PrivateKeyStructure
 	}
 
 	/**
-	 * Reads the key from the octet string at index 1 of the sequence.
+	 * Returns the key, read from the octet string at index 1 of the sequence when built from one.
 	 */
 	public BigInteger getKey()
 	{
+		if (keySequence == null)
+		{
+			return ((DERInteger)keyInteger).getValue();
+		}
+
 		ASN1OctetString octs = (ASN1OctetString)keySequence.getObjectAt(1);
 
 		// Reads the octets as an unsigned big-endian value, so the single byte 0xFF gives 255, not
@@ -46,6 +51,6 @@ public class ECGOST3410PrivateKeyStructure
 	@Override
 	public DERObject toASN1Object()
 	{
-		return keyInteger;
+		return keyInteger != null ? keyInteger : keySequence;
 	}
 }
