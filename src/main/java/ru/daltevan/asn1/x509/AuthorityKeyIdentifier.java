@@ -98,8 +98,7 @@ public class AuthorityKeyIdentifier extends ASN1Encodable implements XMLPrintabl
         byte[] pk = null;
         pk = spki.getPublicKeyData().getBytes();
         sha1.update(pk, 0, pk.length);
-        byte[] digest = new byte[sha1.getDigestLength()];
-        sha1.digest(digest);
+        byte[] digest = sha1.digest();
         this.keyIdentifier = new DEROctetString(digest);
     }
 
@@ -112,8 +111,7 @@ public class AuthorityKeyIdentifier extends ASN1Encodable implements XMLPrintabl
         byte[] pk = null;
         pk = spki.getPublicKeyData().getBytes();
         sha1.update(pk, 0, pk.length);
-        byte[] digest = new byte[sha1.getDigestLength()];
-        sha1.digest(digest);
+        byte[] digest = sha1.digest();
         this.keyIdentifier = new DEROctetString(digest);
         this.authorityCertIssuer = GeneralNames.getInstance(name.toASN1Object());
         this.authorityCertSerialNumber = new DERInteger(serialNumber);
