@@ -42,6 +42,7 @@ public object AuthKey {
                 // If the appropriate security provider is already set, do nothing,
                 // in another case add our own
                 if (security !is JCEAndroidProvider) {
+                    Security.removeProvider("SC")
                     Security.addProvider(JCEAndroidProvider.getInstance(null))
                 }
 
