@@ -256,6 +256,7 @@ public class AuthenticatedData(private val clientKey: ClientKey) {
         if (isClientKeyIdInclude != other.isClientKeyIdInclude) return false
         if (isSigningTimeInclude != other.isSigningTimeInclude) return false
         if (isSequenceNumberInclude != other.isSequenceNumberInclude) return false
+        if (isCmsAlgorithmProtectionInclude != other.isCmsAlgorithmProtectionInclude) return false
         if (deviceFingerprint != other.deviceFingerprint) return false
         if (!serverNonceValue.contentEquals(other.serverNonceValue)) return false
         if (isAttached != other.isAttached) return false
@@ -278,6 +279,7 @@ public class AuthenticatedData(private val clientKey: ClientKey) {
         result = 31 * result + isClientKeyIdInclude.hashCode()
         result = 31 * result + isSigningTimeInclude.hashCode()
         result = 31 * result + isSequenceNumberInclude.hashCode()
+        result = 31 * result + isCmsAlgorithmProtectionInclude.hashCode()
         result = 31 * result + deviceFingerprint.hashCode()
         result = 31 * result + (serverNonceValue?.contentHashCode() ?: 0)
         result = 31 * result + isAttached.hashCode()
