@@ -185,8 +185,7 @@ public class CMSAuthenticatedDataParser extends CMSContentInfoParser
                 if( !ktInfo2.getType().getId().equals( DalteVanObjectIdentifiers.pskRecipientInfo.getId() ) )
                     continue;
                 PskRecipientInfo pskRecipientInfo = PskRecipientInfo.getInstance( ktInfo2.getValue() );
-                // Kept for the KeyId check in verify. If several PSK recipients appear, the
-                // identifier of the last one is used.
+                // If several PSK recipients appear, the identifier of the last one is kept.
                 this.pskIdentifier = pskRecipientInfo.getKeyIdentifier();
                 recipient = new PskRecipientInformation( pskRecipientInfo, this.macAlgorithm, this.contentStream );
             }
@@ -352,6 +351,10 @@ public class CMSAuthenticatedDataParser extends CMSContentInfoParser
 			DERObjectIdentifier d = new DERObjectIdentifier("1.2.840.113549.1.9.3");
 			// A missing content-type attribute throws. A type that differs from the encapsulated
 			// one only clears the flag.
+			if( this.authAttrs == null ) {
+				this.verificationReport.setContentTypeOK(false);
+				throw new CMSException( "authAttrs required" );
+			}
 			Attribute attr = this.authAttrs.get( d );
 			if( attr == null ) {
 				this.verificationReport.setContentTypeOK(false);
@@ -408,7 +411,7 @@ public class CMSAuthenticatedDataParser extends CMSContentInfoParser
 				DEROctetString signingKeyId = (DEROctetString)attr.getAttrValues().getObjectAt(0).getDERObject();
 				this.verificationReport.getAuthAttrs().put( "1.2.840.113549.1.9.21", signingKeyId.getOctets() );
 				// Compares against the key identifier of the PSK recipient.
-				verified = Arrays.areEqual( this.pskIdentifier.getOctets(), signingKeyId.getOctets() );
+				verified = Arrays.areEqual( recipient.getPskRecipientInfo().getKeyIdentifier().getOctets(), signingKeyId.getOctets() );
 				this.verificationReport.setKeyIdentifierOK( verified );
 			}
 			
