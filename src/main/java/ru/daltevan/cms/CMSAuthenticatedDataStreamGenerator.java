@@ -307,6 +307,8 @@ public class CMSAuthenticatedDataStreamGenerator extends CMSAuthenticatedGenerat
         private AlgorithmIdentifier macAlgId;
         private Mac mac;
         private Map<String, Object> authAttrs;
+        // The digest created by the open call that built this stream.
+        private final MessageDigest streamDigest = CMSAuthenticatedDataStreamGenerator.this.digest;
         
         private final BERSequenceGenerator     cGen;
         private final BERSequenceGenerator     authDataGen;
@@ -345,7 +347,7 @@ public class CMSAuthenticatedDataStreamGenerator extends CMSAuthenticatedGenerat
             this.eciGen.close();
             
             // Taken only after all content has passed through the digest stream.
-            byte[] digest = CMSAuthenticatedDataStreamGenerator.this.digest.digest();
+            byte[] digest = this.streamDigest.digest();
             Map<String, Object> authAttrs = CMSAuthenticatedDataStreamGenerator.this.createAuthAttributes(this.contentOID, this.digestAlgId, this.macAlgId, digest, this.authAttrs);
             CMSAuthenticatedAttributeTableGenerator tabGen = new CMSAuthenticatedAttributeTableGenerator();
             AttributeTable table = tabGen.getAttributes(Collections.unmodifiableMap(authAttrs));
