@@ -96,7 +96,7 @@ public class CMSDigestedDataStreamGenerator extends CMSDigestedDataGenerator {
 	        DigestOutputStream octetStream;
 	        // The content is written as a BER octet string, so its total length does not need to
 	        // be known in advance.
-	        BEROctetStringGenerator octGen = new BEROctetStringGenerator(cGen.getRawOutputStream(), 0, false);
+	        BEROctetStringGenerator octGen = new BEROctetStringGenerator(cGen.getRawOutputStream(), 0, true);
 
 			if (bufferSize != 0)
 			{

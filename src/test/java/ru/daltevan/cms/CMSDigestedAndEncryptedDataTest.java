@@ -49,6 +49,18 @@ public class CMSDigestedAndEncryptedDataTest {
     }
 
     @Test
+    public void streamedDigestedDataLongerThanOneSegmentParsesBack() throws Exception {
+        byte[] data = new byte[2500];
+        Arrays.fill(data, (byte) 'k');
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        java.io.OutputStream content = new CMSDigestedDataStreamGenerator().open(out, DIGEST);
+        content.write(data);
+        content.close();
+
+        assertArrayEquals(data, new CMSDigestedData(out.toByteArray()).getContent());
+    }
+
+    @Test
     public void passwordEncryptedDataDecryptsOnlyWithThatPassword() throws Exception {
         CMSEncryptedDataGenerator generator = new CMSEncryptedDataGenerator();
         generator.setContentType(CMSObjectIdentifiers.digestedData.getId());
