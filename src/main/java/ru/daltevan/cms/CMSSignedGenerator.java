@@ -160,8 +160,11 @@ public class CMSSignedGenerator {
                     else if (publicKey2.getAlgorithm().equals("GOSTR3410-2012-512")) {
                         s2 = CMSSignedGenerator.ENCRYPTION_GOSTR3410_2012_512;
                     }
-                    else {
+                    else if (((JDKECGOST3410PublicKey)publicKey2).getParameters().isCryptoPro()) {
                         s2 = CMSSignedGenerator.ENCRYPTION_ECGOST3410_CP;
+                    }
+                    else {
+                        s2 = CMSSignedGenerator.ENCRYPTION_ECGOST3410;
                     }
                 }
             }
