@@ -314,7 +314,10 @@ public class CmsEnvelopedDataStreamGenerator
             mainGen.addObject(CMSObjectIdentifiers.envelopedData);
 
             BERSequenceGenerator envGen = new BERSequenceGenerator(mainGen.getRawOutputStream(), 0, true);
-            envGen.addObject(computeVersion(recipientInfos));
+            // The OMAC algorithms add unprotected attributes [1] on close, which requires version 2.
+            boolean omacContent = encKeyAlgorithmOid.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_kuznyechik_ctracpkm_omac.getId())
+                    || encKeyAlgorithmOid.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_magma_ctracpkm_omac.getId());
+            envGen.addObject(omacContent ? new DERInteger(2) : computeVersion(recipientInfos));
 
             if (this.berEncoding) {
                 envGen.getRawOutputStream().write(new BERSet(recipientInfos).getEncoded());
