@@ -224,9 +224,12 @@ public abstract class TLSTree {
         } else
             throw new IllegalStateException("unsupported key class: " +
                 key.getClass().getName());
-        // Replacing the root key does not clear the level caches, so a masked seq seen before
-        // still returns the key derived from the old root.
+        // Replacing the root key clears the level caches, so every level derives again from the
+        // new root.
         this.key = instance;
+        this.level1.cache.clear();
+        this.level2.cache.clear();
+        this.level3.cache.clear();
         // Zeroes the array returned by getKey after the new key is built from it.
         Arrays.fill(keyBits, (byte)0);
     }
