@@ -67,20 +67,25 @@ public abstract class ContentInfoParser
 		if(in == null)
 				throw new IllegalArgumentException("null input stream passed");
 
+		// Check input stream support for "mark" operation
+		if(in.markSupported() == false)
+			in = new BufferedInputStream(in);
+		InputStream source = in;
+
 		try {
-			in = prepareInputStream(in);
-			// Marking with available() as the limit lets reset() undo the parser's reads, leaving
+			// Marking the given stream itself lets reset() undo all reads of the probe, leaving
 			// the stream at its start for the caller.
-			in.mark(in.available());
+			source.mark(Integer.MAX_VALUE);
+			in = prepareInputStream(new BufferedInputStream(source));
 			CMSContentInfoParser contentInfoParser = new CMSContentInfoParser(in);
 			String contentType = contentInfoParser.getContentType();
 			contentInfoParser.close();
-			in.reset();
+			source.reset();
 			return contentType;
 		}
 		catch(Exception e) {
 			try {
-				in.reset();
+				source.reset();
 			}
 			catch(IOException ioe) {
 			}
