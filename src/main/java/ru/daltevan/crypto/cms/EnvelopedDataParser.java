@@ -66,6 +66,7 @@ public class EnvelopedDataParser extends ContentInfoParser {
 			recipientInfo.close();
 		}
 
+		try {
 		// Without a cipher context there is nothing to check the MAC against.
 		if (cipherContext == null) {
 			throw new IOException("no cipher context");
@@ -99,12 +100,13 @@ public class EnvelopedDataParser extends ContentInfoParser {
 		} else if (cipherContext.getMac() != null) {
 			throw new IOException("no unprotected attributes");
 		}
-
+		} finally {
 		try {
 			envelopedData.close();
 		} finally {
 			// Nulled in finally so a later close() or finalize() returns at once.
 			envelopedData = null;
+		}
 		}
 	}
 
