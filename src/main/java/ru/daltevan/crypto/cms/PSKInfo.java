@@ -23,7 +23,7 @@ public class PSKInfo {
 	}
 
 	public byte[] getKey() {
-		return this.key;
+		return this.key == null ? null : (byte[])this.key.clone();
 	}
 
 	public byte[] getKeyId() {
@@ -31,7 +31,7 @@ public class PSKInfo {
 	}
 
 	public void setKey(byte[] key) {
-		this.key = key;
+		this.key = key == null ? null : (byte[])key.clone();
 	}
 
 	public void setKeyId(byte[] id) {
