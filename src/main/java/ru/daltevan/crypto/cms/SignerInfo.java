@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import ru.daltevan.cms.CMSInternalException;
 import ru.daltevan.cms.CMSProcessableByteArray;
+import ru.daltevan.cms.CMSUtils;
 import ru.daltevan.cms.SignerId;
 import ru.daltevan.cms.SignerInformation;
 
@@ -487,6 +488,7 @@ public class SignerInfo {
       byte[] keyIdentifier = getSubjectKeyIdentifier();
       result.append("keyId: ");
       for (int idx = 0; idx < keyIdentifier.length; idx++) {
+        result.append(CMSUtils.hex(keyIdentifier[idx]));
       }
       result.append(newline);
     }
