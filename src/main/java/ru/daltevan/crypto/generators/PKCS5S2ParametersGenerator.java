@@ -79,7 +79,7 @@ public class PKCS5S2ParametersGenerator extends PbeParametersGenerator
         byte[] key = derive(keySize + ivSize);
         // Key and IV share one output. The IV is bytes keySize to keySize+ivSize-1 of the same
         // array.
-        return new ParametersWithData(new KeyParameter(key), key, keySize, ivSize);
+        return new ParametersWithData(new KeyParameter(Arrays.copyOf(key, keySize)), key, keySize, ivSize);
     }
     
     @Override
