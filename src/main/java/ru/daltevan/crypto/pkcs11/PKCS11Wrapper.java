@@ -365,7 +365,13 @@ public class PKCS11Wrapper {
 	 * @param objectName
 	 */
 	public byte[] getPublicKey(String objectName) {
-		// Once cached, the value is returned for any objectName. Only setKeyName clears the cache.
+		// The cached value belongs to the current key container, so any other objectName is read
+		// directly. Only setKeyName clears the cache.
+		if (objectName == null ? keyName != null : !objectName.equals(keyName)) {
+			final byte[] result = nativeGetPublicKey(getObjectPath(objectName));
+			throwPendingError();
+			return result;
+		}
 		if (publicKey == null) {
 			publicKey = nativeGetPublicKey(getObjectPath(objectName));
 			throwPendingError();
