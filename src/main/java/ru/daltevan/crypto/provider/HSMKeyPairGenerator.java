@@ -59,6 +59,8 @@ public abstract class HSMKeyPairGenerator extends KeyPairGenerator
                 throw new IllegalArgumentException("null AlgorithmParameterSpec parameter passed");
             }
             
+            this.initialized = false;
+            
             // This field is assigned before its type is checked.
             this.parameterSpec = parameterSpec.getAlgorithmParameterSpec();
             
@@ -87,7 +89,7 @@ public abstract class HSMKeyPairGenerator extends KeyPairGenerator
             p.setPIN(parameterSpec.getPIN());
             
             
-            // initialized is set only after helper.init returns, so a failing init leaves a fresh
+            // initialized is set only after helper.init returns, so a failing init leaves the
             // generator unusable.
             this.helper.init(p);
     
