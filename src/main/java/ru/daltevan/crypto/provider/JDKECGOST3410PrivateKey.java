@@ -112,6 +112,12 @@ public class JDKECGOST3410PrivateKey
 		}
 		catch (ClassCastException e)
 		{
+			DERObjectIdentifier keyOid = info.getAlgorithmId().getObjectId();
+			if (DalteVanObjectIdentifiers.gostR3410_2001.equals(keyOid)) {
+				algorithm = "ECGOST3410";
+			} else if (nameByOid.containsKey(keyOid)) {
+				algorithm = nameByOid.get(keyOid);
+			}
 			try { 
 				params = new ECGOST3410PublicKeyAlgParameters((DERObjectIdentifier)info.getAlgorithmId().getParameters());
 				spec = new ECGOST3410ParameterSpec(params.getPublicKeyParamSet().getId());
