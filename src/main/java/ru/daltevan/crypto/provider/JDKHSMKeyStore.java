@@ -54,8 +54,9 @@ public class JDKHSMKeyStore extends KeyStoreSpi {
 
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
-        // The chain always has exactly one element, the alias's own certificate.
-        return new Certificate[]{hsm.getCertificate(alias)};
+        // The chain has exactly one element, the alias's own certificate, or is null if there is none.
+        Certificate cert = hsm.getCertificate(alias);
+        return cert != null ? new Certificate[]{cert} : null;
     }
 
     @Override
