@@ -118,10 +118,11 @@ public abstract class JDKKeyPairGenerator extends KeyPairGenerator
 
             // The outer spec carries the token location. The inner spec carries the curve
             // parameters and must be an ECGOST3410ParameterSpec.
-            this.spec = spec.getAlgorithmParameterSpec();
-            if(!(this.spec instanceof ECGOST3410ParameterSpec)) {
+            AlgorithmParameterSpec innerSpec = spec.getAlgorithmParameterSpec();
+            if(!(innerSpec instanceof ECGOST3410ParameterSpec)) {
                 throw new IllegalArgumentException("unknown AlgorithmParameterSpec type: " + spec.getClass().getName());
             }
+            this.spec = innerSpec;
 
             generator = new Pkcs11EcKeyGenerator();
 
