@@ -151,11 +151,11 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 	}
 
 	private static String resolvePath(String path) throws IOException {
+		path = expandSystemProperties(path);
 		if (new File(path).isAbsolute()) {
 			return path;
 		}
 
-		path = expandSystemProperties(path);
 		if (!PSEFactory.isPKCS11Token(path) && !FileFactory.isToken(path)) {
 			return new File(path).getAbsoluteFile().getCanonicalPath();
 		}
@@ -329,17 +329,19 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 			}
 
 			InputStream stream = new PKCS11InputStream(tokenId, slot);
-			KeyStore store = KeyStore.getInstance("PKCS11", "SC");
-			store.load(stream, certPassword);
+			try {
+				KeyStore store = KeyStore.getInstance("PKCS11", "SC");
+				store.load(stream, certPassword);
 
-            for (Enumeration<String> e = store.aliases(); e.hasMoreElements(); ) {
-                String name = buildPkcs11AliasPath(tokenId, slot, e.nextElement());
-                if (isParentDirectory(name, certPath)) {
-                    list.add(name);
-                }
-            }
-
-            stream.close();
+				for (Enumeration<String> e = store.aliases(); e.hasMoreElements(); ) {
+					String name = buildPkcs11AliasPath(tokenId, slot, e.nextElement());
+					if (isParentDirectory(name, certPath)) {
+						list.add(name);
+					}
+				}
+			} finally {
+				stream.close();
+			}
             String[] arr = list.toArray(new String[list.size()]);
             return arr;
 		} else {
@@ -463,15 +465,17 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 			}
 
 			InputStream stream = new PKCS11InputStream(tokenId, tokenSlot);
-			KeyStore keyStore = KeyStore.getInstance("PKCS11", "SC");
-			keyStore.load(stream, null);
+			try {
+				KeyStore keyStore = KeyStore.getInstance("PKCS11", "SC");
+				keyStore.load(stream, null);
 
-			String path1;
-			for (Enumeration<String> e = keyStore.aliases(); e.hasMoreElements(); list.add(path1)) {
-				path1 = buildPkcs11AliasPath(tokenId, tokenSlot, e.nextElement());
+				String path1;
+				for (Enumeration<String> e = keyStore.aliases(); e.hasMoreElements(); list.add(path1)) {
+					path1 = buildPkcs11AliasPath(tokenId, tokenSlot, e.nextElement());
+				}
+			} finally {
+				stream.close();
 			}
-
-			stream.close();
 			String[] arr = list.toArray(new String[list.size()]);
 			return arr;
 		} else {
@@ -504,10 +508,12 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 			if (tokenId != null && label != null) {
 				CertificateFactory certFactory = CertificateFactory.getInstance("X.509", "SC");
 				PKCS11InputStream stream = new PKCS11InputStream(tokenId, slot);
-				stream.setCertificateAlias(label);
-				X509Certificate cert = (X509Certificate)certFactory.generateCertificate(stream);
-				stream.close();
-				return cert;
+				try {
+					stream.setCertificateAlias(label);
+					return (X509Certificate)certFactory.generateCertificate(stream);
+				} finally {
+					stream.close();
+				}
 			} else {
 				throw new Exception("Invalid PKCS#11 certPath: " + certPath);
 			}
@@ -515,9 +521,11 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 			String path = resolvePath(certPath);
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509", "SC");
             InputStream stream = FileInputStreamFactory.getInstance(FileFactory.getInstance(path));
-            X509Certificate cert = (X509Certificate)certFactory.generateCertificate(stream);
-            stream.close();
-            return cert;
+            try {
+                return (X509Certificate)certFactory.generateCertificate(stream);
+            } finally {
+                stream.close();
+            }
 		}
 	}
 
