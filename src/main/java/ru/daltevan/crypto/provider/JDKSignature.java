@@ -203,6 +203,8 @@ public abstract class JDKSignature extends Signature
                 new Gost3411Digest("D-DEFAULT");
         else if (digest instanceof DummyDigest)
             digest = new DummyDigest(rawFormat);
+        // A digest that was not replaced above still has to be cleared of earlier updates.
+        digest.reset();
 
         // random is null here for token and HSM keys, and also when no source was found.
         if (random != null)
