@@ -98,7 +98,7 @@ public class JDKUtils
             AlgorithmIdentifier algId = info.getAlgorithmId();
 
             // for these algorithms only the first element of the parameters is kept
-            switch (algId.toString()) {
+            switch (algId.getObjectId().getId()) {
             // For these two identifiers the parameter sequence is cut down to its first element
             // and the key is re-encoded.
             case "1.2.643.7.1.1.1.1":
