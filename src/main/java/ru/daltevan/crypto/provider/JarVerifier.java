@@ -69,7 +69,7 @@ public class JarVerifier {
 	/**
 	 * Проверяет jar-файл на подписанность сертификатом.
 	 * 
-	 * Без принудительной проверки jar-файл, URL которого уже есть в списке проверенных, повторно не проверяется.
+	 * Без принудительной проверки jar-файл, уже проверенный для того же подписанта, повторно не проверяется.
 	 * 
 	 * @param obj String или X509Certificate для проверки на подпись
 	 * @param verifyGost если true, то проверяет дайджесты GOSTR3411-2012-256 элементов архива
@@ -96,7 +96,8 @@ public class JarVerifier {
 			throw new SecurityException(e.getMessage(), e);
 		}		
 		
-		if (!force && verifiedJars.contains(jarUrl.toString())) {
+		try {
+		if (!force && verifiedJars.contains(Arrays.asList(jarUrl.toString(), obj))) {
 			return;
 		}
 		
@@ -219,8 +220,14 @@ public class JarVerifier {
 		}
 		
 		// jar файл был подписан доверенным пользователем, фиксируем этот факт в списке проверенных jar-файлов
-		verifiedJars.add(jarUrl.toString());
+		verifiedJars.add(Arrays.asList(jarUrl.toString(), obj));
 		return;
+		}
+		finally {
+			JarFile jf = jarFile;
+			jarFile = null;
+			jf.close();
+		}
 	}
 
 	/* 
@@ -321,7 +328,7 @@ public class JarVerifier {
 	@Override
 	protected void finalize() throws Throwable {
 		try {
-			jarFile.close();
+			if (jarFile != null) jarFile.close();
 		} 
 		finally {
 			super.finalize();
