@@ -224,10 +224,11 @@ public abstract class MSCAPISignature extends SignatureSpi {
         if (!(privateKey instanceof MSCAPIPrivateKey))
             throw new InvalidKeyException("Key type not supported");
 
-        // When the digest reports the same name as Gost3411Digest, the exact GOST 34.11-94 variant
-        // is chosen from the public key's curve. CryptoPro parameters select "GOST3411-CP", and
-        // any other parameters select "GOST3411". Public keys of other types are rejected.
-        if (digest.getAlgorithm().equals(new Gost3411Digest().getAlgorithmName())) {
+        // When the digest reports the same name as Gost3411Digest or is the CryptoPro variant, the
+        // exact GOST 34.11-94 variant is chosen from the public key's curve. CryptoPro parameters
+        // select "GOST3411-CP", and any other parameters select "GOST3411". Public keys of other
+        // types are rejected.
+        if (digest.getAlgorithm().equals(new Gost3411Digest().getAlgorithmName()) || "GOST3411-CP".equals(algorithmName)) {
 
             Key publicKey = ((MSCAPIPrivateKey) privateKey).getPublicKey();
 
