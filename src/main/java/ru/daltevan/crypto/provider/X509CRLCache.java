@@ -76,7 +76,7 @@ public class X509CRLCache
     {
         CrlEntry entry = new CrlEntry(crl);
 
-        if (!entries.contains(entry))
+        if (!entries.containsKey(entry))
         {
             entries.put(entry, key);
         }
