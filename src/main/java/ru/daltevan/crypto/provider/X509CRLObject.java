@@ -202,7 +202,7 @@ public class X509CRLObject extends X509CRL {
         // preference order. The fallback is the dotted OID itself, which Signature.getInstance may
         // not accept.
         Provider provider = Security.getProvider("SC");
-        String alias = provider.getProperty("Alg.Alias.Signature." + this.getSigAlgOID());
+        String alias = provider == null ? null : provider.getProperty("Alg.Alias.Signature." + this.getSigAlgOID());
         if (alias != null) {
             return alias;
         } else {
@@ -370,7 +370,7 @@ public class X509CRLObject extends X509CRL {
         // BC's CertificateList has no XML form: the CRL's fields are written here.
         StringBuilder buf = new StringBuilder("<CertificateList>");
         buf.append("<version>").append(this.getVersion()).append("</version>");
-        buf.append("<issuer>").append(this.getIssuerDN()).append("</issuer>");
+        buf.append("<issuer>").append(this.getIssuerDN().toString().replace("&", "&amp;").replace("<", "&lt;")).append("</issuer>");
         buf.append("<thisUpdate>").append(this.getThisUpdate()).append("</thisUpdate>");
         if (this.getNextUpdate() != null) {
             buf.append("<nextUpdate>").append(this.getNextUpdate()).append("</nextUpdate>");
