@@ -332,7 +332,7 @@ public class EncryptedPSE extends PSE {
 			
 			// addPoint failures are ignored. If too few distinct points remain, getSecret fails
 			// and is reported below.
-			for (int idx = 1; idx < sharedSecretPoints.size(); idx++) {
+			for (int idx = 0; idx < sharedSecretPoints.size(); idx++) {
 				ProtectedDataInfo newPoint = ProtectedDataInfo.fromBytes(sharedSecretPoints.get(idx));
 				try {
 					sharingScheme.addPoint(newPoint);

@@ -171,7 +171,7 @@ public class PKCS11TokenPSE extends EncryptedPSE {
 				if (sharedSecretPoints.size() < threshold)
 					throw new SharedSecretProblem("not enough shares to reconstruct secret");
 				
-				for (int idx = 1; idx < sharedSecretPoints.size(); idx++) {
+				for (int idx = 0; idx < sharedSecretPoints.size(); idx++) {
 					ProtectedDataInfo newPoint = ProtectedDataInfo.fromBytes(sharedSecretPoints.get(idx));
 					try {
 						sharingScheme.addPoint(newPoint);
