@@ -116,7 +116,7 @@ public class GostWrapAlgorithm extends ru.daltevan.crypto.pse.OpaqueWrapper {
         // decrypted bytes.
         byte[] mac = computeMac(key, message, messageOffset, length);
         if (ru.daltevan.crypto.pse.PSE.matchesAt(encryptedKey, offset + length, mac)) {
-            return length - mac.length;
+            return length;
         }
         throw new ru.daltevan.crypto.pse.PSEException("invalid key MAC");
     }
