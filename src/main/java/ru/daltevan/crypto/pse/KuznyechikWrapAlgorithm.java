@@ -56,8 +56,10 @@ public class KuznyechikWrapAlgorithm extends ru.daltevan.crypto.pse.OpaqueWrappe
     @Override
     public byte[] decrypt(byte[] encryptedMessage, int offset, int length, SymmetricKey key) throws ru.daltevan.crypto.pse.PSEException {
         byte[] decryptedMessage = new byte[length];
-        decryptInto(encryptedMessage, offset, length, decryptedMessage, 0, key);
-        return decryptedMessage;
+        int resultLength = decryptInto(encryptedMessage, offset, length, decryptedMessage, 0, key);
+        byte[] result = java.util.Arrays.copyOf(decryptedMessage, resultLength);
+        Util.destroy(decryptedMessage);
+        return result;
     }
 
     @Override
