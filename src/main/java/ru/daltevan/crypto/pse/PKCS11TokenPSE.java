@@ -25,12 +25,14 @@ public class PKCS11TokenPSE extends EncryptedPSE {
 
 	private PKCS11Wrapper pkcs11;
 	private byte[] rawPSE;
+	private char[] tokenPin;
 	
 	public PKCS11TokenPSE(String tokenId, char[] password) {
 		// The password goes to the token as its PIN and is not kept as the PSE password.
 		super(tokenId, (char[])null);
 		
 		configureToken(tokenId, password);
+		tokenPin = password == null ? null : password.clone();
 	}
 
 	/**
@@ -124,7 +126,7 @@ public class PKCS11TokenPSE extends EncryptedPSE {
 	 * callback naming other tokens; afterwards pkcs11 refers to the last token read.
 	 */
 	private synchronized void loadPSE() throws IOException {
-		configureToken(getPath(), password);
+		configureToken(getPath(), password != null ? password : tokenPin);
 		
 		if ((rawPSE = pkcs11.readRawPSE()) == null)
 			throw new IOException("error while reading PSE");
