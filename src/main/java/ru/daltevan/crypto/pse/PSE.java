@@ -778,8 +778,11 @@ public class PSE {
         InputStream inputStream = FileInputStreamFactory.getInstance(
                 FileFactory.getInstance(this.path, this.mkeyFileName)
         );
-        readMkey(inputStream);
-        inputStream.close();
+        try {
+            readMkey(inputStream);
+        } finally {
+            inputStream.close();
+        }
     }
 
     public void readMkey(InputStream mkeyStream) throws IOException, PSEException {
