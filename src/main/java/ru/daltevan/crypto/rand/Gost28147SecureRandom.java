@@ -9,6 +9,7 @@ import java.security.SecureRandom;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.regex.Pattern;
 
 import ru.daltevan.crypto.InvalidPasswordException;
 import ru.daltevan.crypto.PasswordRequiredException;
@@ -314,9 +315,11 @@ public class Gost28147SecureRandom extends SecureRandom implements OpaquePrivate
 					// A seed ending in ";Password=" gives an empty password, because split drops
 					// trailing empty strings.
 					if(strPasswordComponentArray.length > 1) {
-						if(strPasswordComponentArray[1].contains(";" + EntropyGenerator.NON_INTERACTIVE)) {
+						if(strPasswordComponentArray[1].contains(";" + EntropyGenerator.NON_INTERACTIVE)
+								|| strPasswordComponentArray[1].contains(";" + EntropyGenerator.TRANSIENT)) {
 							String[] strNonInteractiveComponentArray = 
-								strPasswordComponentArray[1].split(";" + EntropyGenerator.NON_INTERACTIVE);
+								strPasswordComponentArray[1].split(";(" + Pattern.quote(EntropyGenerator.NON_INTERACTIVE)
+										+ "|" + Pattern.quote(EntropyGenerator.TRANSIENT) + ")", 2);
 							password = strNonInteractiveComponentArray[0].toCharArray();
 						}
 						else
