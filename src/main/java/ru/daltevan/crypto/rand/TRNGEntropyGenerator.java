@@ -46,7 +46,8 @@ public class TRNGEntropyGenerator implements EntropyGenerator {
         if (!trueRandomGenerator.available())
             throw new IOException("TRNG is not available");
         byte[] entropy = new byte[ENTROPY_SIZE];
-        trueRandomGenerator.nextBytes(entropy);
+        if (!trueRandomGenerator.nextBytes(entropy))
+            throw new IOException("TRNG failed to generate entropy");
         return entropy;
     }
 
