@@ -219,6 +219,12 @@ public class Rush {
                 continue;
             // entry format: PREFIX(file) = hex digest
             String parts[] = line.split("=");
+            if (parts.length < 2 || parts[0].lastIndexOf(")") < parts[0].indexOf("(") + 1)
+            {
+                System.out.println(line + ": failed!");
+                errorCount++;
+                continue;
+            }
             String fileName = parts[0];
             // The name is taken between the first '(' and the last ')' of the text before the
             // first '='.
