@@ -41,12 +41,11 @@ public class Rush {
         private final Pattern pattern;
 
         public NameFilter(String regex) {
-            pattern = Pattern.compile(regex);
+            pattern = Pattern.compile(Pattern.quote(regex));
         }
 
         public boolean accept(File dir, String name) {
-            // The file part of a path argument is treated as a regular expression that must match
-            // the whole name. For example, "a.txt" also matches "abtxt".
+            // The file part of a path argument must match the whole name literally.
             return pattern.matcher(new File(name).getName()).matches();
         }
 

@@ -7,6 +7,9 @@ import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.regex.Pattern;
 
 /**
@@ -30,7 +33,7 @@ public class Wipe
 
         public NameFilter(String regex)
         {
-            pattern = Pattern.compile(regex);
+            pattern = Pattern.compile(Pattern.quote(regex));
         }
 
         public boolean accept(File dir, String name)
@@ -161,7 +164,7 @@ public class Wipe
                     aName = names[i];
                 else
                     aName = (new StringBuilder(String.valueOf(dirName))).append(File.separator).append(names[i]).toString();
-                if ((new File(aName)).isDirectory())
+                if ((new File(aName)).isDirectory() && !isSymlink(new File(aName)))
                     processDirectory(aName, filter);
             }
 
@@ -202,17 +205,17 @@ public class Wipe
 
 
     /**
-     * Callers pass only existing directories, since list() returns null for anything else.
+     * An unreadable directory, whose list() is null, counts as not empty and is left alone.
      */
     private static boolean isDirectoryEmpty(File dir)
     {
-        return dir.list().length == 0;
+        String names[] = dir.list();
+        return names != null && names.length == 0;
     }
 
     /**
-     * Treats a file as a link when its canonical and absolute paths differ. That also holds under
-     * a linked parent directory or a path containing "..". A missing file or an IOException also
-     * counts as a link, so no overwrite is attempted.
+     * Treats a file as a link when the file system reports it as a symbolic link. A missing file
+     * or an IOException also counts as a link, so no overwrite is attempted.
      */
     private static boolean isSymlink(File file)
     {
@@ -220,9 +223,8 @@ public class Wipe
         {
             if (!file.exists())
                 return true;
-            String cp = file.getCanonicalPath();
-            String ap = file.getAbsolutePath();
-            return !ap.equals(cp);
+            return Files.readAttributes(file.toPath(), BasicFileAttributes.class,
+                    LinkOption.NOFOLLOW_LINKS).isSymbolicLink();
         } catch (IOException e)
         {
             return true;
@@ -256,6 +258,7 @@ public class Wipe
                 raf.write(buf, 0, blen);
                 remaining -= blen;
             }
+            raf.getFD().sync();
 
         }
         finally
