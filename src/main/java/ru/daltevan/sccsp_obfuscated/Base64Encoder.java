@@ -95,6 +95,8 @@ public class Base64Encoder
     {
       while ((m < k) && (ignore((char)data[m])))
         m++;
+      if (m >= k)
+        break;
       byte b1 = this.decodingTable[data[(m++)]];
       while ((m < k) && (ignore((char)data[m])))
         m++;
@@ -161,6 +163,8 @@ public class Base64Encoder
     {
       while ((m < k) && (ignore(data.charAt(m))))
         m++;
+      if (m >= k)
+        break;
       byte b1 = this.decodingTable[data.charAt(m++)];
       while ((m < k) && (ignore(data.charAt(m))))
         m++;
