@@ -40,6 +40,8 @@ public abstract class BlockKeyWrapper implements CipherEngine2
     {
         this.forEncryption = forEncryption;
 
+        this.iv = null;
+
         cipher = KeyWrapEngine.forAlgorithm(algorithmName);
 
         // Wrappers are peeled outermost first. A ParametersWithData supplies the IV, and the
