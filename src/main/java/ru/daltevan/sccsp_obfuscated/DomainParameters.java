@@ -86,4 +86,14 @@ public class DomainParameters
         // Equal only when the int value, the modulus and the order all match.
         return (this.bitLength2 == pm.getBitLength()) && pm.getModulus().equals(this.bitLength) && pm.getOrder().equals(this.order);
     }
+
+    @Override
+    public int hashCode()
+    {
+        int result = bitLength2;
+        result = 31 * result + (bitLength != null ? bitLength.hashCode() : 0);
+        result = 31 * result + (order != null ? order.hashCode() : 0);
+        result = 31 * result + (subgroupFactor != null ? subgroupFactor.hashCode() : 0);
+        return result;
+    }
 }
