@@ -34,8 +34,9 @@ public class DummyDigest implements Digest, Cloneable {
 
 	@Override
 	public int doFinal(byte[] out, int outOff) {
-		if (invert) Util.invert(buffer);
-		System.arraycopy(buffer, 0, out, outOff, buffer.length);
+		byte[] result = buffer.clone();
+		if (invert) Util.invert(result);
+		System.arraycopy(result, 0, out, outOff, result.length);
 		return buffer.length;
 	}
 
