@@ -47,9 +47,10 @@ public class EcParameters extends ASN1Encodable implements X9ObjectIdentifiers {
         }
 
         // Field and curve are read together. The seed comes from the curve element.
+        this.fieldId = new FieldId(
+                                    (ASN1Sequence)seq.getObjectAt(1));
         CurveParams x9c = new CurveParams(
-                                new FieldId(
-                                    (ASN1Sequence)seq.getObjectAt(1)),
+                                this.fieldId,
                                     (ASN1Sequence)seq.getObjectAt(2));
 
         this.curve = x9c.getCurve();
