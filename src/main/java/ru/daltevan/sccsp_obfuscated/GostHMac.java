@@ -74,8 +74,8 @@ public class GostHMac
         return mac;
     }
     /**
-     * Finishes the inner hash, then hashes outputPad followed by that result. Nothing here feeds
-     * inputPad back in; reset does that.
+     * Finishes the inner hash, then hashes outputPad followed by that result. Afterwards inputPad is
+     * fed back in so the instance is ready for the next message.
      */
     @Override
     public int doFinal(byte[] out, int outOff)
@@ -85,7 +85,10 @@ public class GostHMac
         digest.reset();
         digest.update(outputPad, 0, outputPad.length);
         digest.update(tmp, 0, macSize);
-        return digest.doFinal(out, outOff);
+        int len = digest.doFinal(out, outOff);
+        digest.reset();
+        digest.update(inputPad, 0, inputPad.length);
+        return len;
     }
     @Override
     public String getAlgorithmName()

@@ -74,6 +74,22 @@ public class GostHashTest
             hmac(new Gost3411Digest2.Digest512(), key, data));
     }
 
+    /** doFinal leaves the MAC ready for the next message under the same key. */
+    @Test
+    public void hmacGost2012Twice()
+    {
+        byte[] key = Hex.decode("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
+        byte[] data = Hex.decode("0126bdb87800af214341456563780100");
+        GostHMac mac = new GostHMac(new Gost3411Digest2.Digest256());
+        mac.init(new KeyParameter(key));
+        byte[] out = new byte[mac.getMacSize()];
+        mac.update(data, 0, data.length);
+        mac.doFinal(out, 0);
+        mac.update(data, 0, data.length);
+        mac.doFinal(out, 0);
+        assertArrayEquals(Hex.decode("a1aa5f7de402d7b3d323f2991c8d4534013137010a83754fd0af6d7cd4922ed9"), out);
+    }
+
     private static byte[] hmac(Digest d, byte[] key, byte[] data)
     {
         GostHMac mac = new GostHMac(d);

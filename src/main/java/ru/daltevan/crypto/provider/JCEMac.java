@@ -59,7 +59,6 @@ public class JCEMac extends MacSpi
         byte[] out = new byte[engineGetMacLength()];
 
         macEngine.doFinal(out, 0);
-        // The engine keeps the finished state, so it is reset for the next message.
         macEngine.reset();
 
         return out;
