@@ -374,7 +374,7 @@ public class GostHashDigest implements Cloneable {
     public void doFinal(byte[] outBuffer, int outOffset)
     {
         // Padding if necessary
-        if (bufferOffset != 0) {
+        if (bufferOffset > 0) {
             if (bufferOffset == -1) {
                 bufferOffset = 0;
             }

@@ -38,4 +38,12 @@ public class JDKMessageDigestTest
         assertEquals("1b54d01a4af5b9d5cc3d86d68d285462b19abc2475222f35c085122be4ba1ffa00ad30f8767b3a82384c6574f024c311e2a481332b08ef7f41797891c1646f48",
             new String(Hex.encode(md.digest(M1))));
     }
+
+    // GOST R 34.11-94 with the CryptoPro parameter set: the digest of the empty message
+    @Test
+    public void gost3411EmptyMessage() throws Exception
+    {
+        assertEquals("981e5f3ca30c841487830f84fb433e13ac1101569b9c13584ac483234cd656c0",
+            new String(Hex.encode(MessageDigest.getInstance("GOST3411-CP", "SC").digest())));
+    }
 }
