@@ -68,7 +68,10 @@ public class KeyIdCertSelector extends X509CertSelector {
 	public X500Principal getIssuer()
 	{
 		try {
-			return new X500Principal(getIssuerAsBytes());
+			byte[] issuerBytes = getIssuerAsBytes();
+			if (issuerBytes != null) {
+				return new X500Principal(issuerBytes);
+			}
 
 		} catch (IOException e) {
 		}
