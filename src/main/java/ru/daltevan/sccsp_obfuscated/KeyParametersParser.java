@@ -103,9 +103,8 @@ public class KeyParametersParser
         
                 pendingObject = null;
         
-                // Only the first element inside the tagged SEQUENCE is taken as the algorithm
-                // identifier.
-                return AlgorithmIdentifier.getInstance(seq.readObject().getDERObject());
+                // The whole tagged SEQUENCE is taken as the algorithm identifier.
+                return AlgorithmIdentifier.getInstance(seq.getDERObject());
             }
         }
 
@@ -144,7 +143,7 @@ public class KeyParametersParser
 
             pendingObject = null;
 
-            return AlgorithmIdentifier.getInstance(signatureAlgorithmParams.readObject().getDERObject());
+            return AlgorithmIdentifier.getInstance(signatureAlgorithmParams.getDERObject());
         }
 
         return null;
