@@ -66,12 +66,12 @@ public class KeyWrapEngine
         Objects.requireNonNull(in, "null parameter passed");
 
         // Everything after inOff except the final MAC block is taken as the wrapped key.
-        final byte[] k = new byte[in.length - inOff - this.mac.getBlockBytes()];
-        final byte[] m = new byte[this.mac.getBlockBytes()];
-
-        if (in.length - inOff != k.length + m.length)
+        if (in.length - inOff < this.mac.getBlockBytes())
             throw new IllegalArgumentException("invalid wrapped key length: " +
                     (in.length - inOff));
+
+        final byte[] k = new byte[in.length - inOff - this.mac.getBlockBytes()];
+        final byte[] m = new byte[this.mac.getBlockBytes()];
 
         // Key and tag are decrypted in the order they were encrypted, so both use one continuous
         // keystream.
