@@ -55,9 +55,9 @@ public class NamedBufferedStream
 				len -= rc;
 				total += rc;
 			}
-			// A zero-length request also returns -1, since total stays 0, exactly as at end of
+			// A zero-length request returns 0; -1 is returned only when nothing was read at end of
 			// stream.
-			if (total > 0) {
+			if (total > 0 || len == 0) {
 				return total;
 
 			} else {
