@@ -103,7 +103,8 @@ public class ProtectedDataInfo
     vector.add(this.version);
     vector.add(this.primaryParam);
     vector.add(this.secondaryParam);
-    vector.add(this.extensions);
+    if (this.extensions != null)
+      vector.add(this.extensions);
     return new DERSequence(vector);
   }
 }
