@@ -291,7 +291,7 @@ public class ShamirSecretSharing {
 				throw new IllegalArgumentException("integrity checking failed");
 			}
 		} else if (macNames.containsKey(algorithm)) {
-			if (secretLength == 256) {
+			if (secretLength * 8 == 256) {
 				SecretKeyFactory skf = SecretKeyFactory.getInstance("GOST28147", "SC");
 				SecretKeySpec keySpec = new SecretKeySpec(secret, "GOST28147");
 				SecretKey key = skf.generateSecret(keySpec);
@@ -390,6 +390,7 @@ public class ShamirSecretSharing {
 		// Any previous split or recovery state is wiped first, including params and collected
 		// points.
 		clear();
+		points = new ArrayList<>();
 		Objects.requireNonNull(secret, "null secret parameter passed");
 		if (threshold < 2) {
 			throw new IllegalArgumentException("invalid threshold parameter: " + threshold);
