@@ -210,7 +210,9 @@ public class Util
 	        is = FileInputStreamFactory.getInstance(file);
 	        // The buffer is sized from the file length at open time.
 	        key = new byte[(int)file.length()];
-	        is.read(key);
+	        int n = 0, r;
+	        while (n < key.length && (r = is.read(key, n, key.length - n)) != -1)
+	        	n += r;
 		} finally {
 		    if (is != null)
 		    	is.close();
