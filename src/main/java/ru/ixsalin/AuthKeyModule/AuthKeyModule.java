@@ -70,6 +70,8 @@ public class AuthKeyModule extends ReactContextBaseJavaModule {
             }
             callback.invoke(keyStore.isCreated());
             AuthKey.finish();
+        } else {
+            callback.invoke("");
         }
     }
 
@@ -104,6 +106,8 @@ public class AuthKeyModule extends ReactContextBaseJavaModule {
                 callback.invoke("");
             }
             AuthKey.finish();
+        } else {
+            callback.invoke("");
         }
     }
 
@@ -135,11 +139,15 @@ public class AuthKeyModule extends ReactContextBaseJavaModule {
                     }
                 } else {
                     callback.invoke("");
+                    AuthKey.finish();
                 }
             } else {
                 callback.invoke("");
+                AuthKey.finish();
             }
 
+        } else {
+            callback.invoke("");
         }
     }
 
@@ -174,6 +182,8 @@ public class AuthKeyModule extends ReactContextBaseJavaModule {
             callback.invoke(storedKeys.get(0));
             keyStore.close();
             AuthKey.finish();
+        } else {
+            callback.invoke("");
         }
     }
 
@@ -218,6 +228,7 @@ public class AuthKeyModule extends ReactContextBaseJavaModule {
                 AuthKey.finish();
             } else {
                 callback.invoke("");
+                AuthKey.finish();
             }
         } else {
             callback.invoke("");
