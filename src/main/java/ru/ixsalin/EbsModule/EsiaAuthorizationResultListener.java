@@ -94,8 +94,9 @@ public class EsiaAuthorizationResultListener implements ActivityEventListener, A
 
 
         // While registered, this listener sees every activity result. Any other request code
-        // rejects the promise with code "3".
+        // is ignored.
         if (requestCode == REQUEST_ESIA_AUTHORIZATION) {
+            Dispose();
             ru.rtlabs.ebs.sdk.adapter.VerificationResult result = EbsApi.getVerificationResult(data);
 
             System.out.println( "_MY ebsGetVerificationResult result: result state "+result.getState());
@@ -124,7 +125,7 @@ public class EsiaAuthorizationResultListener implements ActivityEventListener, A
             }
         }
             else
-                promise.reject("3", "Некорректный код возврата: " + requestCode + ", " + resultCode);
+                System.out.println("_MY onActivityResult ignored: " + requestCode + ", " + resultCode);
         }
 
     @Override
@@ -134,7 +135,7 @@ public class EsiaAuthorizationResultListener implements ActivityEventListener, A
     public void Dispose()
     {
         context.removeActivityEventListener(this);
-        ((IRequestPermissionListenerCallback) currentActivity).setRequestPermissionResultCallback(this);
+        ((IRequestPermissionListenerCallback) currentActivity).setRequestPermissionResultCallback(null);
     }
 
     @Override

@@ -132,12 +132,22 @@ public class EbsModuleTest {
         ShadowActivity.IntentForResult request = requestSession();
         assertTrue(answer(request, request.requestCode, "CANCEL").startsWith("reject:2:"));
         outcome.setLength(0);
+        request = requestSession();
         assertTrue(answer(request, request.requestCode, "REPEAT").startsWith("reject:99:"));
         outcome.setLength(0);
+        request = requestSession();
         assertTrue(answer(request, request.requestCode, "FAILURE", "E17", "E18").matches("reject:3:.*\\(code:E17\\)"));
         outcome.setLength(0);
+        request = requestSession();
         assertTrue(answer(request, request.requestCode, "FAILURE").matches("reject:3:[^(]*"));
-        outcome.setLength(0);
-        assertTrue(answer(request, request.requestCode + 1, "SUCCESS").startsWith("reject:3:"));
+    }
+
+    @Test
+    public void anotherRequestsResultLeavesTheVerificationWaitingAndOnlyItsOwnResultSettlesIt() {
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSION);
+        ShadowActivity.IntentForResult request = requestSession();
+        assertEquals("", answer(request, request.requestCode + 1, "SUCCESS"));
+        assertEquals("resolve:secret-1", answer(request, request.requestCode, "SUCCESS"));
+        assertEquals("resolve:secret-1", answer(request, request.requestCode, "CANCEL"));
     }
 }
