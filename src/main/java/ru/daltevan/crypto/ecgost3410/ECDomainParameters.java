@@ -8,36 +8,36 @@ public class ECDomainParameters
     /**
      * Parameter-set names map to curve data. Several names are aliases for the same entry; for
      * example CP-A, CP-XA, GOSTR3410-2012-256-A and TC26-GOSTR3410-2012-256-B all share
-     * defaultCurve2. Lookup is by exact, case-sensitive key.
+     * CRYPTOPRO_A. Lookup is by exact, case-sensitive key.
      */
     static final Hashtable	namedCurves = new Hashtable();
 
     static
     {
-        namedCurves.put("SECP256R1", GostCurves.defaultCurve);
-        namedCurves.put("TEST", GostCurves.defaultParams);
-        namedCurves.put("CP-A", GostCurves.defaultCurve2);
-        namedCurves.put("CP-B", GostCurves.primaryCurve);
-        namedCurves.put("CP-C", GostCurves.secondaryCurve);
-        namedCurves.put("CP-XA", GostCurves.defaultCurve2);
-        namedCurves.put("CP-XB", GostCurves.secondaryCurve);
-        namedCurves.put("GOSTR3410-2012-256-A", GostCurves.defaultCurve2);
-        namedCurves.put("GOSTR3410-2012-256-B", GostCurves.primaryCurve);
-        namedCurves.put("GOSTR3410-2012-256-C", GostCurves.secondaryCurve);
-        namedCurves.put("GOSTR3410-2012-256-XA", GostCurves.defaultCurve2);
-        namedCurves.put("GOSTR3410-2012-256-XB", GostCurves.secondaryCurve);
-        namedCurves.put("GOSTR3410-2012-512-TEST", GostCurves.secondaryCurve2);
-        namedCurves.put("GOSTR3410-2012-512-A", GostCurves.curve);
-        namedCurves.put("GOSTR3410-2012-512-B", GostCurves.defaultCurve4);
-        namedCurves.put("GOSTR3410-2012-512-C", GostCurves.primaryCurve2);
-        namedCurves.put("TC26-GOSTR3410-2012-256-A", GostCurves.defaultCurve3);
-        namedCurves.put("TC26-GOSTR3410-2012-256-B", GostCurves.defaultCurve2);
-        namedCurves.put("TC26-GOSTR3410-2012-256-C", GostCurves.primaryCurve);
-        namedCurves.put("TC26-GOSTR3410-2012-256-D", GostCurves.secondaryCurve);
-        namedCurves.put("TC26-GOSTR3410-2012-512-TEST", GostCurves.secondaryCurve2);
-        namedCurves.put("TC26-GOSTR3410-2012-512-A", GostCurves.curve);
-        namedCurves.put("TC26-GOSTR3410-2012-512-B", GostCurves.defaultCurve4);
-        namedCurves.put("TC26-GOSTR3410-2012-512-C", GostCurves.primaryCurve2);
+        namedCurves.put("SECP256R1", GostCurves.SECP256R1);
+        namedCurves.put("TEST", GostCurves.GOST2001_TEST);
+        namedCurves.put("CP-A", GostCurves.CRYPTOPRO_A);
+        namedCurves.put("CP-B", GostCurves.CRYPTOPRO_B);
+        namedCurves.put("CP-C", GostCurves.CRYPTOPRO_C);
+        namedCurves.put("CP-XA", GostCurves.CRYPTOPRO_A);
+        namedCurves.put("CP-XB", GostCurves.CRYPTOPRO_C);
+        namedCurves.put("GOSTR3410-2012-256-A", GostCurves.CRYPTOPRO_A);
+        namedCurves.put("GOSTR3410-2012-256-B", GostCurves.CRYPTOPRO_B);
+        namedCurves.put("GOSTR3410-2012-256-C", GostCurves.CRYPTOPRO_C);
+        namedCurves.put("GOSTR3410-2012-256-XA", GostCurves.CRYPTOPRO_A);
+        namedCurves.put("GOSTR3410-2012-256-XB", GostCurves.CRYPTOPRO_C);
+        namedCurves.put("GOSTR3410-2012-512-TEST", GostCurves.GOST2012_512_TEST);
+        namedCurves.put("GOSTR3410-2012-512-A", GostCurves.TC26_512_A);
+        namedCurves.put("GOSTR3410-2012-512-B", GostCurves.TC26_512_B);
+        namedCurves.put("GOSTR3410-2012-512-C", GostCurves.TC26_512_C);
+        namedCurves.put("TC26-GOSTR3410-2012-256-A", GostCurves.TC26_256_A);
+        namedCurves.put("TC26-GOSTR3410-2012-256-B", GostCurves.CRYPTOPRO_A);
+        namedCurves.put("TC26-GOSTR3410-2012-256-C", GostCurves.CRYPTOPRO_B);
+        namedCurves.put("TC26-GOSTR3410-2012-256-D", GostCurves.CRYPTOPRO_C);
+        namedCurves.put("TC26-GOSTR3410-2012-512-TEST", GostCurves.GOST2012_512_TEST);
+        namedCurves.put("TC26-GOSTR3410-2012-512-A", GostCurves.TC26_512_A);
+        namedCurves.put("TC26-GOSTR3410-2012-512-B", GostCurves.TC26_512_B);
+        namedCurves.put("TC26-GOSTR3410-2012-512-C", GostCurves.TC26_512_C);
     }
 	
 	private ECurve			curve;

@@ -23,34 +23,34 @@ public abstract class ECPoint
 	 * several names are aliases. Throws RuntimeException for any other curve.
 	 */
 	private String getCurveName(ECurve curve) {
-		if (curve.getB().x.equals(GostCurves.defaultCurve2.getCurveB())) {
+		if (curve.getB().x.equals(GostCurves.CRYPTOPRO_A.getCurveB())) {
 			return "CP-A";
 		}
-		if (curve.getB().x.equals(GostCurves.primaryCurve.getCurveB())) {
+		if (curve.getB().x.equals(GostCurves.CRYPTOPRO_B.getCurveB())) {
 			return "CP-B";
 		}
-		if (curve.getB().x.equals(GostCurves.secondaryCurve.getCurveB())) {
+		if (curve.getB().x.equals(GostCurves.CRYPTOPRO_C.getCurveB())) {
 			return "CP-C";
 		}
-		if (curve.getB().x.equals(GostCurves.defaultCurve.getCurveB())) {
+		if (curve.getB().x.equals(GostCurves.SECP256R1.getCurveB())) {
 			return "SECP256R1";
 		}
-		if (curve.getB().x.equals(GostCurves.defaultParams.getCurveB())) {
+		if (curve.getB().x.equals(GostCurves.GOST2001_TEST.getCurveB())) {
 			return "TEST";
 		}
-		if (curve.getB().x.equals(GostCurves.defaultCurve3.getCurveB())) {
+		if (curve.getB().x.equals(GostCurves.TC26_256_A.getCurveB())) {
 			return "TC26-GOSTR3410-2012-256-A";
 		}
-		if (curve.getB().x.equals(GostCurves.curve.getCurveB())) {
+		if (curve.getB().x.equals(GostCurves.TC26_512_A.getCurveB())) {
 			return "TC26-GOSTR3410-2012-512-A";
 		}
-		if (curve.getB().x.equals(GostCurves.defaultCurve4.getCurveB())) {
+		if (curve.getB().x.equals(GostCurves.TC26_512_B.getCurveB())) {
 			return "TC26-GOSTR3410-2012-512-B";
 		}
-		if (curve.getB().x.equals(GostCurves.primaryCurve2.getCurveB())) {
+		if (curve.getB().x.equals(GostCurves.TC26_512_C.getCurveB())) {
 			return "TC26-GOSTR3410-2012-512-C";
 		}
-		if (curve.getB().x.equals(GostCurves.secondaryCurve2.getCurveB())) {
+		if (curve.getB().x.equals(GostCurves.GOST2012_512_TEST.getCurveB())) {
 			return "TC26-GOSTR3410-2012-512-TEST";
 		}
     	throw new RuntimeException("unknown curve");
