@@ -5,43 +5,43 @@ import java.math.BigInteger;
 import ru.daltevan.crypto.CipherParameters;
 
 /**
- * The field bitLength holds the modulus and is returned by getModulus. The int g is kept in
- * bitLength2 and returned by getBitLength.
+ * Diffie-Hellman domain parameters: the prime modulus p, the generator g and the private value
+ * length in bits.
  */
 public class DomainParameters
          implements CipherParameters
 {    
-    private BigInteger    order;
+    private BigInteger    generator;
     
-    private BigInteger    bitLength;
-    private int bitLength2;
+    private BigInteger    modulus;
+    private int privateValueLength;
 
     private BigInteger    subgroupFactor;
 
     public DomainParameters(
         BigInteger modulus,
-        BigInteger order, 
-        int g)
+        BigInteger generator, 
+        int privateValueLength)
     {
         
-        this.order = order;
-        this.bitLength = modulus;      
-        this.bitLength2 = g;
+        this.generator = generator;
+        this.modulus = modulus;      
+        this.privateValueLength = privateValueLength;
     }
 
-    public BigInteger getOrder()
+    public BigInteger getGenerator()
     {
-        return order;
+        return generator;
     }
 
-    public int getBitLength()
+    public int getPrivateValueLength()
     {
-        return bitLength2;
+        return privateValueLength;
     }
 
     public BigInteger getModulus()
     {
-        return bitLength;
+        return modulus;
     }
 
     
@@ -83,16 +83,16 @@ public class DomainParameters
             }
         }
 
-        // Equal only when the int value, the modulus and the order all match.
-        return (this.bitLength2 == pm.getBitLength()) && pm.getModulus().equals(this.bitLength) && pm.getOrder().equals(this.order);
+        // Equal only when the private value length, the modulus and the generator all match.
+        return (this.privateValueLength == pm.getPrivateValueLength()) && pm.getModulus().equals(this.modulus) && pm.getGenerator().equals(this.generator);
     }
 
     @Override
     public int hashCode()
     {
-        int result = bitLength2;
-        result = 31 * result + (bitLength != null ? bitLength.hashCode() : 0);
-        result = 31 * result + (order != null ? order.hashCode() : 0);
+        int result = privateValueLength;
+        result = 31 * result + (modulus != null ? modulus.hashCode() : 0);
+        result = 31 * result + (generator != null ? generator.hashCode() : 0);
         result = 31 * result + (subgroupFactor != null ? subgroupFactor.hashCode() : 0);
         return result;
     }

@@ -11,7 +11,7 @@ public class GostKeyGenParameters
     {
         // Strength is the explicit bit length when it is non-zero, otherwise one less than the
         // modulus size. For example, a 1024-bit modulus gives 1023.
-        super(random, (domainParams.getBitLength() != 0) ? domainParams.getBitLength() : domainParams.getModulus().bitLength() - 1);
+        super(random, (domainParams.getPrivateValueLength() != 0) ? domainParams.getPrivateValueLength() : domainParams.getModulus().bitLength() - 1);
 
         this.domainParams = domainParams;
     }

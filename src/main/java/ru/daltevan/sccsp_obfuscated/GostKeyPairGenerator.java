@@ -12,7 +12,7 @@ public class GostKeyPairGenerator
     @Override
     public CipherParametersPair generateKeyPair() {
         DomainParameters dp = params.getDomainParams();
-        int size = dp.getBitLength();
+        int size = dp.getPrivateValueLength();
         // Same fallback as GostKeyGenParameters: with no explicit bit length, use strength minus
         // one.
         if (size == 0) {
@@ -20,7 +20,7 @@ public class GostKeyPairGenerator
         }
 
         BigInteger mod = dp.getModulus();
-        BigInteger order = dp.getOrder();
+        BigInteger generator = dp.getGenerator();
 
         BigInteger x = null;
 
@@ -30,8 +30,8 @@ public class GostKeyPairGenerator
             x = new BigInteger(size, params.getRandom());
         } while (x.equals(BigInteger.ZERO));
 
-        // The public value is y = order^x mod modulus, using the domain values as named here.
-        BigInteger y = order.modPow(x, mod);
+        // The public value is y = generator^x mod modulus.
+        BigInteger y = generator.modPow(x, mod);
 
         return new CipherParametersPair(new Gost3410PublicParams(y, dp), new Gost3410PrivateParams(x, dp));
     }

@@ -25,7 +25,7 @@ public class JDKDHPrivateKey implements DHPrivateKey
     {
         DomainParameters dp = params.getSbox();
         this.x = params.getPrivateValue();
-        this.dhSpec = new DHParameterSpec(dp.getModulus(), dp.getOrder(), dp.getBitLength());
+        this.dhSpec = new DHParameterSpec(dp.getModulus(), dp.getGenerator(), dp.getPrivateValueLength());
     }
 
     public String getAlgorithm()

@@ -15,7 +15,7 @@ import ru.daltevan.sccsp_obfuscated.Gost3410PublicParams;
 
 /**
  * Diffie-Hellman public key y = g^x mod p. DomainParameters keeps p as the modulus, g as the
- * order and the private value length as the bit length.
+ * generator and the private value length.
  */
 public class JDKDHPublicKey implements DHPublicKey
 {
@@ -26,7 +26,7 @@ public class JDKDHPublicKey implements DHPublicKey
     {
         DomainParameters dp = params.getSbox();
         this.y = params.getPublicValue();
-        this.dhSpec = new DHParameterSpec(dp.getModulus(), dp.getOrder(), dp.getBitLength());
+        this.dhSpec = new DHParameterSpec(dp.getModulus(), dp.getGenerator(), dp.getPrivateValueLength());
     }
 
     public String getAlgorithm()
