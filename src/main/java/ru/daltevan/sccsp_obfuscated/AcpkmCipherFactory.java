@@ -93,10 +93,10 @@ public class AcpkmCipherFactory {
             this.name = name;
             this.cipher = cipher;
             // rounds is divided by 8, e.g. 256 gives a 32-byte section, which must be a whole
-            // multiple of the engine's getDigestSize().
+            // multiple of the engine's getBlockSize().
             this.sectionSize = (rounds / 8);
 
-            if (this.sectionSize % cipher.getDigestSize() != 0) {
+            if (this.sectionSize % cipher.getBlockSize() != 0) {
                 throw new IllegalArgumentException("invalid section size: " + rounds);
             }
         }

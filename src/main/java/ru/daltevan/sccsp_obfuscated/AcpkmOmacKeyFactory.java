@@ -64,10 +64,9 @@ public class AcpkmOmacKeyFactory {
 			// keysPerVector passed through.
 			cipherMac.setMeshing(AcpkmCipherFactory.create("CTR-ACPKM-" + cipher, keysPerVector));
 
-			// The buffer is the digest size rounded down to whole blocks plus one more block. A
-			// digest size of 32 with 8-byte blocks gives 5 blocks (40 bytes), and 32 with 16-byte
-			// blocks gives 3 blocks (48 bytes).
-			final int blocksPerDigest = blockCipher.getDigestSize() / blockCipher.getBlockLength() + 1;
+			// The buffer is getBlockSize() / getBlockLength() + 1 units of getBlockLength() bytes.
+			// With a block size of 8 or 16 and getBlockLength() 32 that is one unit (32 bytes).
+			final int blocksPerDigest = blockCipher.getBlockSize() / blockCipher.getBlockLength() + 1;
 
 			buffer = new byte[blocksPerDigest * blockCipher.getBlockLength()];
 			keyBuffer = new byte[buffer.length];
@@ -88,8 +87,8 @@ public class AcpkmOmacKeyFactory {
 				throw new RuntimeException("unknown cipher: " + cipherMac.getUnderlyingCipher().getName());
 			}
 
-			// Only the first getDigestSize bytes are wiped. The tail is kept for extractBytes.
-			Arrays.fill(keyBuffer, 0, cipherMac.getUnderlyingCipher().getDigestSize(), (byte) 0);
+			// Only the first getBlockSize bytes are wiped. The tail is kept for extractBytes.
+			Arrays.fill(keyBuffer, 0, cipherMac.getUnderlyingCipher().getBlockSize(), (byte) 0);
 			return key;
 		}
 
@@ -104,11 +103,11 @@ public class AcpkmOmacKeyFactory {
 
 		@Override
 		public void extractBytes(final byte[] bytes) {
-			// Copies from the tail that follows the digest-size prefix. bytes.length must not
+			// Copies from the tail that follows the block-size prefix. bytes.length must not
 			// exceed that tail, or arraycopy throws. The tail is then zeroed, so a second call
 			// before generateKey yields zeros.
-			System.arraycopy(keyBuffer, cipherMac.getUnderlyingCipher().getDigestSize(), bytes, 0, bytes.length);
-			Arrays.fill(keyBuffer, cipherMac.getUnderlyingCipher().getDigestSize(), keyBuffer.length, (byte) 0);
+			System.arraycopy(keyBuffer, cipherMac.getUnderlyingCipher().getBlockSize(), bytes, 0, bytes.length);
+			Arrays.fill(keyBuffer, cipherMac.getUnderlyingCipher().getBlockSize(), keyBuffer.length, (byte) 0);
 		}
 
 		@Override

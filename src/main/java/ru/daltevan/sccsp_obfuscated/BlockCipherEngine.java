@@ -4,7 +4,7 @@ import ru.daltevan.crypto.SymmetricKey;
 
 public interface BlockCipherEngine 
 {
-    int getDigestSize();
+    int getBlockSize();
     void init(SymmetricKey keyInfo, boolean forEncryption);
     void setKeyParameters(CipherEngine keyParams);
     /**

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import ru.daltevan.crypto.SymmetricKey;
 
 /**
- * CTR keystream state shared by subclasses. blockSize is the engine's getDigestSize(), in bytes.
+ * CTR keystream state shared by subclasses. blockSize is the engine's getBlockSize(), in bytes.
  */
 public abstract class CtrModeBase
 {
@@ -25,7 +25,7 @@ public abstract class CtrModeBase
     private CtrModeBase(final BlockCipherEngine cipher)
     {
         this.cipher = cipher;
-        this.blockSize = cipher.getDigestSize();
+        this.blockSize = cipher.getBlockSize();
     }
 
 

@@ -30,7 +30,7 @@ public abstract class Gost28147BlockEngine extends Gost28147EcbEngine implements
 	}
 
 	@Override
-	public int getDigestSize() {
+	public int getBlockSize() {
 		return 8;
 	}
 

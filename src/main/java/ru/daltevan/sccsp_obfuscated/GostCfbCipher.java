@@ -27,7 +27,7 @@ public class GostCfbCipher
     public GostCfbCipher(BlockCipherEngine cipher, int s)
     {
         this.cipher = cipher;
-        this.blockSize = cipher.getDigestSize();
+        this.blockSize = cipher.getBlockSize();
         if (blockSize != 8 && blockSize != 16)
             throw new IllegalArgumentException("unsupported block size : " + blockSize);
         // s is in bits, and s/8 may not exceed the block size. For example, s = 64 with a 16-byte

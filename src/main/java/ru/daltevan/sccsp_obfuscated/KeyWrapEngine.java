@@ -29,10 +29,10 @@ public class KeyWrapEngine
         // CTR and MAC get separate engines because they are keyed with different keys.
         final BlockCipherEngine engine = CipherFactory.createCipher(algorithmName);
 
-        this.cipher = new CtrModeBase.CtrModeCipher(engine, engine.getDigestSize() * 8);
+        this.cipher = new CtrModeBase.CtrModeCipher(engine, engine.getBlockSize() * 8);
 
         this.mac = new GostCfbCipher(CipherFactory.createCipher(algorithmName),
-                engine.getDigestSize() * 8);
+                engine.getBlockSize() * 8);
     }
 
 

@@ -71,7 +71,7 @@ public class Kuznyechik implements BlockCipherEngine {
     }
 
     @Override
-    public int getDigestSize() {
+    public int getBlockSize() {
         return 16;
     }
 

@@ -135,7 +135,7 @@ public class MagmaEngine implements BlockCipherEngine {
     }
 
     @Override
-    public int getDigestSize() {
+    public int getBlockSize() {
         return 8;
     }
 

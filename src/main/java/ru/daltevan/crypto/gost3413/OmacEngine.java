@@ -19,7 +19,7 @@ abstract class OmacEngine implements Mac {
 
     OmacEngine(BlockCipherEngine engine, byte rb) {
         this.engine = engine;
-        this.n = engine.getDigestSize();
+        this.n = engine.getBlockSize();
         this.rb = rb;
     }
 
