@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
  * Needs a Context registered in Koin, which KoinSetup provides through androidContext.
  */
 internal object ContextBinder : Function2<Scope, ParametersHolder, ContextHolder> {
-    override fun invoke(p1: Scope, p2: ParametersHolder): ContextHolder =
-        ContextHolder(p1.get<Context>())
+    override fun invoke(scope: Scope, params: ParametersHolder): ContextHolder =
+        ContextHolder(scope.get<Context>())
 }

@@ -19,12 +19,12 @@ internal class KeyMapperReference(
 ),
     Function5<String, String, ByteArray, Long, Long, Any?> {
     override fun invoke(
-        p1: String,
-        p2: String,
-        p3: ByteArray,
-        p4: Long,
-        p5: Long,
+        clientKeyId: String,
+        clientId: String,
+        clientKeyValue: ByteArray,
+        notBeforeTime: Long,
+        notAfterTime: Long,
     ): ClientKeyWithValue {
-        return (this.receiver as CacheDataImpl).mapKeyFromDB(p1, p2, p3, p4, p5)
+        return (this.receiver as CacheDataImpl).mapKeyFromDB(clientKeyId, clientId, clientKeyValue, notBeforeTime, notAfterTime)
     }
 }

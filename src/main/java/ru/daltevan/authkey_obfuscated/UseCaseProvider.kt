@@ -8,10 +8,10 @@ import org.koin.core.scope.Scope
  * fails here.
  */
 internal object UseCaseProvider : Function2<Scope, ParametersHolder, ClientKeyRepository> {
-    override fun invoke(p1: Scope, p2: ParametersHolder): ClientKeyRepository =
+    override fun invoke(scope: Scope, params: ParametersHolder): ClientKeyRepository =
         ClientKeyRepository(
-            p1.get<Marker>(),
-            p1.get<CmsCodec>(),
-            p1.get<AuthKeyLogger>(),
+            scope.get<Marker>(),
+            scope.get<CmsCodec>(),
+            scope.get<AuthKeyLogger>(),
         )
 }
