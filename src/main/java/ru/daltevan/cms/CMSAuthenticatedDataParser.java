@@ -381,10 +381,10 @@ public class CMSAuthenticatedDataParser extends CMSContentInfoParser
 				this.verificationReport.setCMSAlgorithmProtectionOK( false );
 				GostDigestParams cmsAlgProcAttr = GostDigestParams.getInstance( attr.getAttrValues().getObjectAt( 0 ).getDERObject() );
 				if( cmsAlgProcAttr.getDigestAlgorithm() != null
-						&& cmsAlgProcAttr.getTertiaryAlgorithm() != null )
+						&& cmsAlgProcAttr.getMacAlgorithm() != null )
 				{
 					if( Arrays.areEqual( cmsAlgProcAttr.getDigestAlgorithm().getEncoded(), this.digestAlgorithm.getEncoded() )
-							&& Arrays.areEqual( cmsAlgProcAttr.getTertiaryAlgorithm().getEncoded(), this.macAlgorithm.getEncoded() ) )
+							&& Arrays.areEqual( cmsAlgProcAttr.getMacAlgorithm().getEncoded(), this.macAlgorithm.getEncoded() ) )
 					{
 						this.verificationReport.setCMSAlgorithmProtectionOK( true );
 					}

@@ -15,12 +15,12 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
  */
 public class GostDigestParams extends ASN1Encodable {
     /**
-     * Encoded as SEQUENCE { digestAlgorithm, [1] secondary OPTIONAL, [2] tertiary OPTIONAL } with
-     * implicit tags.
+     * Encoded as SEQUENCE { digestAlgorithm, [1] signatureAlgorithm OPTIONAL, [2] macAlgorithm
+     * OPTIONAL } with implicit tags.
      */
     private AlgorithmIdentifier digestAlgorithm   = null;
-    private AlgorithmIdentifier secondaryAlgorithm = null;
-    private AlgorithmIdentifier tertiaryAlgorithm = null;
+    private AlgorithmIdentifier signatureAlgorithm = null;
+    private AlgorithmIdentifier macAlgorithm = null;
 
     /**
      * Creation from Sequence
@@ -29,7 +29,7 @@ public class GostDigestParams extends ASN1Encodable {
         // Element 0 is required, so an empty sequence fails here.
         digestAlgorithm = AlgorithmIdentifier.getInstance(c.getObjectAt(0));
         // Parsing allows at most two elements, so only one of [1] and [2] is read; e.g. SEQUENCE {
-        // alg, [2] alg } sets only tertiaryAlgorithm.
+        // alg, [2] alg } sets only macAlgorithm.
         if (c.size() > 1) {
             if (c.size() > 2)
                 throw new IllegalArgumentException(
@@ -39,10 +39,10 @@ public class GostDigestParams extends ASN1Encodable {
                 case 1:
                     // false selects implicit tagging, matching DERTaggedObject(false, ...) in
                     // toASN1Object.
-                    secondaryAlgorithm = AlgorithmIdentifier.getInstance(taggedObject, false);
+                    signatureAlgorithm = AlgorithmIdentifier.getInstance(taggedObject, false);
                     break;
                 case 2:
-                    tertiaryAlgorithm = AlgorithmIdentifier.getInstance(taggedObject, false);
+                    macAlgorithm = AlgorithmIdentifier.getInstance(taggedObject, false);
                     break;
                 default:
                     // Unknown tags throw IllegalStateException, unlike the size check's
@@ -55,12 +55,12 @@ public class GostDigestParams extends ASN1Encodable {
 
     public GostDigestParams(
             AlgorithmIdentifier digestAlgorithm,
-            AlgorithmIdentifier algorithm1,
-            AlgorithmIdentifier algorithm2)
+            AlgorithmIdentifier signatureAlgorithm,
+            AlgorithmIdentifier macAlgorithm)
     {
         this.digestAlgorithm = digestAlgorithm;
-        this.secondaryAlgorithm = algorithm1;
-        this.tertiaryAlgorithm = algorithm2;
+        this.signatureAlgorithm = signatureAlgorithm;
+        this.macAlgorithm = macAlgorithm;
     }
 
 
@@ -77,10 +77,10 @@ public class GostDigestParams extends ASN1Encodable {
     }
 
     /**
-     * Obtaining the tertiary algorithm
+     * Obtaining the MAC algorithm
      */
-    public AlgorithmIdentifier getTertiaryAlgorithm() {
-        return tertiaryAlgorithm;
+    public AlgorithmIdentifier getMacAlgorithm() {
+        return macAlgorithm;
     }
 
     /**
@@ -99,11 +99,11 @@ public class GostDigestParams extends ASN1Encodable {
 
         // digestAlgorithm is always written; unset optional algorithms are left out.
         vector.add(digestAlgorithm);
-        if (secondaryAlgorithm != null) {
-            vector.add(new DERTaggedObject(false, 1, this.secondaryAlgorithm));
+        if (signatureAlgorithm != null) {
+            vector.add(new DERTaggedObject(false, 1, this.signatureAlgorithm));
         }
-        if (tertiaryAlgorithm != null) {
-            vector.add(new DERTaggedObject(false, 2, this.tertiaryAlgorithm));
+        if (macAlgorithm != null) {
+            vector.add(new DERTaggedObject(false, 2, this.macAlgorithm));
         }
 
         return new DERSequence(vector);
