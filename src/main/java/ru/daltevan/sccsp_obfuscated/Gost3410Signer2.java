@@ -18,7 +18,7 @@ public class Gost3410Signer2 implements RandomizedSigner
     /**
      * Holds the private key after init for signing and the public key after init for verification.
      */
-    GostKeyParameters privateKey;
+    GostKeyParameters key;
     SecureRandom random;
 
 
@@ -47,26 +47,26 @@ public class Gost3410Signer2 implements RandomizedSigner
                 ParametersWithRandom rParam = (ParametersWithRandom)param;
 
                 random = rParam.getRandom();
-                privateKey = (GOST3410PrivateKeyParameters)rParam.getParameters();
+                key = (GOST3410PrivateKeyParameters)rParam.getParameters();
 
                 return;
             }
             else
-                privateKey = (GOST3410PrivateKeyParameters)param;
+                key = (GOST3410PrivateKeyParameters)param;
         else
-            privateKey = (GOST3410PublicKeyParameters)param;
+            key = (GOST3410PublicKeyParameters)param;
     }
 
 
     @Override
     public boolean verifySignature(byte[] message, BigInteger r, BigInteger s)
     {
-        final Gost3410Params params = privateKey.getDomainParameters();
+        final Gost3410Params params = key.getDomainParameters();
         final Gost3410 signer = new Gost3410(params.getPrime(), params.getSubgroupOrder(),
                 params.getGenerator());
 
         // verify needs init(false, ...), because the held key is cast to the public type.
-        signer.setPublicKey(((GOST3410PublicKeyParameters)privateKey).getPublicValue());
+        signer.setPublicKey(((GOST3410PublicKeyParameters)key).getPublicValue());
 
         return signer.verify(message, r, s);
     }
@@ -75,11 +75,11 @@ public class Gost3410Signer2 implements RandomizedSigner
     @Override
     public BigInteger[] generateSignature(byte[] message)
     {
-        final Gost3410Params params = privateKey.getDomainParameters();
+        final Gost3410Params params = key.getDomainParameters();
         final Gost3410 signer = new Gost3410(params.getPrime(), params.getSubgroupOrder(),
                 params.getGenerator(), random);
 
-        signer.setOpaquePrivateKey(((GOST3410PrivateKeyParameters)privateKey).getPrivateKey());
+        signer.setOpaquePrivateKey(((GOST3410PrivateKeyParameters)key).getPrivateKey());
 
         return signer.sign(message);
     }
