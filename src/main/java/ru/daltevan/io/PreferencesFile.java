@@ -77,7 +77,7 @@ public class PreferencesFile extends File {
 		}
 	}
 	
-	Context getContext2() {
+	Context getContext() {
 		return context;
 	}
 	
@@ -111,7 +111,7 @@ public class PreferencesFile extends File {
 		if (!exists()) {
 			return false;
 		}
-		SharedPreferences preferences = getContext2().getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
+		SharedPreferences preferences = getContext().getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		// A key path removes one entry, while a name-only path clears the whole set. apply
 		// persists asynchronously, so true is returned before the write finishes.
@@ -134,10 +134,10 @@ public class PreferencesFile extends File {
 	@Override
 	public boolean exists() {
 		
-		if (getContext2() == null) {
+		if (getContext() == null) {
 			return false;
 		}
-		SharedPreferences preferences = getContext2().getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
+		SharedPreferences preferences = getContext().getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
 		if (isFile()) {
 			return preferences.contains(getKey());
 		}
@@ -193,8 +193,8 @@ public class PreferencesFile extends File {
 		
 		// Key paths, and any path without a context, return null, as File.list does for
 		// non-directories.
-		if (isDirectory() && getContext2() != null) {
-			SharedPreferences preferences = getContext2().getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
+		if (isDirectory() && getContext() != null) {
+			SharedPreferences preferences = getContext().getSharedPreferences(getPreferencesName(), Context.MODE_PRIVATE);
 			Set<String> keys = preferences.getAll().keySet();
 			Vector<String> v = new Vector<String>();
 			for (final String key : keys) {

@@ -31,10 +31,10 @@ public class PreferencesFileInputStream extends InputStream {
 
 	private byte[] readPreference() throws IOException {
 		
-		if (file.getContext2() == null) {
+		if (file.getContext() == null) {
 			throw new IOException("Context not set");
 		}
-		SharedPreferences preferences = file.getContext2().getSharedPreferences(file.getPreferencesName(), Context.MODE_PRIVATE);
+		SharedPreferences preferences = file.getContext().getSharedPreferences(file.getPreferencesName(), Context.MODE_PRIVATE);
 		// A missing key reads as an empty string, giving an empty stream rather than an error.
 		String encodedData = preferences.getString(file.getKey(), "");
 		byte[] data;

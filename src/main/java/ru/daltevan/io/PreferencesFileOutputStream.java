@@ -25,14 +25,14 @@ public class PreferencesFileOutputStream extends OutputStream {
 
 	private void writePreference(byte[] data) throws IOException {
 		
-		if (file.getContext2() == null) {
+		if (file.getContext() == null) {
 			throw new IOException("Context not set");
 		}
 		ByteArrayOutputStream encodedStream = new ByteArrayOutputStream();
 		// The value is stored as Base64 text under the file's key and replaces any earlier value.
 		// apply persists asynchronously.
 		Base64.encode(data, encodedStream);
-		SharedPreferences preferences = file.getContext2().getSharedPreferences(file.getPreferencesName(), Context.MODE_PRIVATE);
+		SharedPreferences preferences = file.getContext().getSharedPreferences(file.getPreferencesName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString(file.getKey(), encodedStream.toString());
 		editor.apply();
