@@ -47,7 +47,7 @@ public class OCSPReq implements X509Extension {
 	 */
 	private Set collectExtensionOids(boolean c) {
 		Set set = new HashSet();
-		X509Extensions extensions = getRequestExtensions2();
+		X509Extensions extensions = getRequestExtensions();
 
 		if (extensions != null) {
 			Enumeration e = extensions.oids();
@@ -63,7 +63,7 @@ public class OCSPReq implements X509Extension {
 			return null;
 	}
 	
-	private X509Extensions getRequestExtensions2() {
+	private X509Extensions getRequestExtensions() {
 		return request.getTbsRequest().getRequestExtensions();
 	}
 	
@@ -81,7 +81,7 @@ public class OCSPReq implements X509Extension {
 	
 	@Override
 	public byte[] getExtensionValue(String id) {
-		X509Extensions extensions = getRequestExtensions2();
+		X509Extensions extensions = getRequestExtensions();
 
 		if (extensions != null) {
 			// The result is the DER encoding of the value's OCTET STRING, tag included, not its
