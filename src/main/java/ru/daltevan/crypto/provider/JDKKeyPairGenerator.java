@@ -430,13 +430,12 @@ public abstract class JDKKeyPairGenerator extends KeyPairGenerator
     }
 
     /**
-     * Tracks readiness in its own initialized2 flag. Only the spec-based initialize sets it.
+     * Only the spec-based initialize sets initialized.
      */
     public static class DH extends JDKKeyPairGenerator {
         GostKeyGenParameters generatorParams;
         GostKeyPairGenerator engine = new GostKeyPairGenerator();
         int keySize;
-        boolean initialized2 = false;
 
         public DH() {
             super("DH");
@@ -447,7 +446,7 @@ public abstract class JDKKeyPairGenerator extends KeyPairGenerator
 
         public KeyPair generateKeyPair()
         {
-            if(!initialized2) {
+            if(!initialized) {
                 throw new IllegalStateException("DH not initialized");
             }
 
@@ -462,7 +461,7 @@ public abstract class JDKKeyPairGenerator extends KeyPairGenerator
         }
 
         /**
-         * Records size and random only. initialized2 stays false, so generateKeyPair still throws
+         * Records size and random only. initialized stays false, so generateKeyPair still throws
          * after this call alone.
          */
         public void initialize(int i, SecureRandom random) {
@@ -480,7 +479,7 @@ public abstract class JDKKeyPairGenerator extends KeyPairGenerator
             generatorParams = new GostKeyGenParameters(random, new DomainParameters(spec1.getP(), spec1.getG(), spec1.getL()));
 
             engine.init(generatorParams);
-            initialized2 = true;
+            initialized = true;
         }
     }
 }
