@@ -71,7 +71,7 @@ public class CMSSignedHelper
 
     private static final Set gost3410Oids = new HashSet();
 
-    private MessageDigest createDigest(String paramString1, String paramString2)
+    private MessageDigest createDigest(String algorithm, String provider)
             throws NoSuchAlgorithmException, NoSuchProviderException
     {
         MessageDigest digest;
@@ -79,10 +79,10 @@ public class CMSSignedHelper
         {
             // The "SC" provider is tried first. Any exception from it falls back to the default
             // JCA lookup, which throws NoSuchAlgorithmException if no provider has the name.
-            digest = MessageDigest.getInstance(paramString1, "SC");
-        } catch (Exception localException1)
+            digest = MessageDigest.getInstance(algorithm, "SC");
+        } catch (Exception e)
         {
-            digest = MessageDigest.getInstance(paramString1);
+            digest = MessageDigest.getInstance(algorithm);
         }
         return digest;
     }
@@ -106,83 +106,83 @@ public class CMSSignedHelper
         return algID;
     }
 
-    private void addCrls(List paramList, ASN1Set paramDERSet, String paramString)
+    private void addCrls(List out, ASN1Set set, String provider)
             throws NoSuchProviderException, CMSInternalException
     {
-        CertificateFactory localCertificateFactory;
+        CertificateFactory certFactory;
         try
         {
-            if (paramString != null)
+            if (provider != null)
             {
-                localCertificateFactory = CertificateFactory.getInstance("X.509", paramString);
+                certFactory = CertificateFactory.getInstance("X.509", provider);
             }
             else
             {
-                localCertificateFactory = CertificateFactory.getInstance("X.509");
+                certFactory = CertificateFactory.getInstance("X.509");
             }
-        } catch (CertificateException localCertificateException1)
+        } catch (CertificateException ex)
         {
-            throw new CMSInternalException("can't get certificate factory.", localCertificateException1);
+            throw new CMSInternalException("can't get certificate factory.", ex);
         }
-        Enumeration localEnumeration = paramDERSet.getObjects();
-        while (localEnumeration.hasMoreElements())
+        Enumeration e = set.getObjects();
+        while (e.hasMoreElements())
         {
             try
             {
-                ASN1Encodable localASN1Encodable = ((DEREncodable) localEnumeration.nextElement()).getDERObject();
+                ASN1Encodable obj = ((DEREncodable) e.nextElement()).getDERObject();
                 // Each element is re-encoded and parsed as a CRL. A single element that fails to
                 // parse aborts the whole set, so no partial list is returned.
-                paramList.add(localCertificateFactory
-                        .generateCRL(new ByteArrayInputStream(localASN1Encodable.getEncoded())));
-            } catch (IOException localIOException)
+                out.add(certFactory
+                        .generateCRL(new ByteArrayInputStream(obj.getEncoded())));
+            } catch (IOException ex)
             {
-                throw new CMSInternalException("can't re-encode CRL", localIOException);
-            } catch (CRLException localCRLException)
+                throw new CMSInternalException("can't re-encode CRL", ex);
+            } catch (CRLException ex)
             {
-                throw new CMSInternalException("can't re-encode CRL", localCRLException);
+                throw new CMSInternalException("can't re-encode CRL", ex);
             }
         }
     }
 
-    private void addCertificates(List paramList, ASN1Set paramDERSet, String paramString)
+    private void addCertificates(List out, ASN1Set set, String provider)
             throws NoSuchProviderException, CMSInternalException
     {
-        CertificateFactory localCertificateFactory;
+        CertificateFactory certFactory;
         try
         {
-            if (paramString != null)
+            if (provider != null)
             {
-                localCertificateFactory = CertificateFactory.getInstance("X.509", paramString);
+                certFactory = CertificateFactory.getInstance("X.509", provider);
             }
             else
             {
-                localCertificateFactory = CertificateFactory.getInstance("X.509");
+                certFactory = CertificateFactory.getInstance("X.509");
             }
-        } catch (CertificateException localCertificateException1)
+        } catch (CertificateException ex)
         {
-            throw new CMSInternalException("can't get certificate factory.", localCertificateException1);
+            throw new CMSInternalException("can't get certificate factory.", ex);
         }
-        Enumeration localEnumeration = paramDERSet.getObjects();
-        while (localEnumeration.hasMoreElements())
+        Enumeration e = set.getObjects();
+        while (e.hasMoreElements())
         {
             try
             {
-                ASN1Encodable localASN1Encodable = ((DEREncodable) localEnumeration.nextElement()).getDERObject();
+                ASN1Encodable obj = ((DEREncodable) e.nextElement()).getDERObject();
                 // Only plain SEQUENCE entries are certificates here; tagged alternatives in the
                 // same set are passed over without error, so the list may be shorter than the set.
-                if ((localASN1Encodable instanceof ASN1Sequence))
+                if ((obj instanceof ASN1Sequence))
                 {
                     // A certificate that fails to parse aborts the whole set with
                     // CMSInternalException.
-                    paramList.add(localCertificateFactory
-                            .generateCertificate(new ByteArrayInputStream(localASN1Encodable.getEncoded())));
+                    out.add(certFactory
+                            .generateCertificate(new ByteArrayInputStream(obj.getEncoded())));
                 }
-            } catch (IOException localIOException)
+            } catch (IOException ex)
             {
-                throw new CMSInternalException("can't re-encode certificate", localIOException);
-            } catch (CertificateException localCertificateException2)
+                throw new CMSInternalException("can't re-encode certificate", ex);
+            } catch (CertificateException ex)
             {
-                throw new CMSInternalException("can't re-encode certificate", localCertificateException2);
+                throw new CMSInternalException("can't re-encode certificate", ex);
             }
         }
     }
@@ -190,68 +190,68 @@ public class CMSSignedHelper
     /**
      * This returns null for any OID not listed in the digest parameter map.
      */
-    static DEREncodable getDigestParamForOid(String paramString)
+    static DEREncodable getDigestParamForOid(String oid)
     {
-        return (DEREncodable) digestValues.get(paramString);
+        return (DEREncodable) digestValues.get(oid);
     }
 
-    public static String getAlgorithmIdentifier(PrivateKey paramPrivateKey)
+    public static String getAlgorithmIdentifier(PrivateKey privateKey)
     {
         String str = "";
         // The type checks below run on the key returned by CMSUtils.getPrivateKey, not on the
         // argument itself.
-        Key localObject = CMSUtils.getPrivateKey(paramPrivateKey);
-        DERObjectIdentifier localDERObjectIdentifier1;
-        if ((localObject instanceof ECGOST3410PrivateKey))
+        Key key = CMSUtils.getPrivateKey(privateKey);
+        DERObjectIdentifier oid;
+        if ((key instanceof ECGOST3410PrivateKey))
         {
-            if (((ECGOST3410PrivateKey) localObject).getAlgorithm().equals("GOSTR3410-2012-256"))
+            if (((ECGOST3410PrivateKey) key).getAlgorithm().equals("GOSTR3410-2012-256"))
             {
-                localDERObjectIdentifier1 = TC26ObjectIdentifiers.tc26_gost3410_2012_256;
-                str = localDERObjectIdentifier1.getId();
+                oid = TC26ObjectIdentifiers.tc26_gost3410_2012_256;
+                str = oid.getId();
             }
-            else if (((ECGOST3410PrivateKey) localObject).getAlgorithm().equals("GOSTR3410-2012-512"))
+            else if (((ECGOST3410PrivateKey) key).getAlgorithm().equals("GOSTR3410-2012-512"))
             {
-                localDERObjectIdentifier1 = TC26ObjectIdentifiers.tc26_gost3410_2012_512;
-                str = localDERObjectIdentifier1.getId();
+                oid = TC26ObjectIdentifiers.tc26_gost3410_2012_512;
+                str = oid.getId();
             }
-            else if (((ECGOST3410PrivateKey) localObject).getAlgorithm().equals("ECGOST3410"))
+            else if (((ECGOST3410PrivateKey) key).getAlgorithm().equals("ECGOST3410"))
             {
-                ru.daltevan.crypto.provider.ECParameterSpec localECGOST3410ParameterSpec = ((ECGOST3410PrivateKey) localObject).getParameters();
-                DERObjectIdentifier localDERObjectIdentifier2;
+                ru.daltevan.crypto.provider.ECParameterSpec spec = ((ECGOST3410PrivateKey) key).getParameters();
+                DERObjectIdentifier gost2001Oid;
                 // The curve parameters decide between two different OIDs for the same 2001
                 // algorithm. The hardware key branches below always report the CryptoPro OID for
                 // "ECGOST3410".
-                if (localECGOST3410ParameterSpec.isCryptoPro())
+                if (spec.isCryptoPro())
                 {
-                    localDERObjectIdentifier2 = CryptoProObjectIdentifiers.gostR3410_2001;
+                    gost2001Oid = CryptoProObjectIdentifiers.gostR3410_2001;
                 }
                 else
                 {
-                    localDERObjectIdentifier2 = DalteVanObjectIdentifiers.gostR3410_2001;
+                    gost2001Oid = DalteVanObjectIdentifiers.gostR3410_2001;
                 }
-                str = localDERObjectIdentifier2.getId();
+                str = gost2001Oid.getId();
             }
-        } else if ((localObject instanceof RSAPrivateKey))
+        } else if ((key instanceof RSAPrivateKey))
         {
-            DERObjectIdentifier localDERObjectIdentifier3 = PKCSObjectIdentifiers.rsaEncryption;
-            str = localDERObjectIdentifier3.getId();
-        } else if ((localObject instanceof JDKPKCS11PrivateKey)) {
+            DERObjectIdentifier rsaOid = PKCSObjectIdentifiers.rsaEncryption;
+            str = rsaOid.getId();
+        } else if ((key instanceof JDKPKCS11PrivateKey)) {
             try {
-                JDKPKCS11PrivateKey pkey = ((JDKPKCS11PrivateKey) localObject);
-                Key pkey1 = pkey.getPublicKey();
-                if (pkey1 instanceof JDKECGOST3410PublicKey) {
-                    if (pkey1.getAlgorithm().equals("GOSTR3410-2012-256")) {
+                JDKPKCS11PrivateKey pkey = ((JDKPKCS11PrivateKey) key);
+                Key publicKey = pkey.getPublicKey();
+                if (publicKey instanceof JDKECGOST3410PublicKey) {
+                    if (publicKey.getAlgorithm().equals("GOSTR3410-2012-256")) {
                         str = TC26ObjectIdentifiers.tc26_gost3410_2012_256.getId();
-                    } else if (pkey1.getAlgorithm().equals("GOSTR3410-2012-512")) {
+                    } else if (publicKey.getAlgorithm().equals("GOSTR3410-2012-512")) {
                         str = TC26ObjectIdentifiers.tc26_gost3410_2012_512.getId();
-                    } else if (pkey1.getAlgorithm().equals("ECGOST3410")) {
+                    } else if (publicKey.getAlgorithm().equals("ECGOST3410")) {
                         str = CryptoProObjectIdentifiers.gostR3410_2001.getId();
                     }
                 }
             } catch (Exception e) { }
-        } else if ((localObject instanceof JDKHSMPrivateKey)) {
+        } else if ((key instanceof JDKHSMPrivateKey)) {
             try {
-                JDKHSMPrivateKey pkey = ((JDKHSMPrivateKey) localObject);
+                JDKHSMPrivateKey pkey = ((JDKHSMPrivateKey) key);
                 if (pkey.getAlgorithm().equals("GOSTR3410-2012-256")) {
                     str = TC26ObjectIdentifiers.tc26_gost3410_2012_256.getId();
                 } else if (pkey.getAlgorithm().equals("GOSTR3410-2012-512")) {
@@ -266,30 +266,30 @@ public class CMSSignedHelper
         // The empty string marks that no branch matched, including when a hardware key lookup
         // threw. In that case the key's own algorithm name is returned instead of an OID.
         if (str.equals("")) {
-            str = localObject.getAlgorithm();
+            str = key.getAlgorithm();
         }
         return str;
     }
 
-    public static String getAlgorithmIdentifier(PublicKey paramPublicKey) {
-        if (paramPublicKey == null) {
+    public static String getAlgorithmIdentifier(PublicKey publicKey) {
+        if (publicKey == null) {
             return null;
         }
         String str = null;
-        ASN1InputStream localASN1InputStream = null;
+        ASN1InputStream in = null;
         try {
             // The OID is read from the key's encoded SubjectPublicKeyInfo. A null key, a null
             // encoding or any parse failure makes the method return null.
-            localASN1InputStream = new ASN1InputStream(new ByteArrayInputStream(paramPublicKey.getEncoded()));
-            SubjectPublicKeyInfo localSubjectPublicKeyInfo = SubjectPublicKeyInfo.getInstance(localASN1InputStream.readObject());
-            return localSubjectPublicKeyInfo.getAlgorithmId().getObjectId().getId();
+            in = new ASN1InputStream(new ByteArrayInputStream(publicKey.getEncoded()));
+            SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(in.readObject());
+            return info.getAlgorithmId().getObjectId().getId();
         } catch (Exception e) {
         } finally
         {
-            if (localASN1InputStream != null) {
+            if (in != null) {
                 try {
-                    localASN1InputStream.close();
-                } catch (IOException localIOException) {
+                    in.close();
+                } catch (IOException e) {
                 }
             }
         }
@@ -393,71 +393,71 @@ public class CMSSignedHelper
      * An OID with no mapping is returned unchanged, so a caller may pass an algorithm name through
      * as well.
      */
-    String getDigestName(String paramString)
+    String getDigestName(String oid)
     {
-        String str = (String) digestAlgs.get(paramString);
+        String str = (String) digestAlgs.get(oid);
         if (str != null)
         {
             return str;
         }
-        return paramString;
+        return oid;
     }
 
-    CertStore createCertStore(String paramString1, String paramString2, ASN1Set paramDERSet1, ASN1Set paramDERSet2)
+    CertStore createCertStore(String type, String provider, ASN1Set certificates, ASN1Set crls)
             throws NoSuchProviderException, CMSInternalException, NoSuchAlgorithmException
     {
         // Certificates and CRLs go into one collection, so the CertStore answers both kinds of
         // selector. The same provider name serves the CertificateFactory and the CertStore, and
         // null means the default lookup for both.
-        ArrayList localArrayList = new ArrayList();
-        if (paramDERSet1 != null)
+        ArrayList certsAndCrls = new ArrayList();
+        if (certificates != null)
         {
-            addCertificates(localArrayList, paramDERSet1, paramString2);
+            addCertificates(certsAndCrls, certificates, provider);
         }
-        if (paramDERSet2 != null)
+        if (crls != null)
         {
-            addCrls(localArrayList, paramDERSet2, paramString2);
+            addCrls(certsAndCrls, crls, provider);
         }
         try
         {
-            if (paramString2 != null)
+            if (provider != null)
             {
-                return CertStore.getInstance(paramString1, new CollectionCertStoreParameters(localArrayList), paramString2);
+                return CertStore.getInstance(type, new CollectionCertStoreParameters(certsAndCrls), provider);
             }
-            return CertStore.getInstance(paramString1, new CollectionCertStoreParameters(localArrayList));
-        } catch (InvalidAlgorithmParameterException localInvalidAlgorithmParameterException)
+            return CertStore.getInstance(type, new CollectionCertStoreParameters(certsAndCrls));
+        } catch (InvalidAlgorithmParameterException e)
         {
-            throw new CMSInternalException("can't setup the CertStore", localInvalidAlgorithmParameterException);
+            throw new CMSInternalException("can't setup the CertStore", e);
         }
     }
 
-    X509Store createAttributeStore(String paramString1, String paramString2, ASN1Set paramDERSet)
+    X509Store createAttributeStore(String type, String provider, ASN1Set set)
             throws CertStoreException, NoSuchProviderException, CMSInternalException
     {
-        ArrayList localArrayList = new ArrayList();
-        if (paramDERSet != null)
+        ArrayList attrCerts = new ArrayList();
+        if (set != null)
         {
-            Enumeration localEnumeration = paramDERSet.getObjects();
-            while (localEnumeration.hasMoreElements())
+            Enumeration e = set.getObjects();
+            while (e.hasMoreElements())
             {
                 try
                 {
-                    DERObject localASN1Object = ((DEREncodable) localEnumeration.nextElement()).getDERObject();
-                    if ((localASN1Object instanceof ASN1TaggedObject))
+                    DERObject obj = ((DEREncodable) e.nextElement()).getDERObject();
+                    if ((obj instanceof ASN1TaggedObject))
                     {
-                        ASN1TaggedObject localASN1TaggedObject = (ASN1TaggedObject) localASN1Object;
-                        if (localASN1TaggedObject.getTagNo() == 2)
+                        ASN1TaggedObject tagged = (ASN1TaggedObject) obj;
+                        if (tagged.getTagNo() == 2)
                         {
                             // Tag [2] marks a v2 attribute certificate among the
                             // CertificateChoices; it is read with explicit=false because the tag
                             // replaces the SEQUENCE header, and every other tagged or untagged
                             // entry is skipped.
-                            localArrayList.add(new X509V2AttributeCertificate(ASN1Sequence.getInstance(localASN1TaggedObject, false).getEncoded()));
+                            attrCerts.add(new X509V2AttributeCertificate(ASN1Sequence.getInstance(tagged, false).getEncoded()));
                         }
                     }
-                } catch (IOException localIOException)
+                } catch (IOException ex)
                 {
-                    throw new CMSInternalException("can't re-encode attribute certificate", localIOException);
+                    throw new CMSInternalException("can't re-encode attribute certificate", ex);
                 }
             }
         }
@@ -465,66 +465,66 @@ public class CMSSignedHelper
         {
             // The store type is the prefix plus the caller's name, e.g. "Collection" gives
             // "AttributeCertificate/Collection".
-            return X509Store.getInstance("AttributeCertificate/" + paramString1, new X509CollectionStoreParameters(localArrayList), paramString2);
-        } catch (IllegalArgumentException | NoSuchStoreException localIllegalArgumentException)
+            return X509Store.getInstance("AttributeCertificate/" + type, new X509CollectionStoreParameters(attrCerts), provider);
+        } catch (IllegalArgumentException | NoSuchStoreException e)
         {
-            throw new CMSInternalException("can't setup the X509Store", localIllegalArgumentException);
+            throw new CMSInternalException("can't setup the X509Store", e);
         }
     }
 
-    MessageDigest getDigest(String paramString1, String paramString2)
+    MessageDigest getDigest(String algorithm, String provider)
             throws NoSuchProviderException, NoSuchAlgorithmException
     {
-        MessageDigest localMessageDigest;
+        MessageDigest digest;
         try
         {
-            localMessageDigest = createDigest(paramString1, paramString2);
-        } catch (NoSuchAlgorithmException localNoSuchAlgorithmException1)
+            digest = createDigest(algorithm, provider);
+        } catch (NoSuchAlgorithmException e)
         {
             // The name failed under its own spelling, so the hyphenated JCA aliases are tried
             // next, e.g. "SHA256" then "SHA-256". Names with no alias entry give an empty array
             // and the loop does not run.
-            String[] arrayOfString = getDigestAliases(paramString1);
+            String[] aliases = getDigestAliases(algorithm);
             int j = 0;
-            while (j != arrayOfString.length)
+            while (j != aliases.length)
             {
                 try
                 {
-                    localMessageDigest = createDigest(arrayOfString[j], paramString2);
-                    return localMessageDigest;
-                } catch (NoSuchAlgorithmException localNoSuchAlgorithmException2)
+                    digest = createDigest(aliases[j], provider);
+                    return digest;
+                } catch (NoSuchAlgorithmException ex)
                 {
                     j++;
                 }
             }
             // The recursive call passes a null provider, so it reaches this check again with null
             // and rethrows the first failure instead of recursing further.
-            if (paramString2 == null)
+            if (provider == null)
             {
-                throw localNoSuchAlgorithmException1;
+                throw e;
             }
             // retry without an explicit provider
-            return getDigest(paramString1, null);
+            return getDigest(algorithm, null);
         }
-        Object localObject3 = localMessageDigest;
-        return (MessageDigest) localObject3;
+        Object result = digest;
+        return (MessageDigest) result;
     }
 
-    X509Store createCrlStore(String paramString1, String paramString2, ASN1Set paramDERSet)
+    X509Store createCrlStore(String type, String provider, ASN1Set set)
             throws CertStoreException, NoSuchProviderException, CMSInternalException
     {
-        ArrayList localArrayList = new ArrayList();
-        if (paramDERSet != null)
+        ArrayList crls = new ArrayList();
+        if (set != null)
         {
-            addCrls(localArrayList, paramDERSet, paramString2);
+            addCrls(crls, set, provider);
         }
         try
         {
             // An empty or null set still yields a store, just one with no CRLs.
-            return X509Store.getInstance("CRL/" + paramString1, new X509CollectionStoreParameters(localArrayList), paramString2);
-        } catch (IllegalArgumentException | NoSuchStoreException localIllegalArgumentException)
+            return X509Store.getInstance("CRL/" + type, new X509CollectionStoreParameters(crls), provider);
+        } catch (IllegalArgumentException | NoSuchStoreException e)
         {
-            throw new CMSInternalException("can't setup the X509Store", localIllegalArgumentException);
+            throw new CMSInternalException("can't setup the X509Store", e);
         }
     }
 
@@ -532,17 +532,17 @@ public class CMSSignedHelper
     /**
      * Unknown names get an empty array, never null, so callers can loop without a check.
      */
-    String[] getDigestAliases(String paramString)
+    String[] getDigestAliases(String name)
     {
-        String[] arrayOfString = (String[]) digestAliases.get(paramString);
-        if (arrayOfString != null)
+        String[] aliases = (String[]) digestAliases.get(name);
+        if (aliases != null)
         {
-            return arrayOfString;
+            return aliases;
         }
         return new String[0];
     }
 
-    Signature createSignature(String paramString1, String paramString2)
+    Signature createSignature(String algorithm, String provider)
             throws NoSuchProviderException, NoSuchAlgorithmException
     {
         try
@@ -550,32 +550,32 @@ public class CMSSignedHelper
             // A null provider defaults to "SC". Any failure there, including an unknown provider,
             // falls back to the default provider lookup, and only that lookup's exception reaches
             // the caller.
-            if (paramString2 == null) paramString2 = "SC";
+            if (provider == null) provider = "SC";
 
-            Signature localSignature = Signature.getInstance(paramString1, paramString2);
-            return localSignature;
-        } catch (Exception localException1)
+            Signature signature = Signature.getInstance(algorithm, provider);
+            return signature;
+        } catch (Exception e)
         {
-            Signature localSignature = Signature.getInstance(paramString1);
-            return localSignature;
+            Signature signature = Signature.getInstance(algorithm);
+            return signature;
         }
     }
 
-    X509Store createCertificateStore(String paramString1, String paramString2, ASN1Set paramDERSet)
+    X509Store createCertificateStore(String type, String provider, ASN1Set set)
             throws CertStoreException, NoSuchProviderException, CMSInternalException
     {
-        ArrayList localArrayList = new ArrayList();
-        if (paramDERSet != null)
+        ArrayList certs = new ArrayList();
+        if (set != null)
         {
-            addCertificates(localArrayList, paramDERSet, paramString2);
+            addCertificates(certs, set, provider);
         }
         try
         {
             // An empty or null set still yields a store with no certificates.
-            return X509Store.getInstance("Certificate/" + paramString1, new X509CollectionStoreParameters(localArrayList), paramString2);
-        } catch (IllegalArgumentException | NoSuchStoreException localIllegalArgumentException)
+            return X509Store.getInstance("Certificate/" + type, new X509CollectionStoreParameters(certs), provider);
+        } catch (IllegalArgumentException | NoSuchStoreException e)
         {
-            throw new CMSInternalException("can't setup the X509Store", localIllegalArgumentException);
+            throw new CMSInternalException("can't setup the X509Store", e);
         }
     }
 
@@ -583,14 +583,14 @@ public class CMSSignedHelper
      * An unmapped OID is returned as is, so the caller receives the OID string as the algorithm
      * name.
      */
-    String getKeyAlgorithmName(String paramString)
+    String getKeyAlgorithmName(String oid)
     {
-        String str = (String) keyAlgorithms.get(paramString);
+        String str = (String) keyAlgorithms.get(oid);
         if (str != null)
         {
             return str;
         }
-        return paramString;
+        return oid;
     }
 
     public String getDefaultDigestOID(X509Certificate cert) {
@@ -610,12 +610,12 @@ public class CMSSignedHelper
         return oid;
     }
 
-    public int getDigestLength(String paramString) {
-        if (!digestLengths.containsKey(paramString)) {
+    public int getDigestLength(String oid) {
+        if (!digestLengths.containsKey(oid)) {
             // The lookup is by digest OID, not by name. Passing "SHA256" instead of the SHA-256
             // OID throws here.
-            throw new IllegalArgumentException("unknown or unsupported digest algorithm: " + paramString);
+            throw new IllegalArgumentException("unknown or unsupported digest algorithm: " + oid);
         }
-        return ((Integer)digestLengths.get(paramString)).intValue();
+        return ((Integer)digestLengths.get(oid)).intValue();
     }
 }
