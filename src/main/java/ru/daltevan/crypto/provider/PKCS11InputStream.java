@@ -68,7 +68,7 @@ public class PKCS11InputStream extends InputStream {
         return module.logout();
     }
 
-    public void mark(int paramInt)
+    public void mark(int readLimit)
     {
         throw new UnsupportedOperationException();
     }
@@ -81,18 +81,18 @@ public class PKCS11InputStream extends InputStream {
     {
         throw new UnsupportedOperationException();
     }
-    public int read(byte[] paramArrayOfByte)
+    public int read(byte[] b)
     {
         throw new UnsupportedOperationException();
     }
-    public int read(byte[] paramArrayOfByte, int paramInt1, int paramInt2)
+    public int read(byte[] b, int off, int len)
     {
         throw new UnsupportedOperationException();
     }
     public void reset()
     {
     }
-    public long skip(long paramLong)
+    public long skip(long n)
     {
         throw new UnsupportedOperationException();
     }
