@@ -161,7 +161,7 @@ public abstract class MSCAPIWrapCipher extends CipherSpi {
 
     }
 
-    protected int engineGetOutputSize(int arg0) {
+    protected int engineGetOutputSize(int inputLen) {
 
         return -1;
 
@@ -252,16 +252,16 @@ public abstract class MSCAPIWrapCipher extends CipherSpi {
 
     }
 
-    protected void engineSetPadding(String arg0) throws NoSuchPaddingException {
+    protected void engineSetPadding(String padding) throws NoSuchPaddingException {
 
         // No padding or mode name is accepted.
-        throw new NoSuchPaddingException("padding " + arg0 + " unknown");
+        throw new NoSuchPaddingException("padding " + padding + " unknown");
 
     }
 
-    protected void engineSetMode(String arg0) throws NoSuchAlgorithmException {
+    protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
 
-        throw new NoSuchAlgorithmException("can't support mode " + arg0);
+        throw new NoSuchAlgorithmException("can't support mode " + mode);
 
     }
 
