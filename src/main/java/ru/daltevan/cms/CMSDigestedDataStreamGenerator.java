@@ -164,8 +164,8 @@ public class CMSDigestedDataStreamGenerator extends CMSDigestedDataGenerator {
 		 * encoded.
 		 */
 		@Override
-		public void write(int arg0) throws IOException {
-			this.digestStream.write(arg0);
+		public void write(int b) throws IOException {
+			this.digestStream.write(b);
 		}
 
 		@Override
