@@ -11,19 +11,19 @@ public class Gost28147EcbEngine extends Gost28147Engine2
 	public void 	init(
 			boolean 	encrypting,
 			SymmetricKey	key,
-			byte[]    paramSBox){
+			byte[]    sbox){
 
-		// The direction flag is held in firstBlock. The S-box comes from paramSBox.
+		// The direction flag is held in firstBlock. The S-box comes from sbox.
 		this.firstBlock = encrypting;
 		this.setKey(key);
-		this.setSbox(paramSBox);
+		this.setSbox(sbox);
 	}
 
 	@Override
 	void 	initEngine(
 			boolean 	encrypting,
 			SymmetricKey	key,
-			byte[]    paramSBox,
+			byte[]    sbox,
 			byte[] uKm,
 			int mode){
 
