@@ -161,30 +161,30 @@ public class CMSAuthenticatedDataParser extends CMSContentInfoParser
 
             if (info.getInfo() instanceof KeyTransRecipientInfo)
             {
-                KeyTransRecipientInfo ktInfo2 = (KeyTransRecipientInfo)info.getInfo();
-                recipient = new KeyTransRecipientInformation(ktInfo2, macAlgorithm, contentStream);
+                KeyTransRecipientInfo ktInfo = (KeyTransRecipientInfo)info.getInfo();
+                recipient = new KeyTransRecipientInformation(ktInfo, macAlgorithm, contentStream);
             }
             else if (info.getInfo() instanceof KeyAgreeRecipientInfo2)
             {
-                KeyAgreeRecipientInfo2 ktInfo2 = (KeyAgreeRecipientInfo2)info.getInfo();
-                recipient = new KekRecipientInformation(ktInfo2, macAlgorithm, contentStream);
+                KeyAgreeRecipientInfo2 kekInfo = (KeyAgreeRecipientInfo2)info.getInfo();
+                recipient = new KekRecipientInformation(kekInfo, macAlgorithm, contentStream);
             }
             else if (info.getInfo() instanceof KeyAgreeRecipientInfo)
             {
-                KeyAgreeRecipientInfo ktInfo2 = (KeyAgreeRecipientInfo)info.getInfo();
-                recipient = new KeyAgreeRecipientInformation(ktInfo2, macAlgorithm, contentStream);
+                KeyAgreeRecipientInfo kaInfo = (KeyAgreeRecipientInfo)info.getInfo();
+                recipient = new KeyAgreeRecipientInformation(kaInfo, macAlgorithm, contentStream);
             }
             else if (info.getInfo() instanceof PasswordRecipientInfo)
             {
-                PasswordRecipientInfo ktInfo2 = (PasswordRecipientInfo)info.getInfo();
-                recipient = new KekRecipientInformation(ktInfo2, macAlgorithm, contentStream);
+                PasswordRecipientInfo pwdInfo = (PasswordRecipientInfo)info.getInfo();
+                recipient = new KekRecipientInformation(pwdInfo, macAlgorithm, contentStream);
             }
             else if( info.getInfo() instanceof OtherRecipientInfo )
             {
-                OtherRecipientInfo ktInfo2 = (OtherRecipientInfo)info.getInfo();
-                if( !ktInfo2.getType().getId().equals( DalteVanObjectIdentifiers.pskRecipientInfo.getId() ) )
+                OtherRecipientInfo otherInfo = (OtherRecipientInfo)info.getInfo();
+                if( !otherInfo.getType().getId().equals( DalteVanObjectIdentifiers.pskRecipientInfo.getId() ) )
                     continue;
-                PskRecipientInfo pskRecipientInfo = PskRecipientInfo.getInstance( ktInfo2.getValue() );
+                PskRecipientInfo pskRecipientInfo = PskRecipientInfo.getInstance( otherInfo.getValue() );
                 // If several PSK recipients appear, the identifier of the last one is kept.
                 this.pskIdentifier = pskRecipientInfo.getKeyIdentifier();
                 recipient = new PskRecipientInformation( pskRecipientInfo, this.macAlgorithm, this.contentStream );
