@@ -157,10 +157,10 @@ public class CMSEncryptedDataGenerator {
                 AlgorithmParameterGenerator gen = AlgorithmParameterGenerator.getInstance("GOST28147", provider);
                 if (key.getAlgorithm().equals("GOST28147"))
                 {
-                    byte[] sBox2 = new byte[8];
+                    byte[] iv = new byte[8];
                     final SecureRandom seedRandom = (random != null) ? random : new SecureRandom();
-                    seedRandom.nextBytes(sBox2);
-                    GOST28147ParameterSpec spec = new GOST28147ParameterSpec(s, sBox2);
+                    seedRandom.nextBytes(iv);
+                    GOST28147ParameterSpec spec = new GOST28147ParameterSpec(s, iv);
                     try {
                         gen.init(spec, seedRandom);
                     } catch (InvalidAlgorithmParameterException e) {
@@ -177,8 +177,8 @@ public class CMSEncryptedDataGenerator {
                 AlgorithmParameters algParams = AlgorithmParameters.getInstance(key.getAlgorithm());
 
                 byte[] iv = new byte[16];
-                final SecureRandom random2 = (random != null) ? random : new SecureRandom();
-                random2.nextBytes(iv);
+                final SecureRandom rnd = (random != null) ? random : new SecureRandom();
+                rnd.nextBytes(iv);
                 GOST3413ParameterSpec CTR_ACPKM_Paramm = new GOST3413ParameterSpec.CTR_ACPKM(iv, 128,  2097152);
                 try {
                     algParams.init(CTR_ACPKM_Paramm);
@@ -193,8 +193,8 @@ public class CMSEncryptedDataGenerator {
                 AlgorithmParameters algParams = AlgorithmParameters.getInstance(key.getAlgorithm());
 
                 byte[] iv = new byte[12];
-                final SecureRandom random2 = (random != null) ? random : new SecureRandom();
-                random2.nextBytes(iv);
+                final SecureRandom rnd = (random != null) ? random : new SecureRandom();
+                rnd.nextBytes(iv);
                 GOST3413ParameterSpec CTR_ACPKM_Paramm = new GOST3413ParameterSpec.CTR_ACPKM(iv, 64, 65536);
                 try {
                     algParams.init(CTR_ACPKM_Paramm);
@@ -251,7 +251,7 @@ public class CMSEncryptedDataGenerator {
             {
                 AlgorithmParameters algParams = AlgorithmParameters.getInstance(key.getAlgorithm());
 
-                final SecureRandom random2 = (random != null) ? random : new SecureRandom();
+                final SecureRandom rnd = (random != null) ? random : new SecureRandom();
                 GOST3413ParameterSpec CTR_ACPKM_Paramm = new GOST3413ParameterSpec.CTR_ACPKM(iv, 128,  2097152);
                 try {
                     algParams.init(CTR_ACPKM_Paramm);
@@ -265,8 +265,8 @@ public class CMSEncryptedDataGenerator {
             {
                 AlgorithmParameters algParams = AlgorithmParameters.getInstance(key.getAlgorithm());
 
-                final SecureRandom random2 = (random != null) ? random : new SecureRandom();
-                random2.nextBytes(iv);
+                final SecureRandom rnd = (random != null) ? random : new SecureRandom();
+                rnd.nextBytes(iv);
                 GOST3413ParameterSpec CTR_ACPKM_Paramm = new GOST3413ParameterSpec.CTR_ACPKM(iv, 64, 65536);
                 try {
                     algParams.init(CTR_ACPKM_Paramm);
@@ -353,7 +353,7 @@ public class CMSEncryptedDataGenerator {
     public CMSEncryptedData generate(CMSProcessable content, String encOID, char[] password, SecureRandom random) throws CMSInternalException {
         AlgorithmIdentifier encAlgId = null;
         BERConstructedOctetString encContent = null;
-        SecureRandom random2 = random;
+        SecureRandom rnd = random;
         try {
             AlgorithmParameters i;
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
@@ -368,12 +368,12 @@ public class CMSEncryptedDataGenerator {
                 salt = new byte[32];
                 iterationCount = 2000;
             }
-            if (random2 == null)
+            if (rnd == null)
             {
-                random2 = new SecureRandom();
+                rnd = new SecureRandom();
             }
 
-            random2.nextBytes(salt);
+            rnd.nextBytes(salt);
             // The same salt and iterationCount must go into PBKDF2Params below, or the key cannot
             // be derived again on decryption.
             byte[] encoded = new PKCS5Scheme2PBEKey(password, salt, iterationCount).getEncoded(encOID);
@@ -382,12 +382,12 @@ public class CMSEncryptedDataGenerator {
             if(encOID.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_kuznyechik_ctracpkm.getId())){
                 byte[] iv = new byte[16];
                 // 16 random bytes, which createKeyParametersWithIv keeps unchanged for Kuznyechik.
-                random2.nextBytes(iv);
+                rnd.nextBytes(iv);
 
                 SecretKeyFactory gcf = SecretKeyFactory.getInstance("Kuznyechik", "SC");
                 SecretKeySpec spec = new SecretKeySpec(encoded, "Kuznyechik");
                 key = gcf.generateSecret(spec);
-                i = createKeyParametersWithIv("Kuznyechik", null, key, "SC", random2, iv);
+                i = createKeyParametersWithIv("Kuznyechik", null, key, "SC", rnd, iv);
                 // This only records the PRF in the output. The key itself was already derived
                 // above by PKCS5Scheme2PBEKey.
                 AlgorithmIdentifier  pbkdf2Alg =
@@ -405,12 +405,12 @@ public class CMSEncryptedDataGenerator {
                 byte[] iv = new byte[12];
                 // 12 random bytes, which createKeyParametersWithIv overwrites in place with fresh
                 // random bytes.
-                random2.nextBytes(iv);
+                rnd.nextBytes(iv);
 
                 SecretKeyFactory gcf = SecretKeyFactory.getInstance("Magma", "SC");
                 SecretKeySpec spec = new SecretKeySpec(encoded, "Magma");
                 key = gcf.generateSecret(spec);
-                i = createKeyParametersWithIv("Magma", null, key, "SC", random2, iv);
+                i = createKeyParametersWithIv("Magma", null, key, "SC", rnd, iv);
                 AlgorithmIdentifier  pbkdf2Alg =
                         new AlgorithmIdentifier(TC26ObjectIdentifiers.tc26_hmac_gost3411_2012_512);
                 PBKDF2Params pbkdf2AlgParams = new PBKDF2Params(salt, iterationCount, pbkdf2Alg);
