@@ -152,15 +152,15 @@ public class CMSSignedGenerator {
         else if (privateKey instanceof JDKHSMPrivateKey) {
             try {
                 final JDKHSMPrivateKey jdkhsmPrivateKey = (JDKHSMPrivateKey)privateKey;
-                final Key publicKey2 = jdkhsmPrivateKey.getPublicKey();
-                if (publicKey2 instanceof JDKECGOST3410PublicKey) {
-                    if (publicKey2.getAlgorithm().equals("GOSTR3410-2012-256")) {
+                final Key hsmPublicKey = jdkhsmPrivateKey.getPublicKey();
+                if (hsmPublicKey instanceof JDKECGOST3410PublicKey) {
+                    if (hsmPublicKey.getAlgorithm().equals("GOSTR3410-2012-256")) {
                         s2 = CMSSignedGenerator.ENCRYPTION_GOSTR3410_2012_256;
                     }
-                    else if (publicKey2.getAlgorithm().equals("GOSTR3410-2012-512")) {
+                    else if (hsmPublicKey.getAlgorithm().equals("GOSTR3410-2012-512")) {
                         s2 = CMSSignedGenerator.ENCRYPTION_GOSTR3410_2012_512;
                     }
-                    else if (((JDKECGOST3410PublicKey)publicKey2).getParameters().isCryptoPro()) {
+                    else if (((JDKECGOST3410PublicKey)hsmPublicKey).getParameters().isCryptoPro()) {
                         s2 = CMSSignedGenerator.ENCRYPTION_ECGOST3410_CP;
                     }
                     else {
@@ -198,14 +198,14 @@ public class CMSSignedGenerator {
      * Absent values leave their entries out. The digest is cloned, so later changes to the
      * caller's array do not alter the attributes. The timestamp array is stored as given.
      */
-    protected Map createSignedAttributeMap(final DERObjectIdentifier derObjectIdentifier, final AlgorithmIdentifier algorithmIdentifier, final byte[] array, final X509Certificate signingCert, final byte[] array2) {
+    protected Map createSignedAttributeMap(final DERObjectIdentifier contentType, final AlgorithmIdentifier digestAlgId, final byte[] digest, final X509Certificate signingCert, final byte[] contentTimeStamp) {
         final HashMap hashMap = new HashMap();
-        if (derObjectIdentifier != null) {
-            hashMap.put("contentType", derObjectIdentifier);
+        if (contentType != null) {
+            hashMap.put("contentType", contentType);
         }
-        hashMap.put("digestAlgID", algorithmIdentifier);
-        if (array != null) {
-            hashMap.put("digest", array.clone());
+        hashMap.put("digestAlgID", digestAlgId);
+        if (digest != null) {
+            hashMap.put("digest", digest.clone());
         }
         if (signingCert != null) {
             // The same certificate is stored under both the V2 and the V1 signing-certificate
@@ -213,8 +213,8 @@ public class CMSSignedGenerator {
             hashMap.put("signingCertificateV2", signingCert);
             hashMap.put("signingCertificate", signingCert);
         }
-        if (array2 != null) {
-            hashMap.put("contentTimeStamp", array2);
+        if (contentTimeStamp != null) {
+            hashMap.put("contentTimeStamp", contentTimeStamp);
         }
         return hashMap;
     }
@@ -251,16 +251,16 @@ public class CMSSignedGenerator {
     }
 
     public void addCertificatesAndCRLs(final CertStore certStore) throws CertStoreException, CMSInternalException {
-        for (final X509CertificateStructure next : (List<X509CertificateStructure>) CMSUtils.getCertificatesFromStore(certStore)) {
+        for (final X509CertificateStructure cert : (List<X509CertificateStructure>) CMSUtils.getCertificatesFromStore(certStore)) {
             // Duplicates are skipped by equals on the ASN.1 structure, using a linear search of
             // the list.
-            if (!this.certificates.contains(next)) {
-                this.certificates.add(next);
+            if (!this.certificates.contains(cert)) {
+                this.certificates.add(cert);
             }
         }
-        for (final CertificateList next2 : (List<CertificateList>) CMSUtils.getCRLsFromStore(certStore)) {
-            if (!this.crls.contains(next2)) {
-                this.crls.add(next2);
+        for (final CertificateList crl : (List<CertificateList>) CMSUtils.getCRLsFromStore(certStore)) {
+            if (!this.crls.contains(crl)) {
+                this.crls.add(crl);
             }
         }
     }
