@@ -76,9 +76,9 @@ public class MagmaCtrCipher implements ModeCipher {
             }
             // Init vector
             else if (temporary instanceof ParametersWithData) {
-                ParametersWithData params2 = (ParametersWithData) temporary;
-                iv = (byte[]) params2.getData().clone();
-                temporary = params2.getParameters();
+                ParametersWithData ivParams = (ParametersWithData) temporary;
+                iv = (byte[]) ivParams.getData().clone();
+                temporary = ivParams.getParameters();
             }
             // Key
             else if (temporary instanceof KeyParameter) {
