@@ -63,18 +63,18 @@ public class KuznyechikCtrEngine
             }
             else if (p instanceof ParametersWithData)
             {
-                final ParametersWithData p2 = (ParametersWithData) p;
+                final ParametersWithData dataParams = (ParametersWithData) p;
 
                 // The IV is cloned so that reset restores the value given at init.
-                this.iv = p2.getData().clone();
+                this.iv = dataParams.getData().clone();
 
-                p = p2.getParameters();
+                p = dataParams.getParameters();
             }
             else if (p instanceof KeyParameter)
             {
-                final KeyParameter params2 = (KeyParameter) p;
+                final KeyParameter keyParams = (KeyParameter) p;
 
-                this.key = new KuznyechikKey(params2.getKey());
+                this.key = new KuznyechikKey(keyParams.getKey());
 
                 p = null;
             }
