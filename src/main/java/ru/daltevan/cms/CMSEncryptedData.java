@@ -165,8 +165,8 @@ public class CMSEncryptedData
                 if (!kdf.equals(TC26ObjectIdentifiers.tc26_hmac_gost3411_2012_512.getId())) {
                     throw new IllegalArgumentException("insufficient PRF algorithm: " + kdf);
                 }
-                ASN1Sequence pars2 = (ASN1Sequence) encryptionScheme.getParameters();
-                ASN1OctetString derSalt = (ASN1OctetString) pars2.getObjectAt(0);
+                ASN1Sequence schemeParams = (ASN1Sequence) encryptionScheme.getParameters();
+                ASN1OctetString derSalt = (ASN1OctetString) schemeParams.getObjectAt(0);
                 byte[] ivBytes = derSalt.getOctets();
 
                 // The key is derived from the password and the PBKDF2 salt and count. The scheme
@@ -191,8 +191,8 @@ public class CMSEncryptedData
                 if (!kdf.equals(TC26ObjectIdentifiers.tc26_hmac_gost3411_2012_512.getId())) {
                     throw new IllegalArgumentException("insufficient PRF algorithm: " + kdf);
                 }
-                ASN1Sequence pars2 = (ASN1Sequence) encryptionScheme.getParameters();
-                ASN1OctetString derSalt = (ASN1OctetString) pars2.getObjectAt(0);
+                ASN1Sequence schemeParams = (ASN1Sequence) encryptionScheme.getParameters();
+                ASN1OctetString derSalt = (ASN1OctetString) schemeParams.getObjectAt(0);
                 byte[] ivBytes = derSalt.getOctets();
 
                 PKCS5Scheme2PBEKey key = new PKCS5Scheme2PBEKey(password, salt, iterations);
