@@ -214,7 +214,7 @@ public class CmsEnvelopedDataStreamGenerator
                 output = new byte[64];
                 macKey = new byte[32];
 
-                GOST3413ParameterSpec params = (GOST3413ParameterSpec) parameters.getParameterSpec(GOST3413ParameterSpec.class);
+                GOST3413ParameterSpec params = parameters.getParameterSpec(GOST3413ParameterSpec.class);
                 byte[] iv = params.getIv();
 
                 byte[] kdf_seed = new byte[8];

@@ -286,7 +286,7 @@ public class SignedDataParser extends CMSContentInfoParser {
             {
                 Object digestOid = it.next();
 
-                hashes.put(digestOid, ((MessageDigest)digests.get(digestOid)).digest());
+                hashes.put(digestOid, digests.get(digestOid).digest());
             }
 
             try

@@ -405,7 +405,7 @@ public class SignerInformation {
     public byte[] getContentDigest() {
         byte[] digest = this.contentDigest;
         if (digest != null) {
-            return (byte[]) digest.clone();
+            return digest.clone();
         }
         throw new IllegalStateException("method can only be called after verify");
     }
@@ -506,7 +506,7 @@ public class SignerInformation {
      * Returns a copy, so callers cannot change the stored signature.
      */
     public byte[] getSignature() {
-        return (byte[]) this.signature.clone();
+        return this.signature.clone();
     }
 
     /**

@@ -44,7 +44,7 @@ public class GostCfbCipher
         final int cnt = blockLen - off % blockLen;
         data[off] = (byte)0x80;
         for (int i = 1; i < cnt; i++)
-            data[off + i] = (byte)0;
+            data[off + i] = 0;
     }
     private static void xor(byte[] a, int aOff, byte[] b, int bOff, byte[] out, int outOff, int len)
     {

@@ -120,7 +120,7 @@ public class KeyParametersParser
 
         if (pendingObject != null)
         {
-            DEROctetString ostr = (DEROctetString)((DEREncodable)pendingObject).getDERObject();
+            DEROctetString ostr = (DEROctetString)pendingObject.getDERObject();
     
             pendingObject = null;
     

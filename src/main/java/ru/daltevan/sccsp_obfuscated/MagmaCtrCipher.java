@@ -77,7 +77,7 @@ public class MagmaCtrCipher implements ModeCipher {
             // Init vector
             else if (temporary instanceof ParametersWithData) {
                 ParametersWithData ivParams = (ParametersWithData) temporary;
-                iv = (byte[]) ivParams.getData().clone();
+                iv = ivParams.getData().clone();
                 temporary = ivParams.getParameters();
             }
             // Key

@@ -50,7 +50,7 @@ public class ZeroPadding
 
         while (offset < data.length)
         {
-            data[offset] = (byte)0;
+            data[offset] = 0;
 
             offset++;
         }

@@ -81,7 +81,7 @@ public class SimpleCache<K, V> {
                     hits.incrementAndGet();
                     entry.accessCount++;
                     entry.lastAccess = System.currentTimeMillis();
-                    return (V)entry.value;
+                    return entry.value;
                 }else{
                     expirations.incrementAndGet();
                     cache.remove(key);
@@ -159,7 +159,7 @@ public class SimpleCache<K, V> {
 	    // The value is returned even if the entry has already expired.
 	    Entry entry = cache.remove(key);
 	    if(null != entry){
-	        return (V)entry.value;
+	        return entry.value;
 	    }
 	    return null;
 	}

@@ -166,10 +166,10 @@ public class ECGOST3410NamedParameters
 	public static ECDomainParameters getByName(String name)
 	{
 		// A null or unknown name returns null here, unlike getOID, which throws.
-		DERObjectIdentifier oid = (DERObjectIdentifier)oidsByName.get(name);
+		DERObjectIdentifier oid = oidsByName.get(name);
 		if (oid != null)
 		{
-			return (ECDomainParameters)paramsByOid.get(oid);
+			return paramsByOid.get(oid);
 		}
 
 		return null;
@@ -185,7 +185,7 @@ public class ECGOST3410NamedParameters
 	 */
 	public static ECDomainParameters getByOID(DERObjectIdentifier ecParamsOID)
 	{
-		return (ECDomainParameters)paramsByOid.get(ecParamsOID);
+		return paramsByOid.get(ecParamsOID);
 	}
 
 	public static ECDomainParameters getByParameters(ECDomainParameters params)
@@ -196,7 +196,7 @@ public class ECGOST3410NamedParameters
 		}
 		// Matches on hash value only; the argument's own fields are not compared with the stored
 		// instance.
-		return (ECDomainParameters)paramsByHash.get(params.hashCode());
+		return paramsByHash.get(params.hashCode());
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class ECGOST3410NamedParameters
 	 */
 	public static String getName(DERObjectIdentifier oid)
 	{
-		return (String)nameByOid.get(oid);
+		return nameByOid.get(oid);
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class ECGOST3410NamedParameters
 			throw new IllegalArgumentException("ECGOST3410 parameters name is null");
 		}
 		// Accepts the aliases in oidsByName as well as canonical names.
-		DERObjectIdentifier oid = (DERObjectIdentifier)oidsByName.get(name);
+		DERObjectIdentifier oid = oidsByName.get(name);
 		if (oid != null)
 		{
 			return oid;

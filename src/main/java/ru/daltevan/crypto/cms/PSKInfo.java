@@ -12,8 +12,8 @@ public class PSKInfo {
 	 * null argument throws NullPointerException.
 	 */
 	public PSKInfo(byte[] key, byte[] keyId) {
-		this.key = (byte[])key.clone();
-		this.keyId = (byte[])keyId.clone();
+		this.key = key.clone();
+		this.keyId = keyId.clone();
 	}
 
 	protected void finalize()
@@ -23,7 +23,7 @@ public class PSKInfo {
 	}
 
 	public byte[] getKey() {
-		return this.key == null ? null : (byte[])this.key.clone();
+		return this.key == null ? null : this.key.clone();
 	}
 
 	public byte[] getKeyId() {
@@ -31,7 +31,7 @@ public class PSKInfo {
 	}
 
 	public void setKey(byte[] key) {
-		this.key = key == null ? null : (byte[])key.clone();
+		this.key = key == null ? null : key.clone();
 	}
 
 	public void setKeyId(byte[] id) {

@@ -355,7 +355,7 @@ public class Signer {
   public void setContentTimeStamp(byte[] timestamp) {
     // A copy is stored so that later changes to the caller's array do not affect this signer.
     if (timestamp != null)
-      contentTimeStamp = (byte[]) timestamp.clone();
+      contentTimeStamp = timestamp.clone();
     else
       contentTimeStamp = null;
   }

@@ -25,7 +25,7 @@ public class GOST3413ParameterSpec
         // this spec.
         if (iv != null)
         {
-            this.iv = (byte[])iv.clone();
+            this.iv = iv.clone();
         }
         this.s = s;
         this.m = m;

@@ -65,7 +65,7 @@ public class HSMKeySpec
 
         if (pin != null)
         {
-            this.pin = (char[]) pin.clone();
+            this.pin = pin.clone();
         }
     }
 

@@ -83,7 +83,7 @@ public class HSMParameterSpec
         if (pin != null)
         {
             // Storing a clone lets the caller wipe its own array without affecting this spec.
-            this.pin = (char[]) pin.clone();
+            this.pin = pin.clone();
         }
     }
     

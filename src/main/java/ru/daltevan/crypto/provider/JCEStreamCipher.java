@@ -47,7 +47,7 @@ public class JCEStreamCipher extends CipherSpi
 
     protected byte[] engineGetIV()
     {
-        return (iv != null) ? (byte[])iv.clone() : null;
+        return (iv != null) ? iv.clone() : null;
     }
 
     protected int engineGetKeySize(Key key)

@@ -357,7 +357,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 				}
 			}
 
-			String[] result = (String[])list.toArray(new String[list.size()]);
+			String[] result = list.toArray(new String[list.size()]);
 			return result;
 		}
 	}
@@ -494,7 +494,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 					}
 				}
 
-				String[] result = (String[])list.toArray(new String[list.size()]);
+				String[] result = list.toArray(new String[list.size()]);
 				return result;
 			}
 		}
@@ -583,7 +583,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 		} else {
 			Iterator<JDKMessageProKeyStore.KeyStoreEntry> it = this.entries.iterator();
 			while (it.hasNext()) {
-				JDKMessageProKeyStore.KeyStoreEntry ent = (JDKMessageProKeyStore.KeyStoreEntry) it.next();
+				JDKMessageProKeyStore.KeyStoreEntry ent = it.next();
 				if (alias.equals(ent.getAlias())) {
 					return ent.getCertChain()[0];
 				}
@@ -596,7 +596,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 		Iterator<JDKMessageProKeyStore.KeyStoreEntry> it = this.entries.iterator();
 
 		while (it.hasNext()) {
-			JDKMessageProKeyStore.KeyStoreEntry ent = (JDKMessageProKeyStore.KeyStoreEntry) it.next();
+			JDKMessageProKeyStore.KeyStoreEntry ent = it.next();
 			if (ent.certChain != null && ent.certChain[0].equals(cert)) {
 				return ent.getAlias();
 			}
@@ -612,7 +612,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 
 		Iterator<JDKMessageProKeyStore.KeyStoreEntry> it = this.entries.iterator();
 		while (it.hasNext()) {
-			JDKMessageProKeyStore.KeyStoreEntry ent = (JDKMessageProKeyStore.KeyStoreEntry)it.next();
+			JDKMessageProKeyStore.KeyStoreEntry ent = it.next();
 			if (alias.equals(ent.getAlias())) {
 				return (Certificate[])ent.getCertChain().clone();
 			}
@@ -637,7 +637,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 		Iterator<JDKMessageProKeyStore.KeyStoreEntry> it = this.entries.iterator();
 
 		while (it.hasNext()) {
-			JDKMessageProKeyStore.KeyStoreEntry ent = (JDKMessageProKeyStore.KeyStoreEntry)it.next();
+			JDKMessageProKeyStore.KeyStoreEntry ent = it.next();
 			if (alias.equals(ent.getAlias())) {
 				return ent.getKey(password);
 			}
@@ -765,7 +765,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 			}
 
 			if (passwd != null) {
-				this.password = (char[])passwd.clone();
+				this.password = passwd.clone();
 			}
 
 		}

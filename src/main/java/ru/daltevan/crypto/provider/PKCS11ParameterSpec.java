@@ -62,6 +62,6 @@ public class PKCS11ParameterSpec implements AlgorithmParameterSpec {
             this.pin = null;
         }
         if (pin != null)
-            this.pin = ((char[])pin.clone());
+            this.pin = pin.clone();
     }
 }

@@ -7,7 +7,7 @@ public abstract class EntropyGeneratorFactory {
 	public static EntropyGenerator getInstance() {
 		// A system property named after EntropyGenerator can select another class; ReadTickCounter
 		// is the default.
-		return getInstance((String)System.getProperty(
+		return getInstance(System.getProperty(
 				EntropyGenerator.class.getName(), DEFAULT_GENERATOR));
 	}
 
