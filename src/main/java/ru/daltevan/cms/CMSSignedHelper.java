@@ -201,40 +201,34 @@ public class CMSSignedHelper
         // The type checks below run on the key returned by CMSUtils.getPrivateKey, not on the
         // argument itself.
         Key key = CMSUtils.getPrivateKey(privateKey);
-        DERObjectIdentifier oid;
         if ((key instanceof ECGOST3410PrivateKey))
         {
             if (((ECGOST3410PrivateKey) key).getAlgorithm().equals("GOSTR3410-2012-256"))
             {
-                oid = TC26ObjectIdentifiers.tc26_gost3410_2012_256;
-                str = oid.getId();
+                str = TC26ObjectIdentifiers.tc26_gost3410_2012_256.getId();
             }
             else if (((ECGOST3410PrivateKey) key).getAlgorithm().equals("GOSTR3410-2012-512"))
             {
-                oid = TC26ObjectIdentifiers.tc26_gost3410_2012_512;
-                str = oid.getId();
+                str = TC26ObjectIdentifiers.tc26_gost3410_2012_512.getId();
             }
             else if (((ECGOST3410PrivateKey) key).getAlgorithm().equals("ECGOST3410"))
             {
                 ru.daltevan.crypto.provider.ECParameterSpec spec = ((ECGOST3410PrivateKey) key).getParameters();
-                DERObjectIdentifier gost2001Oid;
                 // The curve parameters decide between two different OIDs for the same 2001
                 // algorithm. The hardware key branches below always report the CryptoPro OID for
                 // "ECGOST3410".
                 if (spec.isCryptoPro())
                 {
-                    gost2001Oid = CryptoProObjectIdentifiers.gostR3410_2001;
+                    str = CryptoProObjectIdentifiers.gostR3410_2001.getId();
                 }
                 else
                 {
-                    gost2001Oid = DalteVanObjectIdentifiers.gostR3410_2001;
+                    str = DalteVanObjectIdentifiers.gostR3410_2001.getId();
                 }
-                str = gost2001Oid.getId();
             }
         } else if ((key instanceof RSAPrivateKey))
         {
-            DERObjectIdentifier rsaOid = PKCSObjectIdentifiers.rsaEncryption;
-            str = rsaOid.getId();
+            str = PKCSObjectIdentifiers.rsaEncryption.getId();
         } else if ((key instanceof JDKPKCS11PrivateKey)) {
             try {
                 JDKPKCS11PrivateKey pkey = ((JDKPKCS11PrivateKey) key);
@@ -552,12 +546,10 @@ public class CMSSignedHelper
             // the caller.
             if (provider == null) provider = "SC";
 
-            Signature signature = Signature.getInstance(algorithm, provider);
-            return signature;
+            return Signature.getInstance(algorithm, provider);
         } catch (Exception e)
         {
-            Signature signature = Signature.getInstance(algorithm);
-            return signature;
+            return Signature.getInstance(algorithm);
         }
     }
 

@@ -92,9 +92,8 @@ public class MagmaCtrCipher implements ModeCipher {
         }
 
         // Cipher
-        CtrModeBase.CtrModeCipher cipher2 = new CtrModeBase.CtrModeCipher(
+        cipher = new CtrModeBase.CtrModeCipher(
                 CipherFactory.createCipher("Magma"), blockSize);
-        cipher = cipher2;
         // The section size, from a wrapper or the 8192 default, is passed to the ACPKM meshing.
         cipher.setMeshing(AcpkmCipherFactory.create("ACPKM-CTR-Magma", sectionSize));
         cipher.init(key, iv, encrypting);

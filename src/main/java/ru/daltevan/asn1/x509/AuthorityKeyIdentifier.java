@@ -78,8 +78,6 @@ public class AuthorityKeyIdentifier extends ASN1Encodable implements XMLPrintabl
     }
 
     public AuthorityKeyIdentifier(GeneralNames name, BigInteger serialNumber) {
-        this.authorityCertIssuer = null;
-        this.authorityCertSerialNumber = null;
         this.keyIdentifier = null;
         this.authorityCertIssuer = GeneralNames.getInstance(name.toASN1Object());
         this.authorityCertSerialNumber = new DERInteger(serialNumber);
@@ -90,26 +88,19 @@ public class AuthorityKeyIdentifier extends ASN1Encodable implements XMLPrintabl
      * or serial is set.
      */
     public AuthorityKeyIdentifier(SubjectPublicKeyInfo spki) throws NoSuchAlgorithmException {
-        this.keyIdentifier = null;
         this.authorityCertIssuer = null;
         this.authorityCertSerialNumber = null;
 
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-        byte[] pk = null;
-        pk = spki.getPublicKeyData().getBytes();
+        byte[] pk = spki.getPublicKeyData().getBytes();
         sha1.update(pk, 0, pk.length);
         byte[] digest = sha1.digest();
         this.keyIdentifier = new DEROctetString(digest);
     }
 
     public AuthorityKeyIdentifier(SubjectPublicKeyInfo spki, GeneralNames name, BigInteger serialNumber) throws NoSuchAlgorithmException {
-        this.keyIdentifier = null;
-        this.authorityCertIssuer = null;
-        this.authorityCertSerialNumber = null;
-
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-        byte[] pk = null;
-        pk = spki.getPublicKeyData().getBytes();
+        byte[] pk = spki.getPublicKeyData().getBytes();
         sha1.update(pk, 0, pk.length);
         byte[] digest = sha1.digest();
         this.keyIdentifier = new DEROctetString(digest);

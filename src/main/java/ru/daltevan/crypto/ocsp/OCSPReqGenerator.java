@@ -103,8 +103,7 @@ public class OCSPReqGenerator {
 		}
 		// The request has no requestor name and no signature.
 		TBSRequest tbsReq = new TBSRequest(null,new DERSequence(requests),requestExtensions);
-		OCSPReq req = new OCSPReq(new OCSPRequest(tbsReq,null));
-		return req;
+		return new OCSPReq(new OCSPRequest(tbsReq,null));
 	}
 
 	/**

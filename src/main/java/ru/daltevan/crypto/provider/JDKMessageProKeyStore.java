@@ -342,8 +342,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 			} finally {
 				stream.close();
 			}
-            String[] arr = list.toArray(new String[list.size()]);
-            return arr;
+            return list.toArray(new String[list.size()]);
 		} else {
 			File dir = FileFactory.getInstance(certPath);
 			if (!dir.exists())
@@ -357,8 +356,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 				}
 			}
 
-			String[] result = list.toArray(new String[list.size()]);
-			return result;
+			return list.toArray(new String[list.size()]);
 		}
 	}
 
@@ -476,8 +474,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 			} finally {
 				stream.close();
 			}
-			String[] arr = list.toArray(new String[list.size()]);
-			return arr;
+			return list.toArray(new String[list.size()]);
 		} else {
 			File file;
 			path = getKeyDirectory(psePath);
@@ -494,8 +491,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 					}
 				}
 
-				String[] result = list.toArray(new String[list.size()]);
-				return result;
+				return list.toArray(new String[list.size()]);
 			}
 		}
 	}
@@ -545,8 +541,7 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 
 	private static String[] splitPath(String path) {
 		path = path.replace('\\', '/');
-		String[] parts = path.split("/");
-		return parts;
+		return path.split("/");
 	}
 
 	public Enumeration<String> engineAliases() {

@@ -30,8 +30,7 @@ public final class MSCAPIKeyPairGenerator extends KeyPairGeneratorSpi {
             MSCAPIWrapper mscapiWrapper = new MSCAPIWrapper(container,
             		parameterSpec.getProvName(),parameterSpec.getProvType(),
             		parameterSpec.getContextFlags());
-            KeyPair kp = mscapiWrapper.generateKeyPair(parameterSpec.getKeySpec(),parameterSpec.getKeyFlags());
-            return kp;
+            return mscapiWrapper.generateKeyPair(parameterSpec.getKeySpec(),parameterSpec.getKeyFlags());
         } catch (KeyException e) {
             // Wrapped because generateKeyPair cannot throw checked exceptions.
             throw new ProviderException(e);
