@@ -360,13 +360,13 @@ public class CMSEncryptedDataGenerator {
 
             content.write(bOut);
             // Defaults for GOST28147: an 8-byte salt and 2048 iterations.
-            int     iterationCount = 2048;
+            int     iterationCount = CMSEncryptedData.GOST28147_DEFAULT_ITER;
             byte[] salt = new byte[8];
             if(encOID.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_kuznyechik_ctracpkm.getId()) || encOID.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_magma_ctracpkm.getId())){
                 // The TC26 CTR-ACPKM ciphers use a 32-byte salt and 2000 iterations instead. The
                 // array must be resized before it is filled below.
                 salt = new byte[32];
-                iterationCount = 2000;
+                iterationCount = CMSEncryptedData.GOSTR3412_2015_DEFAULT_ITER;
             }
             if (rnd == null)
             {
