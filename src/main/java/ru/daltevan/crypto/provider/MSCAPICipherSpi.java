@@ -215,12 +215,12 @@ public abstract class MSCAPICipherSpi extends CipherSpi {
 				System.arraycopy(pid, 0, arr, 0, pid.length);
 				arr[pid.length] = 0;
 				MSCAPIWrapper.cryptSetKeyParam(this.key.getHCryptKey(),
-						104, arr, 0);
+						MSCAPIWrapper.KP_CIPHEROID, arr, 0);
 			}
 			if (iv != null) {
 				// IV
 				MSCAPIWrapper.cryptSetKeyParam(this.key.getHCryptKey(),
-						1, iv, 0);
+						MSCAPIWrapper.KP_IV, iv, 0);
 			}
 		} catch (KeyException e) {
 			// Native key-parameter failures are reported as parameter errors.

@@ -16,7 +16,7 @@ public class MSCAPIKeySpec implements KeySpec {
     public MSCAPIKeySpec(String container, String provName, int provType) {
         // Defaults: context flags 0 and key spec 1, the same key spec MSCAPIPrivateKey starts
         // with.
-        this(container, provName, provType, 0, 1);
+        this(container, provName, provType, 0, MSCAPIWrapper.AT_KEYEXCHANGE);
     }
 
     public MSCAPIKeySpec(String container, String provName, int provType, int contextFlags, int keySpec) {

@@ -17,7 +17,7 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 public class MSCAPIPrivateKey implements PrivateKey {
 	 
 	private long hCryptProvider = 0;
-	private int keySpec = 1;
+	private int keySpec = MSCAPIWrapper.AT_KEYEXCHANGE;
 	private PublicKey publicKey;
 	
 	MSCAPIPrivateKey(long hCryptProvider, int keySpec) throws KeyException{

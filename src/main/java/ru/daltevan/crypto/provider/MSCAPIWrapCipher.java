@@ -193,7 +193,7 @@ public abstract class MSCAPIWrapCipher extends CipherSpi {
             int algoId = algorithmIds.get(algorithmName);
 
             // 7: идентификатор алгоритма ключа
-            MSCAPIWrapper.cryptSetKeyParam(wrappingKey.getHCryptKey(), 7, intToBytes(algoId), 0);
+            MSCAPIWrapper.cryptSetKeyParam(wrappingKey.getHCryptKey(), MSCAPIWrapper.KP_ALGID, intToBytes(algoId), 0);
 
             if (sbox != null) {
 
@@ -208,7 +208,7 @@ public abstract class MSCAPIWrapCipher extends CipherSpi {
                 oidBlob[oidBytes.length] = 0;
 
                 // 104: OID набора S-блоков
-                MSCAPIWrapper.cryptSetKeyParam(wrappingKey.getHCryptKey(), 104, oidBlob, 0);
+                MSCAPIWrapper.cryptSetKeyParam(wrappingKey.getHCryptKey(), MSCAPIWrapper.KP_CIPHEROID, oidBlob, 0);
 
             }
 
