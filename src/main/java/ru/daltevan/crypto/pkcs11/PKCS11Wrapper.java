@@ -32,7 +32,7 @@ public class PKCS11Wrapper {
 	private String keyName, moduleName;
 	private char[] pin;
 	private byte[] publicKey;
-	private int slotNumber = -1;
+	private int slotNumber = ANY_SLOT;
 	private int errorCode = 0;
 	
 	// load native library

@@ -49,6 +49,7 @@ import javax.xml.transform.sax.SAXSource;
 
 import org.xml.sax.InputSource;
 
+import ru.daltevan.crypto.pkcs11.PKCS11Wrapper;
 import ru.daltevan.crypto.pse.PSEFactory;
 import ru.daltevan.io.FileFactory;
 import ru.daltevan.io.FileInputStreamFactory;
@@ -422,9 +423,9 @@ public class JDKMessageProKeyStore extends KeyStoreSpi {
 	private static int getPkcs11SlotId(String keyPath) {
 		String[] parts = splitPath(keyPath);
 		if (parts.length < 2)
-			return -1;
+			return PKCS11Wrapper.ANY_SLOT;
 
-		int slot = -1;
+		int slot = PKCS11Wrapper.ANY_SLOT;
 		if (parts[0].length() > "pkcs11".length() + 1) {
 			String strSlot = parts[0].substring("pkcs11".length(), parts[0].length() - 1);
 			try {

@@ -11,17 +11,17 @@ import ru.daltevan.crypto.pkcs11.PKCS11Wrapper;
  */
 public class PKCS11InputStream extends InputStream {
     private String moduleName;
-    private int slotNumber = -1;
+    private int slotNumber = PKCS11Wrapper.ANY_SLOT;
     private String certificateAlias;
 
     public PKCS11InputStream(String moduleName, int slotNumber) {
         this.moduleName = moduleName;
         // Every negative slot number is stored as -1, the same value the single-argument
         // constructor uses.
-        this.slotNumber = ((slotNumber < 0) ? (-1) : slotNumber);
+        this.slotNumber = ((slotNumber < 0) ? PKCS11Wrapper.ANY_SLOT : slotNumber);
     }
     public PKCS11InputStream(String moduleName) {
-        this(moduleName, -1);
+        this(moduleName, PKCS11Wrapper.ANY_SLOT);
     }
 
     public String getModuleName()

@@ -3,6 +3,8 @@ package ru.daltevan.crypto.provider;
 import java.security.spec.KeySpec;
 import java.util.Arrays;
 
+import ru.daltevan.crypto.pkcs11.PKCS11Wrapper;
+
 /**
  * The algorithm is not assigned anywhere in this class, so getAlgorithm returns null unless a
  * subclass sets it.
@@ -12,17 +14,17 @@ public class PKCS11KeySpec implements KeySpec {
     private String moduleName;
     private String keyName;
     private char[] pin;
-    private int slotNumber = -1;
+    private int slotNumber = PKCS11Wrapper.ANY_SLOT;
 
     public PKCS11KeySpec(String moduleName, int slotNumber, String keyName) {
         this.moduleName = moduleName;
         // Every negative slot number is stored as -1.
-        this.slotNumber = ((slotNumber < 0) ? (-1) : slotNumber);
+        this.slotNumber = ((slotNumber < 0) ? PKCS11Wrapper.ANY_SLOT : slotNumber);
         this.keyName = keyName;
     }
 
     public PKCS11KeySpec(String moduleName, String keyName) {
-        this(moduleName, -1, keyName);
+        this(moduleName, PKCS11Wrapper.ANY_SLOT, keyName);
     }
 
     /**

@@ -3,6 +3,8 @@ package ru.daltevan.crypto.provider;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 
+import ru.daltevan.crypto.pkcs11.PKCS11Wrapper;
+
 /**
  * Carries the token location and key name together with an inner parameter spec, which is kept as
  * given and may be null.
@@ -12,19 +14,19 @@ public class PKCS11ParameterSpec implements AlgorithmParameterSpec {
     private String keyName;
     private AlgorithmParameterSpec algorithmParameterSpec;
     private char[] pin;
-    private int slotNumber = -1;
+    private int slotNumber = PKCS11Wrapper.ANY_SLOT;
 
     public PKCS11ParameterSpec(String moduleName, int slotNumber, String keyName, AlgorithmParameterSpec algorithmParameterSpec) {
         this.moduleName = moduleName;
         this.keyName = keyName;
         // Every negative slot number is stored as -1, the same value the three-argument
         // constructor uses.
-        this.slotNumber = ((slotNumber < 0) ? (-1) : slotNumber);
+        this.slotNumber = ((slotNumber < 0) ? PKCS11Wrapper.ANY_SLOT : slotNumber);
         this.algorithmParameterSpec = algorithmParameterSpec;
     }
 
     public PKCS11ParameterSpec(String moduleName, String keyName, AlgorithmParameterSpec algorithmParameterSpec) {
-        this(moduleName, -1, keyName, algorithmParameterSpec);
+        this(moduleName, PKCS11Wrapper.ANY_SLOT, keyName, algorithmParameterSpec);
     }
 
     protected void finalize() throws Throwable {

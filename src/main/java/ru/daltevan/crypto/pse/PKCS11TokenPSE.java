@@ -58,7 +58,7 @@ public class PKCS11TokenPSE extends EncryptedPSE {
 		
 		p = pa[0].toLowerCase().trim();
 		int idx = p.indexOf(":");
-		int slotNum = -1;
+		int slotNum = PKCS11Wrapper.ANY_SLOT;
 		if (idx != -1)
 			p = p.substring(0, idx);
 		
