@@ -152,8 +152,9 @@ public class Gost28147SecureRandom extends SecureRandom implements OpaquePrivate
 				byte[] key = new byte[keySize];
 				byte[] blockSize = new byte[cipher.getBlockSize()];
 				byte[] iv;
-				// One KDF output is split into a key and then an IV. With a 32-byte key and
-				// 16-byte block it is 48 bytes: 0..31 key, 32..47 IV.
+				// One KDF output is split into a key and then an IV. The cipher reports a 32-byte key
+				// and an 8-byte block (the CTR-ACPKM IV is half a block), so it is 40 bytes: 0..31 key,
+				// 32..39 IV.
 				final byte[] keyMNUK = Util.kdf2(seed, null, keySize + blockSize.length);
 				System.arraycopy(keyMNUK, 0, key, 0, keySize);
 				System.arraycopy(keyMNUK, keySize, blockSize, 0, blockSize.length);
