@@ -19,7 +19,7 @@ object AuthKeyKoin {
     }
 
     val cacheModule = module {
-        single<Marker> {
+        single<CacheData> {
             CacheDataImpl(
                 databaseProvider = get(),
                 logger = get()

@@ -6,7 +6,7 @@ import ru.daltevan.authkey.logger.LogLevel
 internal class CacheDataImpl(
     val databaseProvider: DatabaseProvider,
     val logger: AuthKeyLogger,
-): Marker {
+): CacheData {
 
     @Throws(AuthKeyException.StorageError::class)
     override fun getKeyStoreState(): String? {

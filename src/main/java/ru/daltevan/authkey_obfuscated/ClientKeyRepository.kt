@@ -19,7 +19,7 @@ import org.bouncycastle.util.encoders.Hex
  * values wrapped with the key store password.
  */
 internal class ClientKeyRepository(
-    val cacheData: Marker,
+    val cacheData: CacheData,
     private val cryptographicFunctions: CmsCodec,
     val logger: AuthKeyLogger
 ) {

@@ -3,6 +3,6 @@ package ru.daltevan.authkey_obfuscated;
 /**
  * The cache data that ClientKeyRepository reads: the stored key store state.
  */
-public interface Marker {
+public interface CacheData {
     String getKeyStoreState();
 }
