@@ -5,7 +5,7 @@ import ru.daltevan.crypto.ecgost3410.ECPoint;
 /**
  * A shared secret of an EC key agreement: the shared curve point.
  */
-public class ECSharedSecret implements Marker
+public class ECSharedSecret implements SharedSecret
 {
     private final ECPoint point;
 

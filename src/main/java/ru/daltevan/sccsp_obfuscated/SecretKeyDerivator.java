@@ -7,5 +7,5 @@ import ru.daltevan.crypto.SymmetricKey;
  */
 public interface SecretKeyDerivator
 {
-    SymmetricKey deriveKey(Marker secret, String algorithm);
+    SymmetricKey deriveKey(SharedSecret secret, String algorithm);
 }

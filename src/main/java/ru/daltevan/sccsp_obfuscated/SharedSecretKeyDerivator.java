@@ -56,7 +56,7 @@ public class SharedSecretKeyDerivator implements SecretKeyDerivator
 	}
 
 	@Override
-	public SymmetricKey deriveKey(Marker secret, String algorithm)
+	public SymmetricKey deriveKey(SharedSecret secret, String algorithm)
 	{
 		Objects.requireNonNull(secret, "null argument passed");
 

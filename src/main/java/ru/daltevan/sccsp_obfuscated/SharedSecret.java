@@ -3,5 +3,5 @@ package ru.daltevan.sccsp_obfuscated;
 /**
  * Declares no members; implementers carry only the type.
  */
-public interface Marker {
+public interface SharedSecret {
 }
