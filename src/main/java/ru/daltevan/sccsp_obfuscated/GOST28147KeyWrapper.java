@@ -38,7 +38,7 @@ public abstract class GOST28147KeyWrapper implements CipherEngine2
     @Override
     public void init(final boolean forEncryption, final CipherParameters params)
     {
-        this.sbox = Gost28147Engine2.lookupSbox(sboxName);
+        this.sbox = Gost28147EngineBase.lookupSbox(sboxName);
         this.kek = null;
         this.ukm = null;
 
@@ -76,7 +76,7 @@ public abstract class GOST28147KeyWrapper implements CipherEngine2
             throw new IllegalArgumentException("UKM must be 8 bytes long");
 
         if (this.diversify)
-            this.kek = Gost28147Engine2.diversifyKey(this.ukm, this.kek, this.sbox);
+            this.kek = Gost28147EngineBase.diversifyKey(this.ukm, this.kek, this.sbox);
     }
 
 

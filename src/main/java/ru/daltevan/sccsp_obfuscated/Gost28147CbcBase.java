@@ -5,7 +5,7 @@ import ru.daltevan.crypto.SymmetricKey;
 /**
  * GOST 28147 CBC on whole 8-byte blocks; iv holds the last cipher text block.
  */
-public abstract class Gost28147CbcBase extends Gost28147Engine2
+public abstract class Gost28147CbcBase extends Gost28147EngineBase
 {
 	boolean forEncryption;
 

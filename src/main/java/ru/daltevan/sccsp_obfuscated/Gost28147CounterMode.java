@@ -5,7 +5,7 @@ import ru.daltevan.crypto.SymmetricKey;
 /**
  * <p>Реализация CTR(counter mode) алгоритма ГОСТ 28147-89</p>
  */
-public class Gost28147CounterMode extends Gost28147Engine2
+public class Gost28147CounterMode extends Gost28147EngineBase
 {
 	private boolean needsInit = true;
 

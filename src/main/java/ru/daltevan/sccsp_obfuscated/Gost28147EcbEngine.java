@@ -2,7 +2,7 @@ package ru.daltevan.sccsp_obfuscated;
 
 import ru.daltevan.crypto.SymmetricKey;
 
-public class Gost28147EcbEngine extends Gost28147Engine2
+public class Gost28147EcbEngine extends Gost28147EngineBase
 {
 	public Gost28147EcbEngine(){
 		super();
@@ -64,11 +64,11 @@ public class Gost28147EcbEngine extends Gost28147Engine2
 	    	// ECB mode: each 8-byte block is transformed independently at the same relative
 	    	// offset, with no chaining between blocks.
 	    	for (block_num = 0; block_num < length/8; block_num++){
-	    		Gost28147Engine2.decryptBlock(w_key, in, inOff + block_num*8, out, outOff + block_num*8, sBox);
+	    		Gost28147EngineBase.decryptBlock(w_key, in, inOff + block_num*8, out, outOff + block_num*8, sBox);
 	    	}	
 	    } else {
 	    	for (block_num = 0; block_num < length/8; block_num++){
-	    		Gost28147Engine2.encryptBlock(w_key, in, inOff + block_num*8, out, outOff + block_num*8, sBox);
+	    		Gost28147EngineBase.encryptBlock(w_key, in, inOff + block_num*8, out, outOff + block_num*8, sBox);
 	    	}	
 	    }	
 	    

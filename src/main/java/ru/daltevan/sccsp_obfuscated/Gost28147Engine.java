@@ -6,7 +6,7 @@ import ru.daltevan.crypto.SymmetricKey;
  * Chained GOST 28147 engine used for MAC: each input byte is XORed into the IV, and each full
  * 8-byte block of the IV is encrypted. syncCounter counts encrypted blocks, capped at 2.
  */
-public class Gost28147Engine extends Gost28147Engine2
+public class Gost28147Engine extends Gost28147EngineBase
     implements Cloneable
 {
     private int syncCounter = 0;
@@ -50,7 +50,7 @@ public class Gost28147Engine extends Gost28147Engine2
                 cnt++;
                 if(counter == 8)
                 {
-                    Gost28147Engine2.encryptBlockInPlace(Sboxes, workingIv, Sbox);
+                    Gost28147EngineBase.encryptBlockInPlace(Sboxes, workingIv, Sbox);
                     if(syncCounter < 2)
                         syncCounter++;
                     counter = 0;
@@ -64,21 +64,21 @@ public class Gost28147Engine extends Gost28147Engine2
         {
             int N1[] = new int[2];
             int bufN[] = new int[2];
-            N1[0] = Gost28147Engine2.readWord(workingIv, 0);
-            N1[1] = Gost28147Engine2.readWord(workingIv, 4);
+            N1[0] = Gost28147EngineBase.readWord(workingIv, 0);
+            N1[1] = Gost28147EngineBase.readWord(workingIv, 4);
             for(; length >= 8; length -= 8) {
-                bufN[0] = Gost28147Engine2.readWord(bufIn, offIn);
-                bufN[1] = Gost28147Engine2.readWord(bufIn, offIn + 4);
+                bufN[0] = Gost28147EngineBase.readWord(bufIn, offIn);
+                bufN[1] = Gost28147EngineBase.readWord(bufIn, offIn + 4);
                 N1[0] ^= bufN[0];
                 N1[1] ^= bufN[1];
-                Gost28147Engine2.encryptHalves(Sboxes, N1, Sbox);
+                Gost28147EngineBase.encryptHalves(Sboxes, N1, Sbox);
                 if(syncCounter < 2)
                     syncCounter++;
                 offIn += 8;
                 cnt += 8;
             }
-            Gost28147Engine2.writeWord(N1[0], workingIv, 0);
-            Gost28147Engine2.writeWord(N1[1], workingIv, 4);
+            Gost28147EngineBase.writeWord(N1[0], workingIv, 0);
+            Gost28147EngineBase.writeWord(N1[1], workingIv, 4);
         }
         // Trailing bytes stay XORed into workingIv with counter below 8, for the next call or
         // doFinal.
@@ -89,7 +89,7 @@ public class Gost28147Engine extends Gost28147Engine2
             cnt++;
             if(counter == 8)
             {
-                Gost28147Engine2.encryptBlockInPlace(Sboxes, workingIv, Sbox);
+                Gost28147EngineBase.encryptBlockInPlace(Sboxes, workingIv, Sbox);
                 if(syncCounter < 2)
                     syncCounter++;
                 counter = 0;

@@ -7,12 +7,12 @@ import ru.daltevan.crypto.params.KeyParameter;
 public class Gost28147Engine3 extends Gost28147BlockEngine implements BlockCipherEngine
 {
 	/**
-	 * The name is first resolved through Gost28147Engine2.lookupSbox; any exception there falls
+	 * The name is first resolved through Gost28147EngineBase.lookupSbox; any exception there falls
 	 * back to SBoxes.getSBox, whose errors propagate.
 	 */
 	public Gost28147Engine3(String sbox) {
 		try {
-			setSbox(Gost28147Engine2.lookupSbox(sbox));
+			setSbox(Gost28147EngineBase.lookupSbox(sbox));
 		} catch (Exception e) {
 			setSbox(SBoxes.getSBox(sbox));
 		}

@@ -6,7 +6,7 @@ import ru.daltevan.crypto.SymmetricKey;
  * GOST 28147-89 cipher feedback (gamma with feedback) mode. iv holds the running gamma block;
  * counter is the number of its bytes already used, as in Gost28147CounterMode.
  */
-public class Gost28147FeedbackMode extends Gost28147Engine2
+public class Gost28147FeedbackMode extends Gost28147EngineBase
 {
 	private boolean encrypting;
 

@@ -23,9 +23,9 @@ public class Gost28147Mac
         engine = new Gost28147Engine();
         try
         {
-            // param is first tried as a named table in Gost28147Engine2. Any failure falls back to
+            // param is first tried as a named table in Gost28147EngineBase. Any failure falls back to
             // SBoxes.
-            engine.setSbox(Gost28147Engine2.lookupSbox(param));
+            engine.setSbox(Gost28147EngineBase.lookupSbox(param));
         } catch (Exception e) {
             engine.setSbox(SBoxes.getSBox(param));
         }

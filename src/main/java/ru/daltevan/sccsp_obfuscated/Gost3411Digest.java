@@ -9,9 +9,9 @@ public class Gost3411Digest implements Digest, Cloneable
     {
         this.state = new GostHashDigest();
 
-        // The default uses the "D-DEFAULT" table from Gost28147Engine2; the named constructor
+        // The default uses the "D-DEFAULT" table from Gost28147EngineBase; the named constructor
         // looks tables up in SBoxes.
-        this.state.initWithKey(Gost28147Engine2.lookupSbox("D-DEFAULT"));
+        this.state.initWithKey(Gost28147EngineBase.lookupSbox("D-DEFAULT"));
     }
 
 

@@ -86,14 +86,14 @@ public class GostHashDigest implements Cloneable {
         permuteWords(w, k);
         // Each of the four calls gets its own key k, built from u xor v, and a different offset
         // into s.
-        Gost28147Engine2.decryptRound(k, s, 0, sBoxBytes);
+        Gost28147EngineBase.decryptRound(k, s, 0, sBoxBytes);
         // v is rotated twice per step and u once, so they drift apart between keys.
         rotateWords(u);
         rotateWords(v);
         rotateWords(v);
         xorWords(u, v, w);
         permuteWords(w, k);
-        Gost28147Engine2.decryptRound(k, s, 2, sBoxBytes);
+        Gost28147EngineBase.decryptRound(k, s, 2, sBoxBytes);
         rotateWords(u);
         // The constant is XORed into u only before the third key.
         xorWords(u, MASK_CONSTANTS, u);
@@ -101,13 +101,13 @@ public class GostHashDigest implements Cloneable {
         rotateWords(v);
         xorWords(u, v, w);
         permuteWords(w, k);
-        Gost28147Engine2.decryptRound(k, s, 4, sBoxBytes);
+        Gost28147EngineBase.decryptRound(k, s, 4, sBoxBytes);
         rotateWords(u);
         rotateWords(v);
         rotateWords(v);
         xorWords(u, v, w);
         permuteWords(w, k);
-        Gost28147Engine2.decryptRound(k, s, 6, sBoxBytes);
+        Gost28147EngineBase.decryptRound(k, s, 6, sBoxBytes);
         wordsToShorts(h, shorts16a);
         bytesToShorts(x, shorts16b);
         wordsToShorts(s, shorts16c);
@@ -355,7 +355,7 @@ public class GostHashDigest implements Cloneable {
     private static final int BLOCK_SIZE = 32;
  
     public void initFromString(String name) {
-        byte[] sBox = Gost28147Engine2.lookupSbox(name);
+        byte[] sBox = Gost28147EngineBase.lookupSbox(name);
         init(null, sBox);
     }
     

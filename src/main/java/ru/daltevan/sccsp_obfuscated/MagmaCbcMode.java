@@ -6,7 +6,7 @@ import ru.daltevan.crypto.SymmetricKey;
  * CBC over 8-byte blocks; the iv array is overwritten after each call, so the next call continues
  * the chain.
  */
-public class MagmaCbcMode extends Gost28147Engine2
+public class MagmaCbcMode extends Gost28147EngineBase
 {
     @Override
     void initEngine(boolean encrypting, SymmetricKey key, byte[] iv, byte[] sBox, int freq)

@@ -3,7 +3,7 @@ package ru.daltevan.crypto.gost28147;
 import ru.daltevan.crypto.internal.GostKey;
 import ru.daltevan.sccsp_obfuscated.Gost28147CounterMode;
 import ru.daltevan.sccsp_obfuscated.Gost28147Engine;
-import ru.daltevan.sccsp_obfuscated.Gost28147Engine2;
+import ru.daltevan.sccsp_obfuscated.Gost28147EngineBase;
 import ru.daltevan.sccsp_obfuscated.Gost28147EcbEngine;
 import ru.daltevan.sccsp_obfuscated.Gost28147FeedbackMode;
 import ru.daltevan.sccsp_obfuscated.GostHashDigest;
@@ -164,7 +164,7 @@ public final class SelfTest {
         for (int i = 0; i < plainText.length; i++) {
             plainText[i] = (byte) (i);
         }
-        Gost28147Engine2 c = new Gost28147FeedbackMode();
+        Gost28147EngineBase c = new Gost28147FeedbackMode();
 
         // Encryption and decryption each get their own setup with the same key and iv, so the
         // second pass does not continue from the first pass's state.
@@ -201,7 +201,7 @@ public final class SelfTest {
         for (int i = 0; i < plainText.length; i++) {
             plainText[i] = (byte) (i);
         }
-        Gost28147Engine2 c = new Gost28147CounterMode();
+        Gost28147EngineBase c = new Gost28147CounterMode();
 
         // As in the feedback test, setup is repeated with the same iv before decrypting, and
         // decryption starts from the stored cipherText.

@@ -2,7 +2,7 @@ package ru.daltevan.crypto.provider;
 
 import java.security.spec.AlgorithmParameterSpec;
 
-import ru.daltevan.sccsp_obfuscated.Gost28147Engine2;
+import ru.daltevan.sccsp_obfuscated.Gost28147EngineBase;
 import ru.daltevan.sccsp_obfuscated.SBoxes;
 
 /**
@@ -24,10 +24,10 @@ public class GOST28147ParameterSpec implements AlgorithmParameterSpec {
 		// Meshing is on by default.
 		meshingMode = MESH_MODE_ON;
 		this.sboxName = sboxName;
-		// The Gost28147Engine2 table is tried first, and an IllegalArgumentException falls back to
+		// The Gost28147EngineBase table is tried first, and an IllegalArgumentException falls back to
 		// SBoxes. Failures from SBoxes propagate.
 		try {
-			sbox = Gost28147Engine2.lookupSbox(sboxName);
+			sbox = Gost28147EngineBase.lookupSbox(sboxName);
 		} catch (IllegalArgumentException e) {
 			sbox = SBoxes.getSBox(sboxName);
 		}

@@ -4,7 +4,7 @@ import ru.daltevan.crypto.SymmetricKey;
 import ru.daltevan.crypto.internal.GostKey;
 import ru.daltevan.sccsp_obfuscated.Gost28147EcbEngine;
 import ru.daltevan.sccsp_obfuscated.Gost28147Engine;
-import ru.daltevan.sccsp_obfuscated.Gost28147Engine2;
+import ru.daltevan.sccsp_obfuscated.Gost28147EngineBase;
 
 /**
  * Wraps keys with GOST 28147 in ECB mode and appends the MAC of the plaintext after the
@@ -87,7 +87,7 @@ public class GostWrapAlgorithm extends ru.daltevan.crypto.pse.OpaqueWrapper {
 
     @Override
     public byte[] computeMac(SymmetricKey key, byte[] message, int offset, int length) {
-        Gost28147Engine2 cipher = new Gost28147Engine();
+        Gost28147EngineBase cipher = new Gost28147Engine();
         cipher.init(key, this.currentParamSet);
         cipher.processInPlace(message, offset, length);
         return cipher.doFinal();
@@ -98,7 +98,7 @@ public class GostWrapAlgorithm extends ru.daltevan.crypto.pse.OpaqueWrapper {
         // The MAC is taken over the plaintext before encryption, so decryptInto must decrypt first
         // and then recompute it.
         byte[] mac = computeMac(key, message, offset, length);
-        Gost28147Engine2 gost28147EcbEngine = new Gost28147EcbEngine();
+        Gost28147EngineBase gost28147EcbEngine = new Gost28147EcbEngine();
         gost28147EcbEngine.setup(true, key, null, this.currentParamSet);
         gost28147EcbEngine.processBlocks(message, offset, encryptedKey, encryptedKeyOffset, length);
         gost28147EcbEngine.clearState();
@@ -108,7 +108,7 @@ public class GostWrapAlgorithm extends ru.daltevan.crypto.pse.OpaqueWrapper {
 
     @Override
     public int decryptInto(byte[] encryptedKey, int offset, int length, byte[] message, int messageOffset, SymmetricKey key) throws ru.daltevan.crypto.pse.PSEException {
-        Gost28147Engine2 gost28147EcbEngine = new Gost28147EcbEngine();
+        Gost28147EngineBase gost28147EcbEngine = new Gost28147EcbEngine();
         gost28147EcbEngine.setup(false, key, null, this.currentParamSet);
         gost28147EcbEngine.processBlocks(encryptedKey, offset, message, messageOffset, length);
         gost28147EcbEngine.clearState();
@@ -140,11 +140,11 @@ public class GostWrapAlgorithm extends ru.daltevan.crypto.pse.OpaqueWrapper {
         // This order is the search order used by reset(). Index 0 is also the set used before
         // reset().
         byte[][] paramSets = new byte[6][];
-        paramSets[0] = Gost28147Engine2.lookupSbox("E-A");
-        paramSets[1] = Gost28147Engine2.lookupSbox("E-B");
-        paramSets[2] = Gost28147Engine2.lookupSbox("E-C");
-        paramSets[3] = Gost28147Engine2.lookupSbox("E-D");
-        paramSets[4] = Gost28147Engine2.lookupSbox("E-ISO");
+        paramSets[0] = Gost28147EngineBase.lookupSbox("E-A");
+        paramSets[1] = Gost28147EngineBase.lookupSbox("E-B");
+        paramSets[2] = Gost28147EngineBase.lookupSbox("E-C");
+        paramSets[3] = Gost28147EngineBase.lookupSbox("E-D");
+        paramSets[4] = Gost28147EngineBase.lookupSbox("E-ISO");
         paramSets[5] = defaultMkeyBytes;
         paramSetNames = paramSets;
     }

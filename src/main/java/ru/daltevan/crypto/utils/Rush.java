@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.regex.Pattern;
 
-import ru.daltevan.sccsp_obfuscated.Gost28147Engine2;
+import ru.daltevan.sccsp_obfuscated.Gost28147EngineBase;
 import ru.daltevan.sccsp_obfuscated.GostHashDigest;
 import ru.daltevan.sccsp_obfuscated.Gost3411Engine;
 import ru.daltevan.util.Util;
@@ -170,7 +170,7 @@ public class Rush {
             if (algorithmPrefix.equals("GOSTH (")) {
                 GostHashDigest digest = new GostHashDigest();
                 // digestSpec is "D-DEFAULT", or "D-A" after -a. It affects only this GOSTH path.
-                digest.init(null, Gost28147Engine2.lookupSbox(digestSpec));
+                digest.init(null, Gost28147EngineBase.lookupSbox(digestSpec));
                 for (int j = 0; (j = fileinputstream.read(buffer)) > 0;)
                     digest.update(buffer, 0, j);
                 hash = digest.digest();

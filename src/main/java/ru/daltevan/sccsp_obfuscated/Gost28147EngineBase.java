@@ -8,7 +8,7 @@ import ru.daltevan.crypto.SymmetricKey;
 import ru.daltevan.crypto.internal.GostKey;
 import ru.daltevan.util.Util;
 
-public abstract class Gost28147Engine2 {
+public abstract class Gost28147EngineBase {
     private static final Map sboxRegistry = new HashMap();
     private static final byte[] sboxEB = new byte[] { 8, 126, -126, 5, 20, 92, 55, 66, 43, 0, 44, -70, -95, -38, 111, -21, 67, -71, 73, -119, -43, 98, -43, 49, 80, 29, -22, 124, -55, 43, -69, 19, -110, 55, -63, -89, 126, -91, 20, 36, 58, -56, 112, -99, -4, -1, -3, 96, -67, 67, -90, -10, -122, -26, 8, -33, 103, -111, -98, 88, -17, -124, 83, -50};
     private static final byte[] sboxEA = new byte[] { 57, -18, 59, -79, 118, 116, -91, -83, -29, -90, -47, -14, -110, -62, -55, 89, -120, -37, 24, 7, -85, 19, 45, -54, -15, 61, 15, -26, 7, -104, -80, -128, 90, 12, 126, 104, 36, 47, 84, 44, 110, -75, -110, 52, -49, 74, 67, -107, -68, -16, -116, 31, 64, -121, -9, 115, -35, 81, -22, -37, 21, 105, 102, 78};
@@ -49,7 +49,7 @@ public abstract class Gost28147Engine2 {
      * << 1 gives the 64-byte S-box and 32 << 5 the 1024-byte table. Mode 3 meshes every 1024 bytes
      * and refreshes the IV or counter.
      */
-    public Gost28147Engine2() {
+    public Gost28147EngineBase() {
         this.workingKey = new WorkingKey();
         this.sbox = new byte[32 << 1];
         this.sboxTable = new byte[32 << 5];
@@ -324,7 +324,7 @@ public abstract class Gost28147Engine2 {
         byte[] da = new byte[32];
         byte[] sk = new byte[8];
         int[] cij = new int[2];
-        Gost28147Engine2 gost = new Gost28147EcbEngine();
+        Gost28147EngineBase gost = new Gost28147EcbEngine();
         if (uka == null) {
             throw new IllegalArgumentException("iv is null");
         }
@@ -578,7 +578,7 @@ public abstract class Gost28147Engine2 {
     }
 
     final void setSboxByName(String name) {
-        this.setSbox(Gost28147Engine2.lookupSbox(name));
+        this.setSbox(Gost28147EngineBase.lookupSbox(name));
     }
 
     /**
@@ -602,7 +602,7 @@ public abstract class Gost28147Engine2 {
             throw new IllegalArgumentException("invalid sbox length");
         }
         System.arraycopy(sbox, 0, this.sbox, 0, sbox.length);
-        Gost28147Engine2.expandSbox(sbox, this.sboxTable);
+        Gost28147EngineBase.expandSbox(sbox, this.sboxTable);
     }
 
     // In mode 0 the total length is limited; otherwise the key is meshed after every 1024 bytes
@@ -683,14 +683,14 @@ public abstract class Gost28147Engine2 {
         int[] w = this.workingKey.getKeyWords();
         byte[] work = new byte[32];
         for (int i = 0; i < 8; ++i) {
-            Gost28147Engine2.writeWord(w[i], work, i * 4);
+            Gost28147EngineBase.writeWord(w[i], work, i * 4);
         }
-        Gost28147Engine2.encryptBlock(w, mixingKey, 0, work, 0, this.sboxTable);
-        Gost28147Engine2.encryptBlock(w, mixingKey, 8, work, 8, this.sboxTable);
-        Gost28147Engine2.encryptBlock(w, mixingKey, 16, work, 16, this.sboxTable);
-        Gost28147Engine2.encryptBlock(w, mixingKey, 24, work, 24, this.sboxTable);
+        Gost28147EngineBase.encryptBlock(w, mixingKey, 0, work, 0, this.sboxTable);
+        Gost28147EngineBase.encryptBlock(w, mixingKey, 8, work, 8, this.sboxTable);
+        Gost28147EngineBase.encryptBlock(w, mixingKey, 16, work, 16, this.sboxTable);
+        Gost28147EngineBase.encryptBlock(w, mixingKey, 24, work, 24, this.sboxTable);
         for (int i2 = 0; i2 < 8; ++i2) {
-            w[i2] = Gost28147Engine2.readWord(work, i2 * 4);
+            w[i2] = Gost28147EngineBase.readWord(work, i2 * 4);
         }
         // When bit 1 of mode is set, as in the default 3, the counter or the IV is also passed
         // through decryptBlock under the new key. Otherwise only the key changes.
@@ -699,14 +699,14 @@ public abstract class Gost28147Engine2 {
                 byte[] counter = new byte[8];
                 // The counter block holds counterLow in bytes 0..3 and counterHigh in bytes 4..7,
                 // both little-endian.
-                Gost28147Engine2.writeWord(this.counterLow, counter, 0);
-                Gost28147Engine2.writeWord(this.counterHigh, counter, 4);
-                Gost28147Engine2.decryptBlock(w, counter, 0, counter, 0, this.sboxTable);
-                this.counterLow = Gost28147Engine2.readWord(counter, 0);
-                this.counterHigh = Gost28147Engine2.readWord(counter, 4);
+                Gost28147EngineBase.writeWord(this.counterLow, counter, 0);
+                Gost28147EngineBase.writeWord(this.counterHigh, counter, 4);
+                Gost28147EngineBase.decryptBlock(w, counter, 0, counter, 0, this.sboxTable);
+                this.counterLow = Gost28147EngineBase.readWord(counter, 0);
+                this.counterHigh = Gost28147EngineBase.readWord(counter, 4);
                 Util.destroy(counter);
             } else {
-                Gost28147Engine2.decryptBlock(w, this.iv, 0, this.iv, 0, this.sboxTable);
+                Gost28147EngineBase.decryptBlock(w, this.iv, 0, this.iv, 0, this.sboxTable);
             }
         }
         Util.destroy(work);
@@ -714,7 +714,7 @@ public abstract class Gost28147Engine2 {
 
     void encryptIv() {
         // Applies the 16-round transform to the IV in place with the current key words.
-        Gost28147Engine2.encryptBlockInPlace(this.workingKey.getKeyWords(), this.iv, this.sboxTable);
+        Gost28147EngineBase.encryptBlockInPlace(this.workingKey.getKeyWords(), this.iv, this.sboxTable);
         this.workingKey.finishRound();
     }
 
@@ -731,7 +731,7 @@ public abstract class Gost28147Engine2 {
     static {
         // Keys must be upper case, because lookupSbox upper-cases the name it is given. E-ISO and
         // E-TC26-B share one array, which lookupSbox copies.
-        sboxRegistry.put("E-A", Gost28147Engine2.sboxEA);
+        sboxRegistry.put("E-A", Gost28147EngineBase.sboxEA);
         sboxRegistry.put("E-B", sboxEB);
         sboxRegistry.put("E-C", sboxEC);
         sboxRegistry.put("E-D", sboxED);
@@ -779,7 +779,7 @@ public abstract class Gost28147Engine2 {
          */
         final void loadKey(byte[] k, int off) {
             for (int i = 0; i < 8; ++i) {
-                this.keyWords[i] = Gost28147Engine2.readWord(k, 4 * i + off);
+                this.keyWords[i] = Gost28147EngineBase.readWord(k, 4 * i + off);
             }
             this.prepareRound();
             this.finishRound();
@@ -792,7 +792,7 @@ public abstract class Gost28147Engine2 {
             int[] kwords = this.getKeyWords();
             byte[] kdata = new byte[32];
             for (int i = 0; i < 8; ++i) {
-                Gost28147Engine2.writeWord(kwords[i], kdata, i * 4);
+                Gost28147EngineBase.writeWord(kwords[i], kdata, i * 4);
             }
             GostKey key = new GostKey(kdata);
             Util.destroy(kdata);
