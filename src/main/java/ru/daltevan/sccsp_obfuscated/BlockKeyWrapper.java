@@ -13,7 +13,7 @@ import ru.daltevan.crypto.params.KeyParameter;
  * Wraps a 32-byte Magma or Kuznyechik key through KeyWrapEngine; each subclass fixes the algorithm
  * name and the block size in bytes.
  */
-public abstract class BlockKeyWrapper implements CipherEngine2
+public abstract class BlockKeyWrapper implements KeyWrapper
 {
     private final String algorithmName;
 

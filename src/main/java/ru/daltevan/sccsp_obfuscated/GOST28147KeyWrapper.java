@@ -12,7 +12,7 @@ import ru.daltevan.crypto.params.KeyParameter;
  * KEK and followed by its 4-byte MAC, computed under the KEK with the 8-byte UKM as IV. With
  * diversification (CryptoPro) the KEK is first diversified with the UKM (RFC 4357, 6.5).
  */
-public abstract class GOST28147KeyWrapper implements CipherEngine2
+public abstract class GOST28147KeyWrapper implements KeyWrapper
 {
     private final String algorithmName;
 

@@ -38,10 +38,10 @@ import ru.daltevan.crypto.params.KeyParameter;
 import ru.daltevan.sccsp_obfuscated.ParametersWithData;
 import ru.daltevan.sccsp_obfuscated.ParametersWithIV;
 import ru.daltevan.sccsp_obfuscated.CipherOperationException;
-import ru.daltevan.sccsp_obfuscated.CipherEngine2;
+import ru.daltevan.sccsp_obfuscated.KeyWrapper;
 
 /**
- * Cipher SPI that only wraps and unwraps keys through a CipherEngine2 chosen by each subclass.
+ * Cipher SPI that only wraps and unwraps keys through a KeyWrapper chosen by each subclass.
  * Update calls throw, and encrypt or decrypt modes are rejected at init.
  */
 public abstract class WrapCipherSpi extends CipherSpi {
@@ -55,14 +55,14 @@ public abstract class WrapCipherSpi extends CipherSpi {
     protected int keySize = 0;
     protected AlgorithmParameters algParams = null;
     private int ivLength = 0;
-    protected CipherEngine2 wrapEngine;
+    protected KeyWrapper wrapEngine;
     private ParametersWithData lastParameters;
 
     protected WrapCipherSpi() {
         wrapEngine = null;
     }
 
-    protected WrapCipherSpi(CipherEngine2 wrapEngine) {
+    protected WrapCipherSpi(KeyWrapper wrapEngine) {
         this.wrapEngine = wrapEngine;
     }
 
@@ -174,7 +174,7 @@ public abstract class WrapCipherSpi extends CipherSpi {
             throw new InvalidAlgorithmParameterException("AlgorithmParameterSpec is null");
         }
 
-        CipherEngine2 engine = wrapEngine;
+        KeyWrapper engine = wrapEngine;
 
         if (engine == null) {
             throw new IllegalStateException("wrap engine not inited");
@@ -303,7 +303,7 @@ public abstract class WrapCipherSpi extends CipherSpi {
         }
 
         try {
-            CipherEngine2 engine = wrapEngine;
+            KeyWrapper engine = wrapEngine;
 
             // With no engine, unwrapping goes through engineDoFinal, which a subclass may
             // override.
@@ -393,7 +393,7 @@ public abstract class WrapCipherSpi extends CipherSpi {
         }
 
         try {
-            CipherEngine2 engine = wrapEngine;
+            KeyWrapper engine = wrapEngine;
 
             if (engine == null) {
                 return engineDoFinal(encoded, 0, encoded.length);

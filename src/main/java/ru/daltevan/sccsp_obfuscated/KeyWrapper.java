@@ -5,7 +5,7 @@ import ru.daltevan.crypto.CipherParameters;
 /**
  * Интерфейс симметричного шифрования
  */
-public interface CipherEngine2
+public interface KeyWrapper
 {
 	/**
 	 * Метод устанавливает параметры шифрования/расшифрования
