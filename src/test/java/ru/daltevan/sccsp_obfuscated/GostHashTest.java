@@ -30,15 +30,15 @@ public class GostHashTest
     public void streebog256And512()
     {
         assertArrayEquals(Hex.decode("9d151eefd8590b89daa6ba6cb74af9275dd051026bb149a452fd84e5e57b5500"),
-            hash(new Gost3411Digest2.Digest256(), M1));
+            hash(new Gost3411_2012Digest.Digest256(), M1));
         assertArrayEquals(Hex.decode("9dd2fe4e90409e5da87f53976d7405b0c0cac628fc669a741d50063c557e8f50"),
-            hash(new Gost3411Digest2.Digest256(), M2));
+            hash(new Gost3411_2012Digest.Digest256(), M2));
         assertArrayEquals(Hex.decode(
             "1b54d01a4af5b9d5cc3d86d68d285462b19abc2475222f35c085122be4ba1ffa00ad30f8767b3a82384c6574f024c311e2a481332b08ef7f41797891c1646f48"),
-            hash(new Gost3411Digest2.Digest512(), M1));
+            hash(new Gost3411_2012Digest.Digest512(), M1));
         assertArrayEquals(Hex.decode(
             "1e88e62226bfca6f9994f1f2d51569e0daf8475a3b0fe61a5300eee46d961376035fe83549ada2b8620fcd7c496ce5b33f0cb9dddc2b6460143b03dabac9fb28"),
-            hash(new Gost3411Digest2.Digest512(), M2));
+            hash(new Gost3411_2012Digest.Digest512(), M2));
     }
 
     /** Split updates, a full 64-byte block and the reset after doFinal give the one-shot result. */
@@ -48,7 +48,7 @@ public class GostHashTest
         byte[] m = new byte[150];
         for (int i = 0; i < m.length; i++)
             m[i] = (byte) i;
-        Digest d = new Gost3411Digest2.Digest256();
+        Digest d = new Gost3411_2012Digest.Digest256();
         byte[] whole = hash(d, m);
         d.update(m, 0, 64);
         d.update(m[64]);
@@ -68,10 +68,10 @@ public class GostHashTest
         byte[] key = Hex.decode("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
         byte[] data = Hex.decode("0126bdb87800af214341456563780100");
         assertArrayEquals(Hex.decode("a1aa5f7de402d7b3d323f2991c8d4534013137010a83754fd0af6d7cd4922ed9"),
-            hmac(new Gost3411Digest2.Digest256(), key, data));
+            hmac(new Gost3411_2012Digest.Digest256(), key, data));
         assertArrayEquals(Hex.decode(
             "a59bab22ecae19c65fbde6e5f4e9f5d8549d31f037f9df9b905500e171923a773d5f1530f2ed7e964cb2eedc29e9ad2f3afe93b2814f79f5000ffc0366c251e6"),
-            hmac(new Gost3411Digest2.Digest512(), key, data));
+            hmac(new Gost3411_2012Digest.Digest512(), key, data));
     }
 
     /** doFinal leaves the MAC ready for the next message under the same key. */
@@ -80,7 +80,7 @@ public class GostHashTest
     {
         byte[] key = Hex.decode("000102030405060708090a0b0c0d0e0f101112131415161718191a1b1c1d1e1f");
         byte[] data = Hex.decode("0126bdb87800af214341456563780100");
-        GostHMac mac = new GostHMac(new Gost3411Digest2.Digest256());
+        GostHMac mac = new GostHMac(new Gost3411_2012Digest.Digest256());
         mac.init(new KeyParameter(key));
         byte[] out = new byte[mac.getMacSize()];
         mac.update(data, 0, data.length);

@@ -9,7 +9,7 @@ import javax.crypto.MacSpi;
 
 import ru.daltevan.crypto.Mac;
 import ru.daltevan.crypto.params.KeyParameter;
-import ru.daltevan.sccsp_obfuscated.Gost3411Digest2;
+import ru.daltevan.sccsp_obfuscated.Gost3411_2012Digest;
 import ru.daltevan.sccsp_obfuscated.GostHMac;
 
 /**
@@ -68,7 +68,7 @@ public class JCEMac extends MacSpi
     {
         public GOSTR3411_2012_256()
         {
-            super(new GostHMac(new Gost3411Digest2.Digest256()));
+            super(new GostHMac(new Gost3411_2012Digest.Digest256()));
         }
     }
 
@@ -76,7 +76,7 @@ public class JCEMac extends MacSpi
     {
         public GOSTR3411_2012_512()
         {
-            super(new GostHMac(new Gost3411Digest2.Digest512()));
+            super(new GostHMac(new Gost3411_2012Digest.Digest512()));
         }
     }
 }

@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 import ru.daltevan.sccsp_obfuscated.Digest;
 import ru.daltevan.sccsp_obfuscated.DummyDigest;
 import ru.daltevan.sccsp_obfuscated.Gost3411Digest;
-import ru.daltevan.sccsp_obfuscated.Gost3411Digest2;
+import ru.daltevan.sccsp_obfuscated.Gost3411_2012Digest;
 import ru.daltevan.util.Util;
 
 /**
@@ -112,14 +112,14 @@ public abstract class JDKMessageDigest extends MessageDigest
     {
         public GOSTR3411_2012_512()
         {
-            super(new Gost3411Digest2.Digest512());
+            super(new Gost3411_2012Digest.Digest512());
         }
 
         public final Object clone()
                 throws CloneNotSupportedException
         {
             GOSTR3411_2012_512 d = (GOSTR3411_2012_512)super.clone();
-            d.engine = new Gost3411Digest2((Gost3411Digest2)this.engine);
+            d.engine = new Gost3411_2012Digest((Gost3411_2012Digest)this.engine);
 
             return d;
         }
@@ -129,14 +129,14 @@ public abstract class JDKMessageDigest extends MessageDigest
     {
         public GOSTR3411_2012_256()
         {
-            super(new Gost3411Digest2.Digest256());
+            super(new Gost3411_2012Digest.Digest256());
         }
 
         public final Object clone()
                 throws CloneNotSupportedException
         {
             GOSTR3411_2012_256 d = (GOSTR3411_2012_256)super.clone();
-            d.engine = new Gost3411Digest2((Gost3411Digest2)this.engine);
+            d.engine = new Gost3411_2012Digest((Gost3411_2012Digest)this.engine);
 
             return d;
         }

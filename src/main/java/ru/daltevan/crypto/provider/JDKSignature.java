@@ -35,7 +35,7 @@ import ru.daltevan.sccsp_obfuscated.DummyDigest;
 import ru.daltevan.sccsp_obfuscated.Gost3410Signer;
 import ru.daltevan.sccsp_obfuscated.Gost3410Signer2;
 import ru.daltevan.sccsp_obfuscated.Gost3411Digest;
-import ru.daltevan.sccsp_obfuscated.Gost3411Digest2;
+import ru.daltevan.sccsp_obfuscated.Gost3411_2012Digest;
 import ru.daltevan.sccsp_obfuscated.GostSigner;
 import ru.daltevan.sccsp_obfuscated.HSMSigner;
 import ru.daltevan.sccsp_obfuscated.HsmSignatureGenerator;
@@ -452,7 +452,7 @@ public abstract class JDKSignature extends Signature
         public GOSTR3411_2012_256withGOSTR3410_2012_256()
         {
             super("GOSTR3411-2012-256withGOSTR3410-2012-256",
-                  new Gost3411Digest2.Digest256(true),
+                  new Gost3411_2012Digest.Digest256(true),
                   new GostSigner(),
                   64);
         }
@@ -465,7 +465,7 @@ public abstract class JDKSignature extends Signature
         public GOSTR3411_2012_512withGOSTR3410_2012_512()
         {
             super("GOSTR3411-2012-512withGOSTR3410-2012-512",
-                  new Gost3411Digest2.Digest512(true),
+                  new Gost3411_2012Digest.Digest512(true),
                   new GostSigner(),
                   128);
         }

@@ -3,7 +3,7 @@ package ru.daltevan.crypto.provider;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
 import ru.daltevan.crypto.generators.PKCS5S2ParametersGenerator;
 import ru.daltevan.crypto.params.KeyParameter;
-import ru.daltevan.sccsp_obfuscated.Gost3411Digest2;
+import ru.daltevan.sccsp_obfuscated.Gost3411_2012Digest;
 import ru.daltevan.sccsp_obfuscated.PbeParametersGenerator;
 
 /**
@@ -30,7 +30,7 @@ public class PKCS5Scheme2PBEKey
         if (oid.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_kuznyechik_ctracpkm.getId())
             || oid.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_magma_ctracpkm.getId()))
         {
-            gen = new PKCS5S2ParametersGenerator(new Gost3411Digest2.Digest512());
+            gen = new PKCS5S2ParametersGenerator(new Gost3411_2012Digest.Digest512());
         }
         else
         {

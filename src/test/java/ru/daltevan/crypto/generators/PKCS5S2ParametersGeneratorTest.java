@@ -6,7 +6,7 @@ import org.bouncycastle.util.encoders.Hex;
 import org.junit.Test;
 
 import ru.daltevan.crypto.params.KeyParameter;
-import ru.daltevan.sccsp_obfuscated.Gost3411Digest2;
+import ru.daltevan.sccsp_obfuscated.Gost3411_2012Digest;
 import ru.daltevan.sccsp_obfuscated.ParametersWithData;
 
 /**
@@ -16,7 +16,7 @@ public class PKCS5S2ParametersGeneratorTest
 {
     private static byte[] derive(int iterations, int bits)
     {
-        PKCS5S2ParametersGenerator g = new PKCS5S2ParametersGenerator(new Gost3411Digest2.Digest512());
+        PKCS5S2ParametersGenerator g = new PKCS5S2ParametersGenerator(new Gost3411_2012Digest.Digest512());
         g.init("password".getBytes(), "salt".getBytes(), iterations);
         return ((KeyParameter) g.generateDerivedMacParameters(bits)).getKey();
     }
@@ -33,7 +33,7 @@ public class PKCS5S2ParametersGeneratorTest
     @Test
     public void derivedParametersSplitKeyAndIv()
     {
-        PKCS5S2ParametersGenerator g = new PKCS5S2ParametersGenerator(new Gost3411Digest2.Digest512());
+        PKCS5S2ParametersGenerator g = new PKCS5S2ParametersGenerator(new Gost3411_2012Digest.Digest512());
         g.init("password".getBytes(), "salt".getBytes(), 1);
         ParametersWithData p = (ParametersWithData) g.generateDerivedParameters(256, 64);
         assertArrayEquals(Hex.decode("64770af7f748c3b1c9ac831dbcfd85c26111b30a8a657ddc3056b80ca73e040d"),

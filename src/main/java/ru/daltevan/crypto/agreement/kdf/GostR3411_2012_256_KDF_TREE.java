@@ -6,7 +6,7 @@ import ru.daltevan.crypto.DerivationParameters;
 import ru.daltevan.crypto.params.KeyParameter;
 import ru.daltevan.sccsp_obfuscated.CryptoRuntimeException;
 import ru.daltevan.sccsp_obfuscated.Digest;
-import ru.daltevan.sccsp_obfuscated.Gost3411Digest2;
+import ru.daltevan.sccsp_obfuscated.Gost3411_2012Digest;
 import ru.daltevan.sccsp_obfuscated.GostHMac;
 
 /**
@@ -18,7 +18,7 @@ public class GostR3411_2012_256_KDF_TREE
 	/**
 	 * The HMAC output size comes from this digest, so each iteration yields 32 bytes.
 	 */
-	private final Digest digest = new Gost3411Digest2.Digest256();
+	private final Digest digest = new Gost3411_2012Digest.Digest256();
 
 	private GostR3411_2012_256_KDFParameters params;
 	private GostHMac mac;

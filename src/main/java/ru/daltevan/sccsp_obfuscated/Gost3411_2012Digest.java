@@ -4,9 +4,9 @@ package ru.daltevan.sccsp_obfuscated;
  * GOST R 34.11-2012 hash in a 256- or 512-bit variant. The public no-argument constructor selects
  * 256.
  */
-public class Gost3411Digest2 implements Digest, Cloneable {
+public class Gost3411_2012Digest implements Digest, Cloneable {
 
-    public final static class Digest256 extends Gost3411Digest2 {
+    public final static class Digest256 extends Gost3411_2012Digest {
         public Digest256() {
             super(256, "GOSTR3411-2012-256");
         }
@@ -15,7 +15,7 @@ public class Gost3411Digest2 implements Digest, Cloneable {
         }
     }
 
-    public final static class Digest512 extends Gost3411Digest2 {
+    public final static class Digest512 extends Gost3411_2012Digest {
         public Digest512() {
             super(512, "GOSTR3411-2012-512");
         }
@@ -27,17 +27,17 @@ public class Gost3411Digest2 implements Digest, Cloneable {
     private String algorithmName;
     private Gost3411Engine engine;
 
-    public Gost3411Digest2() {
+    public Gost3411_2012Digest() {
         this(256, "GOSTR3411-2012-256");
     }
 
-    private Gost3411Digest2(int digestSize, String algorithmName) {
+    private Gost3411_2012Digest(int digestSize, String algorithmName) {
         this.algorithmName = algorithmName;
         this.engine = new Gost3411Engine(digestSize);
         this.engine.init();
     }
 
-    private Gost3411Digest2(int digestSize, String algorithmName, boolean useSSE) {
+    private Gost3411_2012Digest(int digestSize, String algorithmName, boolean useSSE) {
         this.algorithmName = algorithmName;
         this.engine = new Gost3411Engine(digestSize);
         this.engine.init(useSSE);
@@ -46,7 +46,7 @@ public class Gost3411Digest2 implements Digest, Cloneable {
     /**
      * Copies name and engine state from another instance. Used by clone.
      */
-    public Gost3411Digest2(Gost3411Digest2 t) {
+    public Gost3411_2012Digest(Gost3411_2012Digest t) {
         this.engine = new Gost3411Engine(t.engine);
         this.algorithmName = t.algorithmName;
     }
@@ -59,7 +59,7 @@ public class Gost3411Digest2 implements Digest, Cloneable {
     @Override
     public final Object clone() throws CloneNotSupportedException {
         // Always returns the base class, even when called on Digest256 or Digest512.
-        return new Gost3411Digest2(this);
+        return new Gost3411_2012Digest(this);
     }
 
     @Override
