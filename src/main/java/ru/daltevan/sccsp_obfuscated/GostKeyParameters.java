@@ -4,11 +4,11 @@ import ru.daltevan.asn1.gost.GOST3410NamedParameters;
 
 public class GostKeyParameters extends AsymmetricKeyParameters
 {
-    private GostKeyParameters2 domainParameters;
+    private Gost3410DomainParameters domainParameters;
 
     public GostKeyParameters(
         boolean                             isPrivate,
-        GostKeyParameters2    domainParameters)
+        Gost3410DomainParameters    domainParameters)
     {
         super(isPrivate);
 
@@ -17,7 +17,7 @@ public class GostKeyParameters extends AsymmetricKeyParameters
         this.domainParameters = domainParameters;
     }
 
-    public GostKeyParameters2 getDomainParameters()
+    public Gost3410DomainParameters getDomainParameters()
     {
         return domainParameters;
     }

@@ -15,7 +15,7 @@ import ru.daltevan.crypto.params.GOST3410PrivateKeyParameters;
 import ru.daltevan.crypto.params.GOST3410PublicKeyParameters;
 import ru.daltevan.crypto.provider.interfaces.GOST3410Key;
 import ru.daltevan.sccsp_obfuscated.AsymmetricKeyParameters;
-import ru.daltevan.sccsp_obfuscated.GostKeyParameters2;
+import ru.daltevan.sccsp_obfuscated.Gost3410DomainParameters;
 
 /**
  * Turns GOST R 34.10-94 keys into the engine's key parameters, reading the key values from the
@@ -33,7 +33,7 @@ class GOST3410KeyConverter
         {
             PrivateKeyInfo info = PrivateKeyInfo.getInstance(ASN1Object.fromByteArray(key.getEncoded()));
             byte[] x = new GOST3410OpaquePrivateKey((ASN1Object)info.getPrivateKey()).getBytes((p.getQ().bitLength() + 7) / 8);
-            return new GOST3410PrivateKeyParameters(x, new GostKeyParameters2(p.getP(), p.getQ(), p.getA()));
+            return new GOST3410PrivateKeyParameters(x, new Gost3410DomainParameters(p.getP(), p.getQ(), p.getA()));
         }
         catch (IOException e)
         {
@@ -54,7 +54,7 @@ class GOST3410KeyConverter
             byte[] be = new byte[le.length];
             for (int i = 0; i != le.length; i++)
                 be[i] = le[le.length - 1 - i];
-            return new GOST3410PublicKeyParameters(new BigInteger(1, be), new GostKeyParameters2(p.getP(), p.getQ(), p.getA()));
+            return new GOST3410PublicKeyParameters(new BigInteger(1, be), new Gost3410DomainParameters(p.getP(), p.getQ(), p.getA()));
         }
         catch (IOException e)
         {

@@ -7,8 +7,8 @@ import ru.daltevan.crypto.CipherParameters;
 /**
  * Adds only CipherParameters; the constructor passes p, q and a unchanged.
  */
-public class GostKeyParameters2 extends Gost3410Params implements CipherParameters {
-    public GostKeyParameters2(BigInteger p, BigInteger q, BigInteger a) {
+public class Gost3410DomainParameters extends Gost3410Params implements CipherParameters {
+    public Gost3410DomainParameters(BigInteger p, BigInteger q, BigInteger a) {
         super(p, q, a);
     }
 }
