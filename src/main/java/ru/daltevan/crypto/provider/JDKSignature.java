@@ -33,7 +33,7 @@ import ru.daltevan.sccsp_obfuscated.AsymmetricKeyParameters;
 import ru.daltevan.sccsp_obfuscated.Digest;
 import ru.daltevan.sccsp_obfuscated.DummyDigest;
 import ru.daltevan.sccsp_obfuscated.Gost3410Signer;
-import ru.daltevan.sccsp_obfuscated.Gost3410Signer2;
+import ru.daltevan.sccsp_obfuscated.Gost341094Signer;
 import ru.daltevan.sccsp_obfuscated.Gost3411Digest;
 import ru.daltevan.sccsp_obfuscated.Gost3411_2012Digest;
 import ru.daltevan.sccsp_obfuscated.GostSigner;
@@ -416,7 +416,7 @@ public abstract class JDKSignature extends Signature
     {
         public GOST3410()
         {
-            super("GOST3411withGOST3410", new Gost3411Digest(), new Gost3410Signer2(), 64);
+            super("GOST3411withGOST3410", new Gost3411Digest(), new Gost341094Signer(), 64);
         }
     }
 
@@ -432,7 +432,7 @@ public abstract class JDKSignature extends Signature
     {
         public NONEwithGOST3410()
         {
-            super("NONEwithGOST3410", new DummyDigest(), new Gost3410Signer2(), 64);
+            super("NONEwithGOST3410", new DummyDigest(), new Gost341094Signer(), 64);
         }
     }
     

@@ -12,7 +12,7 @@ import ru.daltevan.crypto.params.GOST3410PublicKeyParameters;
  * Signs and verifies with Gost3410, building a new engine from the domain parameters on every
  * call.
  */
-public class Gost3410Signer2 implements RandomizedSigner
+public class Gost341094Signer implements RandomizedSigner
 {
 
     /**
