@@ -22,7 +22,7 @@ import ru.daltevan.sccsp_obfuscated.Gost3410PrivateParams;
 import ru.daltevan.sccsp_obfuscated.Gost3410PublicParams;
 import ru.daltevan.sccsp_obfuscated.GostKeyGenParameters;
 import ru.daltevan.sccsp_obfuscated.GostKeyPairGenerator;
-import ru.daltevan.sccsp_obfuscated.GostKeyPairGenerator2;
+import ru.daltevan.sccsp_obfuscated.EcGost3410KeyPairGenerator;
 import ru.daltevan.sccsp_obfuscated.KeyPairSource;
 import ru.daltevan.sccsp_obfuscated.Pkcs11EcKeyGenerator;
 
@@ -202,7 +202,7 @@ public abstract class JDKKeyPairGenerator extends KeyPairGenerator
         /**
          * One engine per instance. Each configure re-initializes it with the new parameters.
          */
-        GostKeyPairGenerator2 engine = new GostKeyPairGenerator2();
+        EcGost3410KeyPairGenerator engine = new EcGost3410KeyPairGenerator();
 
         static {
             allowedNames.add("GOSTR3410-2012-512-A");
@@ -303,7 +303,7 @@ public abstract class JDKKeyPairGenerator extends KeyPairGenerator
         private static final Set digestOidNames = new HashSet();
         ECGOST3410ParameterSpec spec;
         EcKeyGenerationParameters generator;
-        GostKeyPairGenerator2 engine = new GostKeyPairGenerator2();
+        EcGost3410KeyPairGenerator engine = new EcGost3410KeyPairGenerator();
 
         static {
             // "CP-" names and "GOSTR3410-2012-256-" names both map to 256-bit sets. Only the

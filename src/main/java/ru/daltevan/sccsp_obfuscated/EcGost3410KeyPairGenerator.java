@@ -12,7 +12,7 @@ import ru.daltevan.crypto.params.ECGOST3410PublicKeyParameters;
  * Генератор ключевой пары алгоритма ГОСТ Р 34.10
  * </p>
  */
-public class GostKeyPairGenerator2 implements KeyPairSource
+public class EcGost3410KeyPairGenerator implements KeyPairSource
 {
 	SecureRandom random;
 	ECDomainParameters domainParameters;
