@@ -45,7 +45,7 @@ import ru.daltevan.sccsp_obfuscated.EncapsulatedContentInfo;
 import ru.daltevan.sccsp_obfuscated.GostDigestParams;
 import ru.daltevan.sccsp_obfuscated.KdfTreeParameters;
 import ru.daltevan.sccsp_obfuscated.KeyAgreeRecipientInfo;
-import ru.daltevan.sccsp_obfuscated.KeyAgreeRecipientInfo2;
+import ru.daltevan.sccsp_obfuscated.KekRecipientInfo;
 import ru.daltevan.sccsp_obfuscated.KeyParametersParser;
 import ru.daltevan.sccsp_obfuscated.KeyTransRecipientInfo;
 import ru.daltevan.sccsp_obfuscated.NamedBufferedStream;
@@ -164,9 +164,9 @@ public class CMSAuthenticatedDataParser extends CMSContentInfoParser
                 KeyTransRecipientInfo ktInfo = (KeyTransRecipientInfo)info.getInfo();
                 recipient = new KeyTransRecipientInformation(ktInfo, macAlgorithm, contentStream);
             }
-            else if (info.getInfo() instanceof KeyAgreeRecipientInfo2)
+            else if (info.getInfo() instanceof KekRecipientInfo)
             {
-                KeyAgreeRecipientInfo2 kekInfo = (KeyAgreeRecipientInfo2)info.getInfo();
+                KekRecipientInfo kekInfo = (KekRecipientInfo)info.getInfo();
                 recipient = new KekRecipientInformation(kekInfo, macAlgorithm, contentStream);
             }
             else if (info.getInfo() instanceof KeyAgreeRecipientInfo)

@@ -71,7 +71,7 @@ import org.bouncycastle.asn1.cms.OriginatorPublicKey;
 import ru.daltevan.sccsp_obfuscated.RecipientEncryptedKey;
 import ru.daltevan.sccsp_obfuscated.KekIdentifier;
 import ru.daltevan.sccsp_obfuscated.RecipientIdentifier;
-import ru.daltevan.sccsp_obfuscated.KeyAgreeRecipientInfo2;
+import ru.daltevan.sccsp_obfuscated.KekRecipientInfo;
 import ru.daltevan.sccsp_obfuscated.RecipientInfo;
 import org.bouncycastle.jce.PrincipalUtil;
 
@@ -1075,7 +1075,7 @@ public class CmsEnvelopedGenerator
         DEROctetString keyEncKey = new DEROctetString(keyCipher.wrap(encryptionKey));
 
         return new RecipientInfo(
-          new KeyAgreeRecipientInfo2(originatorKeyId, keyEncAlgorithm, keyEncKey));
+          new KekRecipientInfo(originatorKeyId, keyEncAlgorithm, keyEncKey));
       }
     }
   }

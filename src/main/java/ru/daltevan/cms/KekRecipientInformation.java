@@ -12,7 +12,7 @@ import javax.crypto.spec.IvParameterSpec;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import ru.daltevan.sccsp_obfuscated.KeyAgreeRecipientInfo2;
+import ru.daltevan.sccsp_obfuscated.KekRecipientInfo;
 import ru.daltevan.sccsp_obfuscated.NamedBufferedStream;
 import ru.daltevan.sccsp_obfuscated.PasswordRecipientInfo;
 
@@ -26,7 +26,7 @@ public class KekRecipientInformation extends RecipientInformation
     private ASN1OctetString encryptedKey;
     private boolean password;
 
-    public KekRecipientInformation(KeyAgreeRecipientInfo2 info, AlgorithmIdentifier encAlg, InputStream data)
+    public KekRecipientInformation(KekRecipientInfo info, AlgorithmIdentifier encAlg, InputStream data)
     {
         super(encAlg, info.getKeyEncryptionAlgorithm(), data);
         this.encryptedKey = info.getEncryptedKey();

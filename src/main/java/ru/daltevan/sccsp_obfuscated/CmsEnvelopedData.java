@@ -52,8 +52,8 @@ public class CmsEnvelopedData extends CMSContentInfoParser {
                 DEREncodable info = ((RecipientInfo) infos.get(i)).getInfo();
                 if (info instanceof KeyTransRecipientInfo) {
                     l.add(new KeyTransRecipientInformation((KeyTransRecipientInfo) info, encAlg, data));
-                } else if (info instanceof KeyAgreeRecipientInfo2) {
-                    l.add(new KekRecipientInformation((KeyAgreeRecipientInfo2) info, encAlg, data));
+                } else if (info instanceof KekRecipientInfo) {
+                    l.add(new KekRecipientInformation((KekRecipientInfo) info, encAlg, data));
                 } else if (info instanceof KeyAgreeRecipientInfo) {
                     l.add(new KeyAgreeRecipientInformation((KeyAgreeRecipientInfo) info, encAlg, data));
                 } else if (info instanceof PasswordRecipientInfo) {

@@ -33,7 +33,7 @@ public class RecipientInfo extends ASN1Encodable implements ASN1Choice
         this.info = new DERTaggedObject(false, 1, info);
     }
 
-    public RecipientInfo(KeyAgreeRecipientInfo2 info)
+    public RecipientInfo(KekRecipientInfo info)
     {
         this.info = new DERTaggedObject(false, 2, info);
     }
@@ -68,7 +68,7 @@ public class RecipientInfo extends ASN1Encodable implements ASN1Choice
 
     /**
      * Returns the structure of the chosen kind: KeyTransRecipientInfo, KeyAgreeRecipientInfo,
-     * KeyAgreeRecipientInfo2 (KEK), PasswordRecipientInfo or OtherRecipientInfo.
+     * KekRecipientInfo (KEK), PasswordRecipientInfo or OtherRecipientInfo.
      */
     public DEREncodable getInfo()
     {
@@ -80,7 +80,7 @@ public class RecipientInfo extends ASN1Encodable implements ASN1Choice
             case 1:
                 return KeyAgreeRecipientInfo.getInstance(o, false);
             case 2:
-                return KeyAgreeRecipientInfo2.getInstance(o, false);
+                return KekRecipientInfo.getInstance(o, false);
             case 3:
                 return PasswordRecipientInfo.getInstance(o, false);
             case 4:
@@ -110,7 +110,7 @@ public class RecipientInfo extends ASN1Encodable implements ASN1Choice
         {
             return ((PasswordRecipientInfo)o).getVersion();
         }
-        return new DERInteger(o instanceof KeyAgreeRecipientInfo2 ? 4 : 0);
+        return new DERInteger(o instanceof KekRecipientInfo ? 4 : 0);
     }
 
     public DERObject toASN1Object()

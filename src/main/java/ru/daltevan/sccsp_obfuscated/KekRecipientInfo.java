@@ -20,14 +20,14 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
  *     encryptedKey EncryptedKey }
  * </pre>
  */
-public class KeyAgreeRecipientInfo2 extends ASN1Encodable
+public class KekRecipientInfo extends ASN1Encodable
 {
     private DERInteger version;
     private KekIdentifier kekid;
     private AlgorithmIdentifier keyEncryptionAlgorithm;
     private ASN1OctetString encryptedKey;
 
-    public KeyAgreeRecipientInfo2(KekIdentifier kekid, AlgorithmIdentifier keyEncryptionAlgorithm, ASN1OctetString encryptedKey)
+    public KekRecipientInfo(KekIdentifier kekid, AlgorithmIdentifier keyEncryptionAlgorithm, ASN1OctetString encryptedKey)
     {
         this.version = new DERInteger(4);
         this.kekid = kekid;
@@ -35,7 +35,7 @@ public class KeyAgreeRecipientInfo2 extends ASN1Encodable
         this.encryptedKey = encryptedKey;
     }
 
-    public KeyAgreeRecipientInfo2(ASN1Sequence seq)
+    public KekRecipientInfo(ASN1Sequence seq)
     {
         version = (DERInteger)seq.getObjectAt(0);
         kekid = KekIdentifier.getInstance(seq.getObjectAt(1));
@@ -43,9 +43,9 @@ public class KeyAgreeRecipientInfo2 extends ASN1Encodable
         encryptedKey = (ASN1OctetString)seq.getObjectAt(3);
     }
 
-    public static KeyAgreeRecipientInfo2 getInstance(ASN1TaggedObject obj, boolean explicit)
+    public static KekRecipientInfo getInstance(ASN1TaggedObject obj, boolean explicit)
     {
-        return new KeyAgreeRecipientInfo2(ASN1Sequence.getInstance(obj, explicit));
+        return new KekRecipientInfo(ASN1Sequence.getInstance(obj, explicit));
     }
 
     public KekIdentifier getKekid()
