@@ -46,7 +46,7 @@ import ru.daltevan.asn1.cryptopro.Gost3410_KeyTransport;
 import ru.daltevan.asn1.cryptopro.Gost3410_TransportParameters;
 import ru.daltevan.asn1.gost.CryptoProObjectIdentifiers;
 import ru.daltevan.asn1.gost.GOST28147NamedParameters;
-import ru.daltevan.sccsp_obfuscated.GostR3410KeyTransport2;
+import ru.daltevan.sccsp_obfuscated.GostR3410_2012KeyTransport;
 import ru.daltevan.asn1.gost.DalteVanObjectIdentifiers;
 import ru.daltevan.asn1.gost.TC26ObjectIdentifiers;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -1004,7 +1004,7 @@ public class CmsEnvelopedGenerator
             // The other non-CryptoPro form uses the recipient certificate's algorithm instead.
             if (wrapOid.startsWith(TC26ObjectIdentifiers.tc26_wrap.getId()))
             {
-              transportParams = new GostR3410KeyTransport2(new DEROctetString(secret), ephemeralPublicKey, new DEROctetString(ukm));
+              transportParams = new GostR3410_2012KeyTransport(new DEROctetString(secret), ephemeralPublicKey, new DEROctetString(ukm));
 
               IssuerAndSerialNumber recipient = new IssuerAndSerialNumber(
                 PrincipalUtil.getIssuerX509Principal(certificate), certificate.getSerialNumber());

@@ -15,13 +15,13 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
  * Sequence of the encrypted session key, the ephemeral public key and an optional ukm, read and
  * written in that order.
  */
-public class GostR3410KeyTransport2
+public class GostR3410_2012KeyTransport
         extends ASN1Encodable
 {
     private final ASN1OctetString sessionEncryptedKey;
     private SubjectPublicKeyInfo ephemeralPublicKey;
     private ASN1OctetString ukm;
-    public GostR3410KeyTransport2(ASN1Sequence seq)
+    public GostR3410_2012KeyTransport(ASN1Sequence seq)
     {
         Enumeration e = seq.getObjects();
         sessionEncryptedKey = (ASN1OctetString)e.nextElement();
@@ -30,7 +30,7 @@ public class GostR3410KeyTransport2
         if (seq.size() > 2)
             this.ukm = (ASN1OctetString)e.nextElement();
     }
-    public GostR3410KeyTransport2(ASN1OctetString sessionEncryptedKey, java.security.PublicKey ephemeralPublicKey, ASN1OctetString ukm)
+    public GostR3410_2012KeyTransport(ASN1OctetString sessionEncryptedKey, java.security.PublicKey ephemeralPublicKey, ASN1OctetString ukm)
     {
         this.sessionEncryptedKey = sessionEncryptedKey;
         try
@@ -43,16 +43,16 @@ public class GostR3410KeyTransport2
         }
         this.ukm = ukm;
     }
-    public static GostR3410KeyTransport2 getInstance(Object obj)
+    public static GostR3410_2012KeyTransport getInstance(Object obj)
     {
         // A null argument returns null, and an existing instance is returned as is.
-        if ((obj == null) || (obj instanceof GostR3410KeyTransport2))
+        if ((obj == null) || (obj instanceof GostR3410_2012KeyTransport))
         {
-            return (GostR3410KeyTransport2)obj;
+            return (GostR3410_2012KeyTransport)obj;
         }
         if (obj instanceof ASN1Sequence)
         {
-            return new GostR3410KeyTransport2((ASN1Sequence)obj);
+            return new GostR3410_2012KeyTransport((ASN1Sequence)obj);
         }
         throw new IllegalArgumentException("illegal object in GostR3410KeyTransport: "
                 + obj.getClass().getName());
