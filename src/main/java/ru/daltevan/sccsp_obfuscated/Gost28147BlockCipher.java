@@ -4,13 +4,13 @@ import ru.daltevan.crypto.CipherParameters;
 import ru.daltevan.crypto.internal.GostKey;
 import ru.daltevan.crypto.params.KeyParameter;
 
-public class Gost28147Engine3 extends Gost28147BlockEngine implements BlockCipherEngine
+public class Gost28147BlockCipher extends Gost28147BlockEngine implements BlockCipherEngine
 {
 	/**
 	 * The name is first resolved through Gost28147EngineBase.lookupSbox; any exception there falls
 	 * back to SBoxes.getSBox, whose errors propagate.
 	 */
-	public Gost28147Engine3(String sbox) {
+	public Gost28147BlockCipher(String sbox) {
 		try {
 			setSbox(Gost28147EngineBase.lookupSbox(sbox));
 		} catch (Exception e) {
