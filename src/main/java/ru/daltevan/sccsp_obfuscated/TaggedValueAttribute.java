@@ -13,12 +13,12 @@ import org.bouncycastle.asn1.DERTaggedObject;
 /**
  * Attribute of type OID with a [0] value and an optional value set.
  */
-public class Attribute2 extends ASN1Encodable {
+public class TaggedValueAttribute extends ASN1Encodable {
 	DERObjectIdentifier attrType;
 	DERObject attrValue;
 	ASN1Set attrValues;
 
-	public Attribute2(ASN1Sequence seq) {
+	public TaggedValueAttribute(ASN1Sequence seq) {
 		attrType = (DERObjectIdentifier) seq.getObjectAt(0);
 		// Stores the content inside the tagged element; the tag number is not checked.
 		attrValue = ((DERTaggedObject) seq.getObjectAt(1)).getObject();
@@ -29,7 +29,7 @@ public class Attribute2 extends ASN1Encodable {
 		}
 	}
 
-	public Attribute2(DERObjectIdentifier attrType, DERObject attrValue, ASN1Set attrValues) {
+	public TaggedValueAttribute(DERObjectIdentifier attrType, DERObject attrValue, ASN1Set attrValues) {
 		this.attrType = attrType;
 		this.attrValue = attrValue;
 		this.attrValues = attrValues;
