@@ -9,13 +9,13 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 
-public class ContentInfo2 extends ASN1Encodable {
+public class OidTaggedContent extends ASN1Encodable {
 	ASN1Sequence sequence;
 
 	DERObjectIdentifier type;
 	DERObject value;
 
-	public ContentInfo2(ASN1Sequence sequence) {
+	public OidTaggedContent(ASN1Sequence sequence) {
 		// Kept only by this constructor; the other leaves it null.
 		this.sequence = sequence;
 
@@ -25,7 +25,7 @@ public class ContentInfo2 extends ASN1Encodable {
 		value = ((DERTaggedObject) sequence.getObjectAt(1)).getObject();
 	}
 
-	public ContentInfo2(DERObjectIdentifier oid, DERObject value) {
+	public OidTaggedContent(DERObjectIdentifier oid, DERObject value) {
 		this.type = oid;
 		this.value = value;
 	}
