@@ -3,7 +3,7 @@ package ru.daltevan.authkey_obfuscated
 import app.cash.sqldelight.Query
 
 /**
- * Same existence check as SelectKeyByIdQuery2, typed as Query<Any>.
+ * Same existence check as KeyExistsQueryFactory, typed as Query<Any>.
  */
 internal class LoadKeyQuery(
     private val clientKeyId: String,

@@ -5,7 +5,7 @@ import app.cash.sqldelight.Query
 /**
  * Returns a query that checks by clientKeyId whether a key row exists.
  */
-internal class SelectKeyByIdQuery2(
+internal class KeyExistsQueryFactory(
     private val clientKeyId: String,
 ) : Function1<Database, Query<Boolean>> {
     override fun invoke(database: Database): Query<Boolean> =
