@@ -33,7 +33,7 @@ import ru.daltevan.io.FileOutputStreamFactory;
 import ru.daltevan.sccsp_obfuscated.GostKeyInfo;
 import ru.daltevan.sccsp_obfuscated.ProtectedDataInfo;
 import ru.daltevan.sccsp_obfuscated.ShamirSecretSharing;
-import ru.daltevan.sccsp_obfuscated.NullPasswordManager2;
+import ru.daltevan.sccsp_obfuscated.NullPasswordManager;
 import ru.daltevan.sccsp_obfuscated.SharedSecretFailure;
 import ru.daltevan.sccsp_obfuscated.SharedSecretError;
 import ru.daltevan.sccsp_obfuscated.SharedSecretProblem;
@@ -108,7 +108,7 @@ public class EncryptedPSE extends PSE {
 			// The prompted password is kept in the field, so later unwraps reuse it without asking
 			// again.
 			if (password == null && isInteractive())
-				password = new NullPasswordManager2().getPassword(getPath());
+				password = new NullPasswordManager().getPassword(getPath());
 			if (password == null)
 				throw new PasswordRequiredException("password or parent PSE required");
 			try {
