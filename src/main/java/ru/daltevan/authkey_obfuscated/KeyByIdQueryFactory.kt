@@ -13,6 +13,6 @@ internal class KeyByIdQueryFactory(
         SelectKeyByIdQuery(
             (database as AuthKeyDatabaseImpl).keyQueries,
             clientKeyId,
-            KeyRowCursorMapper(KeyRowMapperReference(keyMapper)),
+            KeyCursorMapper(KeyMapperReference(keyMapper)),
         )
 }
