@@ -210,15 +210,21 @@ public class Util
 	        is = FileInputStreamFactory.getInstance(file);
 	        // The buffer is sized from the file length at open time.
 	        key = new byte[(int)file.length()];
-	        int n = 0, r;
-	        while (n < key.length && (r = is.read(key, n, key.length - n)) != -1)
-	        	n += r;
+	        readFully(is, key, 0, key.length);
 		} finally {
 		    if (is != null)
 		    	is.close();
 		}
 
 		return key;
+    }
+
+    /**
+     * A single read may return fewer bytes than asked; reads go on until the buffer is full or
+     * the stream ends.
+     */
+    public static void readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
+        for (int r; len > 0 && (r = in.read(buf, off, len)) != -1; off += r, len -= r);
     }
 
 	/**

@@ -69,7 +69,7 @@ public class EncryptedPSE extends PSE {
 		
 		byte[] buff = new byte[(int)maskFile.length()];
 		try {
-			readFully(maskStream, buff, 0, buff.length);
+			Util.readFully(maskStream, buff, 0, buff.length);
 		} finally {
 			maskStream.close();
 		}
@@ -447,7 +447,7 @@ public class EncryptedPSE extends PSE {
 		
 		byte[] buff = new byte[is.available()];
 		try {
-			readFully(is, buff, 0, buff.length);
+			Util.readFully(is, buff, 0, buff.length);
 		} finally {
 			is.close();
 		}

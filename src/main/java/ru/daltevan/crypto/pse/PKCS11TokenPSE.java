@@ -41,7 +41,7 @@ public class PKCS11TokenPSE extends EncryptedPSE {
 	private void readKek(InputStream is) throws IOException {
 		if (kekBuffer == null)
 			kekBuffer = new byte[getWrapper().getOpaqueLength(getWrapper().getBlockSize())];
-		readFully(is, kekBuffer, 0, kekBuffer.length);
+		Util.readFully(is, kekBuffer, 0, kekBuffer.length);
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class PKCS11TokenPSE extends EncryptedPSE {
 	        maskStream.reset();
 	        
 	        maskBuffer = new byte[getWrapper().getBlockSize() * getMasksDetached()];
-	        readFully(maskStream, maskBuffer, 0, maskBuffer.length);
+	        Util.readFully(maskStream, maskBuffer, 0, maskBuffer.length);
 		} else {
 			GostKeyInfo gki = pdi.getExtensions();
 			sharingScheme = new ShamirSecretSharing(gki);
@@ -110,7 +110,7 @@ public class PKCS11TokenPSE extends EncryptedPSE {
 	private void readRand(InputStream is) throws IOException {
 		if (randBuffer == null)
 			randBuffer = new byte[getWrapper().getOpaqueLength(getWrapper().getBlockSize())];
-		readFully(is, randBuffer, 0, randBuffer.length);
+		Util.readFully(is, randBuffer, 0, randBuffer.length);
 	}
 
 	/**

@@ -757,14 +757,8 @@ public class PSE {
                     this.wrapper.getOpaqueLength(this.wrapper.getBlockSize())
                 ];
         }
-        readFully(inputStream, this.kekBuffer, 0, this.kekBuffer.length);
+        Util.readFully(inputStream, this.kekBuffer, 0, this.kekBuffer.length);
         inputStream.close();
-    }
-
-    // A single read may return fewer bytes than asked; reads go on until the buffer is full or
-    // the stream ends.
-    protected static void readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
-        for (int r; len > 0 && (r = in.read(buf, off, len)) != -1; off += r, len -= r);
     }
 
     public void readMask() throws IOException {
@@ -776,7 +770,7 @@ public class PSE {
                 FileFactory.getInstance(this.path, this.maskFileName)
         );
         this.maskBuffer = new byte[this.wrapper.getBlockSize() * masksDetached];
-        readFully(inputStream, this.maskBuffer, 0, this.maskBuffer.length);
+        Util.readFully(inputStream, this.maskBuffer, 0, this.maskBuffer.length);
         inputStream.close();
     }
 
@@ -795,14 +789,14 @@ public class PSE {
         // Header byte 0 selects the wrapper and byte 1 is masksTotal.
         if (this.mkeyHeader == null) {
             byte[] magic = new byte[2];
-            readFully(mkeyStream, magic, 0, magic.length);
+            Util.readFully(mkeyStream, magic, 0, magic.length);
             this.wrapper = OpaqueWrapper.forMagic(magic[0], this);
             this.mkeyHeader = new byte[this.wrapper.getHeaderLength() + 2];
             System.arraycopy(magic, 0, this.mkeyHeader, 0, magic.length);
-            readFully(mkeyStream, this.mkeyHeader, 2, this.mkeyHeader.length - 2);
+            Util.readFully(mkeyStream, this.mkeyHeader, 2, this.mkeyHeader.length - 2);
         } else {
             // Reuses the header length kept by clean() from an earlier read.
-            readFully(mkeyStream, this.mkeyHeader, 0, this.mkeyHeader.length);
+            Util.readFully(mkeyStream, this.mkeyHeader, 0, this.mkeyHeader.length);
             this.wrapper = OpaqueWrapper.forMagic(this.mkeyHeader[0], this);
         }
         // These names match forName() case-insensitively, so setWrapAlgorithm(getWrapAlgorithm())
@@ -818,7 +812,7 @@ public class PSE {
         this.masksDetached = this.masksTotal - this.masksAttached;
         this.mkeyBuffer = new byte[this.wrapper.getBlockSize() *
                 masksAttached];
-        readFully(mkeyStream, this.mkeyBuffer, 0, this.mkeyBuffer.length);
+        Util.readFully(mkeyStream, this.mkeyBuffer, 0, this.mkeyBuffer.length);
     }
 
     public void readRand () {
@@ -834,7 +828,7 @@ public class PSE {
                         this.wrapper.getOpaqueLength(
                                 this.wrapper.getBlockSize())];
             }
-            readFully(inputStream, this.randBuffer, 0, this.randBuffer.length);
+            Util.readFully(inputStream, this.randBuffer, 0, this.randBuffer.length);
             inputStream.close();
         } catch (IOException e) {
             // means it's the first use and rand key will be generated further
