@@ -233,12 +233,12 @@ public class ECGost3410 implements OpaquePrivateKey
 			if (k.equals(BigInteger.ZERO))
 				continue;
 			BigInteger rr = (domainParams.getGenerator().mul(k)).getX().toBigInteger();
-			Util.destroy(k);
 			r = rr.mod(n);
 			if (r.equals(BigInteger.ZERO))
 				continue;
 			d = privateKey.toBigInteger();
 			s = r.multiply(d).add(k.multiply(e)).mod(n);
+			Util.destroy(k);
 			Util.destroy(d);
 			if (s.equals(BigInteger.ZERO))
 				continue;
