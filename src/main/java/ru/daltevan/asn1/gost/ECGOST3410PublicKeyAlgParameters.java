@@ -68,10 +68,12 @@ public class ECGOST3410PublicKeyAlgParameters
 
 	public ECGOST3410PublicKeyAlgParameters(ECDomainParameters domainParameters)
 	{
-		// Here the OIDs stay null. The flag comes from comparing the curve order with the GOST
-		// orders, and a null argument or null order throws IllegalArgumentException.
+		// The parameter set OID comes from the set's name; digest and encryption OIDs stay null.
+		// The flag comes from comparing the curve order with the GOST orders, and a null argument,
+		// null order or unnamed set throws IllegalArgumentException.
 		this.domainParameters = domainParameters;
 		cryptoPro = ECGOST3410NamedParameters.isCryptoPro(domainParameters);
+		this.publicKeyParamSet = ECGOST3410NamedParameters.getOID(domainParameters.getName());
 	}
 
 	public static ECGOST3410PublicKeyAlgParameters getInstance(
