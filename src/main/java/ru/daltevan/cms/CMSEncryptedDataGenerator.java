@@ -348,7 +348,8 @@ public class CMSEncryptedDataGenerator {
      * Derives a key from the password with PKCS5Scheme2PBEKey and encrypts with it. Kuznyechik and
      * Magma CTR-ACPKM OIDs get a PBES2 identifier carrying the salt, iteration count and PRF. Any
      * other OID is treated as GOST28147, and its identifier holds only that OID and the cipher
-     * parameters. A null random is replaced by a new SecureRandom.
+     * parameters, so its key comes from the zero salt and default count. A null random is replaced
+     * by a new SecureRandom.
      */
     public CMSEncryptedData generate(CMSProcessable content, String encOID, char[] password, SecureRandom random) throws CMSInternalException {
         AlgorithmIdentifier encAlgId = null;
@@ -359,21 +360,22 @@ public class CMSEncryptedDataGenerator {
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 
             content.write(bOut);
-            // Defaults for GOST28147: an 8-byte salt and 2048 iterations.
+            // Defaults for GOST28147: an 8-byte zero salt and 2048 iterations, which
+            // CMSEncryptedData.getContent(char[]) assumes, as its identifier has no room for them.
             int     iterationCount = CMSEncryptedData.GOST28147_DEFAULT_ITER;
             byte[] salt = new byte[8];
-            if(encOID.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_kuznyechik_ctracpkm.getId()) || encOID.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_magma_ctracpkm.getId())){
-                // The TC26 CTR-ACPKM ciphers use a 32-byte salt and 2000 iterations instead. The
-                // array must be resized before it is filled below.
-                salt = new byte[32];
-                iterationCount = CMSEncryptedData.GOSTR3412_2015_DEFAULT_ITER;
-            }
             if (rnd == null)
             {
                 rnd = new SecureRandom();
             }
+            if(encOID.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_kuznyechik_ctracpkm.getId()) || encOID.equals(TC26ObjectIdentifiers.tc26_gostr3412_2015_magma_ctracpkm.getId())){
+                // The TC26 CTR-ACPKM ciphers use a random 32-byte salt and 2000 iterations
+                // instead, both written into the PBES2 identifier below.
+                salt = new byte[32];
+                iterationCount = CMSEncryptedData.GOSTR3412_2015_DEFAULT_ITER;
+                rnd.nextBytes(salt);
+            }
 
-            rnd.nextBytes(salt);
             // The same salt and iterationCount must go into PBKDF2Params below, or the key cannot
             // be derived again on decryption.
             byte[] encoded = new PKCS5Scheme2PBEKey(password, salt, iterationCount).getEncoded(encOID);
