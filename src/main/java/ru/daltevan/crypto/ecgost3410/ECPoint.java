@@ -72,10 +72,10 @@ public abstract class ECPoint
         	int mul;
             BigInteger y = getY().toBigInteger();
             if (y.testBit(0)) {
-            	mul = 2;
+            	mul = 3;
             }
             else {
-            	mul = 3;
+            	mul = 2;
             }
             byte[] encX = getX().toBigInteger().toByteArray();
             byte[] buf = new byte[qlen + 1];
@@ -155,7 +155,7 @@ public abstract class ECPoint
 
 	private ECPoint mulWithJava(BigInteger k) {
         if (k.equals(BigInteger.ZERO)) {
-        	return this;
+        	return this.getInstance();
         }
         // The bits where 3k and k differ give a signed-digit form of k. From the top down, each
         // step doubles and then adds P or subtracts P. For k=7, s=21: 2P, then 4P, then 8P−P = 7P.

@@ -45,7 +45,7 @@ public class ECurve
 
 	/**
 	 * Reads the forms written by ECPoint.encode: 0x04‖X‖Y, or a prefix byte and X, where
-	 * prefix 2 stands for an odd y and 3 for an even one.
+	 * prefix 2 stands for an even y and 3 for an odd one.
 	 */
 	public ECPoint decodePoint(byte[] encoded)
 	{
@@ -66,7 +66,7 @@ public class ECurve
 			y = x.sqr().mul(x).add(a.mul(x)).add(b).sqrt();
 			if (y == null)
 				throw new IllegalArgumentException("invalid point compression");
-			if (y.toBigInteger().testBit(0) != (encoded[0] == 0x02))
+			if (y.toBigInteger().testBit(0) != (encoded[0] == 0x03))
 				y = y.neg();
 			break;
 		default:
