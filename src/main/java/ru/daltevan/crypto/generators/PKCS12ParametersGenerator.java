@@ -45,7 +45,7 @@ public class PKCS12ParametersGenerator extends PbeParametersGenerator
     @Override
     public CipherParameters generateDerivedKey(int keySizeInBits)
     {
-        byte[] key = derive(MAC_MATERIAL, keySizeInBits / 8);
+        byte[] key = derive(KEY_MATERIAL, keySizeInBits / 8);
 	return new KeyParameter(key);
     }
     
@@ -66,7 +66,7 @@ public class PKCS12ParametersGenerator extends PbeParametersGenerator
     @Override
     public CipherParameters generateDerivedMacParameters(int keySizeInBits)
     {
-        byte[] key = derive(KEY_MATERIAL, keySizeInBits / 8);
+        byte[] key = derive(MAC_MATERIAL, keySizeInBits / 8);
 	return new KeyParameter(key);
     }
 }
