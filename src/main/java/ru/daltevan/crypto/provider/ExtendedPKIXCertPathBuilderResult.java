@@ -207,8 +207,8 @@ public class ExtendedPKIXCertPathBuilderResult extends PKIXCertPathBuilderResult
                     CrlIdentifier identifier = new CrlIdentifier(p, time, crlNumber);
                     crlList.add(new CrlValidatedID(hash, identifier));
             	}
-                revRefs.add(new CrlOcspRef(crlList, ocspList, null));
             }
+            revRefs.add(new CrlOcspRef(crlList, ocspList, null));
         }
         return revRefs;
     }
