@@ -50,6 +50,9 @@ public abstract class MSCAPIKeyAgreement extends KeyAgreementSpi {
 			this.secretKey = new MSCAPISecretKey(this.privateKey.getHCryptProvider(), 
 					MSCAPIWrapper.cryptGenDiffieHellmanKey(
 							this.privateKey.getHCryptProvider(), hKey, encoded));
+			// The UKM from init goes on the agreed key as its IV.
+			if (this.ukm != null)
+				MSCAPIWrapper.cryptSetKeyParam(this.secretKey.getHCryptKey(), MSCAPIWrapper.KP_IV, this.ukm, 0);
 		} catch (KeyException e) {
 			throw new InvalidKeyException(e);
 		} finally {
