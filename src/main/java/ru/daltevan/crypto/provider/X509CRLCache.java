@@ -84,13 +84,8 @@ public class X509CRLCache
 
     public synchronized boolean containsCrl(X509CRL crl)
     {
-        // Purging runs only when the size is a multiple of 256, including an empty cache, which
-        // keeps the scan off most lookups. Expired entries can therefore still be found until a
-        // purge runs.
-        if (entries.size() % 256 == 0)
-        {
-            purgeExpired();
-        }
+        // Expired entries are purged first, so an expired CRL is not found.
+        purgeExpired();
 
         return entries.containsKey(new CrlEntry(crl));
     }

@@ -71,10 +71,8 @@ public class X509CertificateCache {
     }
 
     public synchronized boolean contains(X509Certificate certificate) {
-        // Purge expired entries periodically.
-        if (this.entries.size() % 256 == 0) {
-            this.removeExpired();
-        }
+        // Expired entries are purged first, so an expired certificate is not found.
+        this.removeExpired();
 
         return this.entries.contains(new CacheEntry(certificate));
     }
