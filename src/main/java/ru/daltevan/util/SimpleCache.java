@@ -125,12 +125,9 @@ public class SimpleCache<K, V> {
 	public void put(K key, V value, long expiresAt) {
 		try{
 	        lock.lock();
-            // An existing key, even one past expiry, keeps its old value. A new value is stored
-            // only after the key is removed, evicted or dropped by get.
-            if(!cache.containsKey(key)){
-                if(cache.put(key, new Entry(value,expiresAt)) != null){
-                    replacements.incrementAndGet();
-                }
+            // A new value for an existing key, live or expired, replaces it with its own expiry.
+            if(cache.put(key, new Entry(value,expiresAt)) != null){
+                replacements.incrementAndGet();
             }
         }finally{
             lock.unlock();
