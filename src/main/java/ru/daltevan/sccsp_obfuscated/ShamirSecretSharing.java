@@ -224,7 +224,11 @@ public class ShamirSecretSharing {
 	 * @throws Exception if any error has occurred
 	 */
 	private void recoverSecret() throws Exception {
-		// The modulus and threshold come from the stored parameters, not from the points.
+		// The modulus and threshold come from the stored parameters. A recovery object takes them
+		// from its first point.
+		if (params == null) {
+			params = points.get(0).getExtensions();
+		}
 		threshold = params.getSecond().getValue().intValue();
 		prime = params.getFirst().getPositiveValue();
 		// check number of points
