@@ -18,6 +18,21 @@ public class PKCS8EncryptedPrivateKeySpec extends PKCS8EncodedKeySpec
         super(encoded);
     }
 
+    public String getAlias()
+    {
+        return alias;
+    }
+
+    public char[] getPassword()
+    {
+        return password;
+    }
+
+    public SecureRandom getSecureRandom()
+    {
+        return random;
+    }
+
     public void setAlias(String alias)
     {
         this.alias = alias;
